@@ -1,0 +1,40 @@
+package lansaren.ember.algorithm.pack.auction;
+
+import com.epam.deltix.dfp.Decimal;
+
+import lansaren.qsrv.hf.pub.InstrumentMessage;
+import lansaren.timebase.api.SchemaDataType;
+import lansaren.timebase.api.SchemaElement;
+import lansaren.timebase.api.SchemaType;
+
+@SchemaElement(
+    name = "lansaren.ember.algorithm.pack.auction.AuctionMessage",
+    title = "Auction Message"
+)
+public class AuctionMessage extends InstrumentMessage {
+
+    /**
+     * -128L marks an unset price. hasMidMarketPrice compares against it, so setting that raw value
+     * reads as no price.
+     */
+    @Decimal
+    protected long midMarketPrice = -128L;
+
+    @Decimal
+    @SchemaType(
+        encoding = "DECIMAL64",
+        dataType = SchemaDataType.FLOAT
+    )
+    @SchemaElement
+    public long getMidMarketPrice() {
+        return this.midMarketPrice;
+    }
+
+    public void setMidMarketPrice(@Decimal long value) {
+        this.midMarketPrice = value;
+    }
+
+    public boolean hasMidMarketPrice() {
+        return this.midMarketPrice != -128L;
+    }
+}

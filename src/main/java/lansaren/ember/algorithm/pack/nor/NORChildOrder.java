@@ -1,0 +1,50 @@
+package lansaren.ember.algorithm.pack.nor;
+
+import lansaren.dfp.Decimal;
+import lansaren.ember.service.algorithm.v2.order.OutboundChildOrder;
+
+public class NORChildOrder extends OutboundChildOrder {
+
+    private long currentQuoteId = 0;
+
+    /**
+     * clear() restores this same initial value.
+     */
+    @Decimal
+    private long quoteSize = -128;
+
+    //region Quoting support
+
+    long getCurrentQuoteId() {
+        return this.currentQuoteId;
+    }
+
+    /**
+     * Returns the assigned id so a caller can assign and use it in one expression.
+     */
+    long assignCurrentQuoteId(long quoteId) {
+        this.currentQuoteId = quoteId;
+        return quoteId;
+    }
+
+    @Decimal
+    long getQuoteSize() {
+        return this.quoteSize;
+    }
+
+    void setQuoteSize(@Decimal long newQuoteSize) {
+        this.quoteSize = newQuoteSize;
+    }
+
+    //endregion
+
+    @Override
+    public void clear() {
+        // The quoting fields are reset to their initial values so a reused instance starts like a
+        // new one.
+        super.clear();
+
+        this.currentQuoteId = 0;
+        this.quoteSize = -128;
+    }
+}

@@ -1,0 +1,6 @@
+package lansaren.ember.algorithm.pack.sor.preview;
+
+/**
+ * Queued form of listExchanges; needs no parameters.
+ */
+class ListExchangesJob extends SORPreviewJob<long[]> {}
