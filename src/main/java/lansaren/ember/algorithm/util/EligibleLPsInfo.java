@@ -13,7 +13,7 @@ import java.util.List;
  * Parsed list of eligible LPs, comma-separated, each
  * "exchange[:connector[:accountSource:accountName]]", e.g. "EX1,EX2:C2:SRC:ACC".
  */
-public class EligibleLPsInfo {
+public class EligibleLPsInfo implements Iterable<EligibleLPsInfo.EligibleLP> {
     public static char FIELD_SEPARATOR = ':';
     private AsciiStringBuilder eligibleLPs = new AsciiStringBuilder();
     /**

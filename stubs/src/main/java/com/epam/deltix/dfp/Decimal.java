@@ -1,0 +1,9 @@
+// Stand-in for the maker's decimal library: marks a long that holds a Decimal64 value.
+package com.epam.deltix.dfp;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+@Target({ElementType.FIELD, ElementType.PARAMETER, ElementType.METHOD, ElementType.LOCAL_VARIABLE, ElementType.TYPE_USE})
+public @interface Decimal {
+}
