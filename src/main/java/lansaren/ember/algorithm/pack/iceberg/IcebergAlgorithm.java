@@ -14,7 +14,7 @@ import lansaren.ember.message.trade.OrderReplaceRequest;
 import lansaren.ember.message.trade.OrderType;
 import lansaren.ember.service.algorithm.AlgorithmContext;
 import lansaren.ember.service.algorithm.ChildOrder;
-import lansaren.ember.service.algorithm.lp.EligibleLPsInfo;
+import lansaren.ember.algorithm.util.EligibleLPsInfo;
 import lansaren.ember.service.algorithm.md.AlgoInstrumentData;
 import lansaren.ember.service.algorithm.md.InstrumentDataFactory;
 import lansaren.ember.service.algorithm.slicer.SlicingAlgoOrder;
@@ -305,7 +305,7 @@ public class IcebergAlgorithm extends SlicingAlgorithm<IcebergOrder, AlgoInstrum
         // Example: display 100, remaining 250 and 30 still working on the market gives a child of
         // 70.
         long availableQuantity = min(parent.getRemainingQuantity(), getDisplayQuantity(parent));
-        long quantityOnTheMarket = parent.getMaxRemainingChildrenQuantity(null);
+        long quantityOnTheMarket = parent.getMaxRemainingChildrenQuantity();
 
         if (isGreater(availableQuantity, quantityOnTheMarket)) {
             long childQuantity = parent.roundOrderQuantity(subtract(availableQuantity, quantityOnTheMarket));

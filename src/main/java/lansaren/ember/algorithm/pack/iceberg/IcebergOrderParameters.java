@@ -3,7 +3,7 @@ package lansaren.ember.algorithm.pack.iceberg;
 import lansaren.anvil.util.annotation.Duration;
 import lansaren.ember.message.trade.CustomAttribute;
 import lansaren.ember.message.trade.OrderEntryRequest;
-import lansaren.ember.service.algorithm.lp.EligibleLPsInfo;
+import lansaren.ember.algorithm.util.EligibleLPsInfo;
 import lansaren.ember.service.algorithm.slicer.AlgoOrderParameters;
 import lansaren.ember.service.algorithm.util.OrderAttributesParser;
 import lansaren.util.collections.generated.ObjectList;

@@ -13,7 +13,7 @@ import lansaren.ember.algorithm.pack.sor.balance.BalanceProcessor;
 import lansaren.ember.message.smd.InstrumentType;
 import lansaren.ember.message.trade.OrderType;
 import lansaren.ember.message.trade.Side;
-import lansaren.ember.service.algorithm.lp.EligibleLPsInfo;
+import lansaren.ember.algorithm.util.EligibleLPsInfo;
 import lansaren.ember.service.price.api.CurrencyConversionService;
 import lansaren.ember.service.price.api.CurrencyRate;
 import lansaren.gflog.Log;

@@ -7,7 +7,7 @@ import lansaren.ember.message.trade.MutableOrderEvent;
 import lansaren.ember.message.trade.OrderEvent;
 import lansaren.ember.message.trade.OrderNewRequest;
 import lansaren.ember.message.trade.Side;
-import lansaren.ember.service.algorithm.lp.EligibleLPsInfo;
+import lansaren.ember.algorithm.util.EligibleLPsInfo;
 import lansaren.ember.service.algorithm.slicer.SlicingAlgoOrder;
 import lansaren.ember.util.CustomAttributeListBuilder;
 import lansaren.util.collections.generated.ObjectArrayList;

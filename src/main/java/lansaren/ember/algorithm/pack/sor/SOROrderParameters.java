@@ -3,7 +3,7 @@ package lansaren.ember.algorithm.pack.sor;
 import lansaren.anvil.util.CharSequenceUtil;
 import lansaren.ember.message.trade.CustomAttribute;
 import lansaren.ember.message.trade.OrderEntryRequest;
-import lansaren.ember.service.algorithm.lp.EligibleLPsInfo;
+import lansaren.ember.algorithm.util.EligibleLPsInfo;
 import lansaren.ember.service.algorithm.slicer.AlgoOrderParameters;
 
 public class SOROrderParameters extends AlgoOrderParameters {

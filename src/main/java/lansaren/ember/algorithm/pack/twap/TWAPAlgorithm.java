@@ -15,7 +15,7 @@ import lansaren.ember.message.trade.OrderReplaceRequest;
 import lansaren.ember.message.trade.OrderType;
 import lansaren.ember.service.algorithm.AlgorithmContext;
 import lansaren.ember.service.algorithm.ChildOrder;
-import lansaren.ember.service.algorithm.lp.EligibleLPsInfo;
+import lansaren.ember.algorithm.util.EligibleLPsInfo;
 import lansaren.ember.service.algorithm.md.InstrumentDataFactory;
 import lansaren.ember.service.algorithm.slicer.SlicingAlgoOrder;
 import lansaren.ember.service.algorithm.slicer.SlicingAlgorithm;

@@ -9,7 +9,7 @@ import lansaren.anvil.util.annotation.Timestamp;
 import lansaren.anvil.util.parser.TimestampParser;
 import lansaren.ember.message.trade.CustomAttribute;
 import lansaren.ember.message.trade.OrderEntryRequest;
-import lansaren.ember.service.algorithm.lp.EligibleLPsInfo;
+import lansaren.ember.algorithm.util.EligibleLPsInfo;
 import lansaren.ember.service.algorithm.slicer.AlgoOrderParameters;
 import lansaren.ember.service.algorithm.util.OrderAttributesParser;
 import lansaren.util.collections.generated.ObjectList;

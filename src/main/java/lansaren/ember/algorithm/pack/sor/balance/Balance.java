@@ -7,7 +7,7 @@ import lansaren.anvil.util.AsciiStringBuilder;
 import lansaren.anvil.util.CharSequenceUtil;
 import lansaren.anvil.util.annotation.Alphanumeric;
 import lansaren.anvil.util.codec.AlphanumericCodec;
-import lansaren.ember.service.algorithm.lp.EligibleLPsInfo;
+import lansaren.ember.algorithm.util.EligibleLPsInfo;
 import lansaren.timebase.api.messages.balance.BalanceMessage;
 
 /**

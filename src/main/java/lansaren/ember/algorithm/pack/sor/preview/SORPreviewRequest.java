@@ -4,7 +4,7 @@ import com.epam.deltix.dfp.Decimal;
 
 import lansaren.ember.message.trade.Side;
 import lansaren.ember.message.trade.TimeInForce;
-import lansaren.ember.service.algorithm.lp.EligibleLPsInfo;
+import lansaren.ember.algorithm.util.EligibleLPsInfo;
 
 /** Represents parameters of SOR Preview request */
 public class SORPreviewRequest {

@@ -26,7 +26,7 @@ import lansaren.ember.message.trade.Side;
 import lansaren.ember.message.trade.TimeInForce;
 import lansaren.ember.service.InstrumentSnapshot;
 import lansaren.ember.service.MarketMessageHandler;
-import lansaren.ember.service.algorithm.lp.EligibleLPsInfo;
+import lansaren.ember.algorithm.util.EligibleLPsInfo;
 import lansaren.ember.service.algorithm.md.PerExchangeMarketDataProcessor;
 import lansaren.ember.service.fees.ExchangeFeesProvider;
 import lansaren.ember.service.price.api.CurrencyConversionService;

@@ -1,0 +1,8 @@
+// Stand-in for the maker's cluster service messages: a service's reply to a shutdown request.
+package lansaren.anvil.message;
+
+public interface ShutdownResponse {
+
+    /** The replying service's id (alphanumeric-encoded), Long.MIN_VALUE when unset. */
+    long getServiceId();
+}

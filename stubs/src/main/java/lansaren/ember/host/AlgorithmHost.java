@@ -1,0 +1,637 @@
+// Stand-in for the execution server: runs the configured algorithms on a script of client orders and venue events.
+package lansaren.ember.host;
+
+import com.epam.deltix.dfp.Decimal64Utils;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import lansaren.anvil.message.MutableNodeStatusEvent;
+import lansaren.anvil.message.NodeStatus;
+import lansaren.anvil.util.clock.EpochClock;
+import lansaren.anvil.util.codec.AlphanumericCodec;
+import lansaren.anvil.util.timer.Timer;
+import lansaren.ember.message.smd.InstrumentAttribute;
+import lansaren.ember.message.smd.InstrumentType;
+import lansaren.ember.message.smd.MutableCurrencyUpdate;
+import lansaren.ember.message.smd.MutableCustomInstrumentUpdate;
+import lansaren.ember.message.smd.MutableFutureUpdate;
+import lansaren.ember.message.smd.MutableInstrumentAttribute;
+import lansaren.ember.message.smd.MutableInstrumentUpdate;
+import lansaren.ember.message.trade.*;
+import lansaren.ember.service.OrderMessageHandler;
+import lansaren.ember.service.algorithm.AbstractAlgorithmBase;
+import lansaren.ember.service.algorithm.Algorithm;
+import lansaren.ember.service.algorithm.AlgorithmContext;
+import lansaren.ember.service.algorithm.AlgorithmFactory;
+import lansaren.ember.service.algorithm.MarketSubscription;
+import lansaren.ember.service.algorithm.util.OrderAttributesParser;
+import lansaren.ember.util.CustomAttributeListBuilder;
+import lansaren.gflog.Log;
+import lansaren.gflog.LogFactory;
+import lansaren.util.collections.generated.ObjectArrayList;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+/**
+ * {@code AlgorithmHost <config.json> <script.txt>} prints one line per message an algorithm sends (to a venue,
+ * another algorithm or a client): the message's toString. Logs go to standard error.
+ * <p>
+ * Routing: a request whose destination is a configured algorithm goes to it, any other to the simulated venue,
+ * which acknowledges new, cancel and replace requests at once and fills only on the script's {@code fill}; an
+ * event goes to the algorithm it is addressed to, or to a client (printed only). Messages are delivered in the
+ * order sent, after the sender's callback returns. Timers fire in time order; the clock stands at each job's time.
+ * Script orders come from source {@code CLIENT}; the first algorithm receives them unless {@code dest=} says
+ * otherwise. Child orders are named by the algorithms ("parentOrderId-n"); {@code last} is the latest child
+ * request the venue received.
+ */
+public final class AlgorithmHost {
+    static final long CLIENT = AlphanumericCodec.encode("CLIENT");
+    static final long VENUE = AlphanumericCodec.encode("VENUE");
+    private static final Log LOG = LogFactory.getLog(AlgorithmHost.class);
+
+    private final Consumer<String> out;
+    private final ObjectMapper mapper = new ObjectMapper().findAndRegisterModules();
+    private final HostTimer timer = new HostTimer();
+    private final EpochClock clock = () -> this.now;
+    private final ArrayDeque<Runnable> deliveries = new ArrayDeque<>();
+    private final Map<Long, Algorithm> algorithms = new LinkedHashMap<>();
+    private final Map<String, InstrumentType> instrumentTypes = new HashMap<>();
+    private final Map<String, MutableOrderNewRequest> clientOrders = new HashMap<>();
+    private final Venue venue = new Venue();
+    private long now;
+
+    private AlgorithmHost(Consumer<String> out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 2) {
+            System.err.println("Usage: AlgorithmHost <config.json> <script.txt>");
+            System.exit(2);
+        }
+        run(Files.readString(Path.of(args[0])), Files.readString(Path.of(args[1])), System.out::println);
+    }
+
+    /** Runs the script on the configuration; returns the output lines. */
+    public static List<String> run(String config, String script) {
+        List<String> lines = new ArrayList<>();
+        run(config, script, lines::add);
+        return lines;
+    }
+
+    public static void run(String config, String script, Consumer<String> out) {
+        AlgorithmHost host = new AlgorithmHost(out);
+        try {
+            host.start(host.mapper.readTree(config));
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Bad configuration: " + e.getMessage(), e);
+        }
+        String[] lines = script.split("\\R");
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i].trim();
+            if (line.isEmpty() || line.startsWith("#"))
+                continue;
+            try {
+                host.execute(line.split("\\s+"), line);
+            } catch (RuntimeException e) {
+                throw new IllegalArgumentException("Script line " + (i + 1) + " (" + line + "): " + e.getMessage(), e);
+            }
+        }
+    }
+
+    // ---- configuration
+
+    private void start(JsonNode config) throws Exception {
+        MarketSubscription subscription = config.has("subscription")
+                ? mapper.treeToValue(config.get("subscription"), MarketSubscription.class) : null;
+        List<Algorithm> leaders = new ArrayList<>();
+        for (JsonNode node : config.path("algorithms")) {
+            String name = node.get("name").asText();
+            AlgorithmFactory factory = (AlgorithmFactory) Class.forName(node.get("factory").asText())
+                    .getDeclaredConstructor().newInstance();
+            if (node.has("settings"))
+                mapper.readerForUpdating(factory).readValue(node.get("settings"));
+            Context context = new Context(name, node.has("subscription")
+                    ? mapper.treeToValue(node.get("subscription"), MarketSubscription.class) : subscription);
+            Algorithm algorithm = factory.create(context);
+            if (node.path("leader").asBoolean(algorithms.isEmpty()))
+                leaders.add(algorithm);
+            algorithms.put(context.id, algorithm);
+        }
+        if (algorithms.isEmpty())
+            throw new IllegalArgumentException("no algorithms");
+        for (Algorithm algorithm : algorithms.values())
+            algorithm.open();
+        for (JsonNode node : config.path("instruments"))
+            addInstrument(node);
+        MutableNodeStatusEvent leader = new MutableNodeStatusEvent();
+        leader.setNodeStatus(NodeStatus.LEADER);
+        for (Algorithm algorithm : leaders)
+            algorithm.onNodeStatusEvent(leader);
+        settle();
+    }
+
+    /** Sends the instrument's security metadata to every algorithm, as the update of its type. */
+    private void addInstrument(JsonNode node) {
+        String symbol = node.get("symbol").asText();
+        InstrumentType type = InstrumentType.valueOf(node.path("type").asText("CUSTOM"));
+        instrumentTypes.put(symbol, type);
+        MutableInstrumentUpdate update = type == InstrumentType.FX ? new MutableCurrencyUpdate()
+                : type == InstrumentType.FUTURE ? new MutableFutureUpdate() : new MutableCustomInstrumentUpdate();
+        update.setSymbol(symbol);
+        update.setInstrumentType(type);
+        if (node.has("tick"))
+            update.setTick(Decimal64Utils.parse(node.get("tick").asText()));
+        if (node.has("currency"))
+            update.setCurrency(AlphanumericCodec.encode(node.get("currency").asText()));
+        if (node.has("baseCurrency") && update instanceof MutableCurrencyUpdate)
+            ((MutableCurrencyUpdate) update).setBaseCurrency(AlphanumericCodec.encode(node.get("baseCurrency").asText()));
+        if (node.has("exchange"))
+            update.setExchange(node.get("exchange").asText());
+        ObjectArrayList<InstrumentAttribute> attributes = new ObjectArrayList<>();
+        for (String key : new String[]{"minOrderSize", "orderSizePrecision"})
+            if (node.has(key))
+                attributes.add(attribute(key, node.get(key).asText()));
+        for (Iterator<Map.Entry<String, JsonNode>> it = node.path("attributes").fields(); it.hasNext(); ) {
+            Map.Entry<String, JsonNode> entry = it.next();
+            attributes.add(attribute(entry.getKey(), entry.getValue().asText()));
+        }
+        if (!attributes.isEmpty())
+            update.setAttributes(attributes);
+        for (Algorithm algorithm : algorithms.values()) {
+            if (update instanceof MutableCurrencyUpdate)
+                algorithm.onCurrencyUpdate((MutableCurrencyUpdate) update);
+            else if (update instanceof MutableFutureUpdate)
+                algorithm.onFutureUpdate((MutableFutureUpdate) update);
+            else
+                algorithm.onCustomInstrumentUpdate((MutableCustomInstrumentUpdate) update);
+        }
+    }
+
+    private static InstrumentAttribute attribute(String key, String value) {
+        MutableInstrumentAttribute attribute = new MutableInstrumentAttribute();
+        attribute.setKey(key);
+        attribute.setValue(value);
+        return attribute;
+    }
+
+    // ---- the script
+
+    private void execute(String[] words, String line) {
+        switch (words[0]) {
+            case "time":
+                advanceTo(Instant.parse(words[1]).toEpochMilli());
+                break;
+            case "advance":
+                advanceTo(now + OrderAttributesParser.parseDuration(0, words[1]));
+                break;
+            case "new":
+                newOrder(words);
+                break;
+            case "cancel":
+                cancelOrder(words);
+                break;
+            case "replace":
+                replaceOrder(words);
+                break;
+            case "fill":
+                venue.fill(words[1], Decimal64Utils.parse(words[2]), Decimal64Utils.parse(words[3]));
+                break;
+            case "reject":
+                venue.end(words[1], new MutableOrderRejectEvent(), rest(line, 2));
+                break;
+            case "cancelled":
+                venue.end(words[1], new MutableOrderCancelEvent(), rest(line, 2));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + words[0]);
+        }
+        settle();
+    }
+
+    /** The text after the first n words, or null. */
+    private static String rest(String line, int n) {
+        String[] parts = line.split("\\s+", n + 1);
+        return parts.length > n ? parts[n] : null;
+    }
+
+    private void advanceTo(long time) {
+        if (time < now) {
+            now = time;
+            return;
+        }
+        for (long next; (next = timer.nextTime()) <= time; ) {
+            now = Math.max(now, next);
+            settle();
+        }
+        now = time;
+    }
+
+    /** new id BUY|SELL qty symbol [type=] [price=] [stop=] [tif=] [display=] [dest=] [attr.tag=value]... */
+    private void newOrder(String[] w) {
+        MutableOrderNewRequest request = new MutableOrderNewRequest();
+        request.setOrderId(w[1]);
+        request.setSide(Side.valueOf(w[2]));
+        request.setQuantity(Decimal64Utils.parse(w[3]));
+        request.setSymbol(w[4]);
+        request.setInstrumentType(instrumentTypes.get(w[4]));
+        request.setDestinationId(algorithms.keySet().iterator().next());
+        options(request, w, 5);
+        if (!request.hasOrderType())
+            request.setOrderType(request.hasLimitPrice() ? OrderType.LIMIT : OrderType.MARKET);
+        clientOrders.put(w[1], request);
+        deliver(request.getDestinationId(), a -> a.onNewOrderRequest(request), () -> venue.onNewOrderRequest(request));
+    }
+
+    /** cancel id [reason] */
+    private void cancelOrder(String[] w) {
+        MutableOrderNewRequest order = clientOrder(w[1]);
+        MutableOrderCancelRequest request = new MutableOrderCancelRequest();
+        request.setOrderId(w[1]);
+        request.setSourceId(CLIENT);
+        request.setDestinationId(order.getDestinationId());
+        request.setSymbol(order.getSymbol());
+        request.setSide(order.getSide());
+        if (w.length > 2)
+            request.setReason(String.join(" ", List.of(w).subList(2, w.length)));
+        request.setTimestamp(now);
+        deliver(request.getDestinationId(), a -> a.onCancelOrderRequest(request), () -> venue.onCancelOrderRequest(request));
+    }
+
+    /** replace id newId qty [type=] [price=] [stop=] [tif=] [display=] [attr.tag=value]... */
+    private void replaceOrder(String[] w) {
+        MutableOrderNewRequest order = clientOrder(w[1]);
+        MutableOrderReplaceRequest request = new MutableOrderReplaceRequest();
+        request.setOrderId(w[2]);
+        request.setOriginalOrderId(w[1]);
+        request.setSide(order.getSide());
+        request.setSymbol(order.getSymbol());
+        request.setInstrumentType(order.getInstrumentType());
+        request.setQuantity(Decimal64Utils.parse(w[3]));
+        request.setDestinationId(order.getDestinationId());
+        options(request, w, 4);
+        clientOrders.put(w[2], order);
+        deliver(request.getDestinationId(), a -> a.onReplaceOrderRequest(request), () -> venue.onReplaceOrderRequest(request));
+    }
+
+    private MutableOrderNewRequest clientOrder(String orderId) {
+        MutableOrderNewRequest order = clientOrders.get(orderId);
+        if (order == null)
+            throw new IllegalArgumentException("unknown order " + orderId);
+        return order;
+    }
+
+    private void options(MutableOrderEntryRequest request, String[] w, int from) {
+        request.setSourceId(CLIENT);
+        request.setTimestamp(now);
+        CustomAttributeListBuilder attributes = new CustomAttributeListBuilder();
+        for (int i = from; i < w.length; i++) {
+            int eq = w[i].indexOf('=');
+            if (eq < 0)
+                throw new IllegalArgumentException("expected key=value: " + w[i]);
+            String key = w[i].substring(0, eq);
+            String value = w[i].substring(eq + 1);
+            if (key.startsWith("attr."))
+                attributes.addText(Integer.parseInt(key.substring(5)), value);
+            else if (key.equals("type"))
+                request.setOrderType(OrderType.valueOf(value));
+            else if (key.equals("price"))
+                request.setLimitPrice(Decimal64Utils.parse(value));
+            else if (key.equals("stop"))
+                request.setStopPrice(Decimal64Utils.parse(value));
+            else if (key.equals("tif"))
+                request.setTimeInForce(TimeInForce.valueOf(value));
+            else if (key.equals("display"))
+                request.setDisplayQuantity(Decimal64Utils.parse(value));
+            else if (key.equals("dest"))
+                request.setDestinationId(AlphanumericCodec.encode(value));
+            else
+                throw new IllegalArgumentException("unknown option " + key);
+        }
+        if (!attributes.isEmpty())
+            request.setAttributes(attributes.build());
+    }
+
+    // ---- delivery
+
+    /** Queues the message for the algorithm with that id, or else for the fallback (the venue, or nobody). */
+    private void deliver(long destination, Consumer<Algorithm> toAlgorithm, Runnable fallback) {
+        Algorithm algorithm = algorithms.get(destination);
+        if (algorithm != null)
+            deliveries.add(() -> toAlgorithm.accept(algorithm));
+        else if (fallback != null)
+            deliveries.add(fallback);
+    }
+
+    /** Runs work cycles (doFirst, deliveries, due timers, doLast) until nothing is left to do. */
+    private void settle() {
+        for (int cycle = 0, work = 1; work > 0; cycle++) {
+            if (cycle == 10_000)
+                throw new IllegalStateException("the algorithms keep working without end");
+            work = 0;
+            for (Algorithm algorithm : algorithms.values())
+                if (algorithm instanceof AbstractAlgorithmBase)
+                    work += ((AbstractAlgorithmBase<?>) algorithm).doFirst(0);
+            for (Runnable delivery; (delivery = deliveries.poll()) != null; work++)
+                delivery.run();
+            if (timer.fireNext(now))
+                work++;
+            for (Algorithm algorithm : algorithms.values())
+                if (algorithm instanceof AbstractAlgorithmBase)
+                    work += ((AbstractAlgorithmBase<?>) algorithm).doLast(0);
+            work += deliveries.size();
+        }
+    }
+
+    // ---- the context of one algorithm
+
+    private final class Context implements AlgorithmContext {
+        final long id;
+        final String name;
+        final MarketSubscription subscription;
+        final Oms oms = new Oms();
+
+        Context(String name, MarketSubscription subscription) {
+            this.id = AlphanumericCodec.encode(name);
+            this.name = name;
+            this.subscription = subscription;
+            if (id == Long.MIN_VALUE || algorithms.containsKey(id) || id == CLIENT)
+                throw new IllegalArgumentException("bad or duplicate algorithm name " + name);
+        }
+
+        @Override
+        public long getId() {
+            return id;
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public EpochClock getClock() {
+            return clock;
+        }
+
+        @Override
+        public Timer getTimer() {
+            return timer;
+        }
+
+        @Override
+        public Log getLogger() {
+            return LogFactory.getLog(name);
+        }
+
+        @Override
+        public OrderMessageHandler getOMS() {
+            return oms;
+        }
+
+        @Override
+        public MarketSubscription getMarketSubscription() {
+            return subscription;
+        }
+    }
+
+    /** Prints each message an algorithm sends and delivers a copy of it. */
+    private final class Oms implements OrderMessageHandler {
+        private <M extends TradeApiMessage> M print(M copy) {
+            out.accept(copy.toString());
+            return copy;
+        }
+
+        @Override
+        public void onNewOrderRequest(OrderNewRequest request) {
+            MutableOrderNewRequest m = new MutableOrderNewRequest();
+            m.copyFrom(request);
+            deliver(print(m).getDestinationId(), a -> a.onNewOrderRequest(m), () -> venue.onNewOrderRequest(m));
+        }
+
+        @Override
+        public void onReplaceOrderRequest(OrderReplaceRequest request) {
+            MutableOrderReplaceRequest m = new MutableOrderReplaceRequest();
+            m.copyFrom(request);
+            deliver(print(m).getDestinationId(), a -> a.onReplaceOrderRequest(m), () -> venue.onReplaceOrderRequest(m));
+        }
+
+        @Override
+        public void onCancelOrderRequest(OrderCancelRequest request) {
+            MutableOrderCancelRequest m = new MutableOrderCancelRequest();
+            m.copyFrom(request);
+            deliver(print(m).getDestinationId(), a -> a.onCancelOrderRequest(m), () -> venue.onCancelOrderRequest(m));
+        }
+
+        @Override
+        public void onOrderStatusRequest(OrderStatusRequest request) {
+            MutableOrderStatusRequest m = new MutableOrderStatusRequest();
+            m.copyFrom(request);
+            deliver(print(m).getDestinationId(), a -> a.onOrderStatusRequest(m), null);
+        }
+
+        @Override
+        public void onOrderPendingNewEvent(OrderPendingNewEvent event) {
+            MutableOrderPendingNewEvent m = new MutableOrderPendingNewEvent();
+            m.copyFrom(event);
+            deliver(print(m).getDestinationId(), a -> a.onOrderPendingNewEvent(m), null);
+        }
+
+        @Override
+        public void onOrderNewEvent(OrderNewEvent event) {
+            MutableOrderNewEvent m = new MutableOrderNewEvent();
+            m.copyFrom(event);
+            deliver(print(m).getDestinationId(), a -> a.onOrderNewEvent(m), null);
+        }
+
+        @Override
+        public void onOrderRejectEvent(OrderRejectEvent event) {
+            MutableOrderRejectEvent m = new MutableOrderRejectEvent();
+            m.copyFrom(event);
+            deliver(print(m).getDestinationId(), a -> a.onOrderRejectEvent(m), null);
+        }
+
+        @Override
+        public void onOrderPendingCancelEvent(OrderPendingCancelEvent event) {
+            MutableOrderPendingCancelEvent m = new MutableOrderPendingCancelEvent();
+            m.copyFrom(event);
+            deliver(print(m).getDestinationId(), a -> a.onOrderPendingCancelEvent(m), null);
+        }
+
+        @Override
+        public void onOrderCancelEvent(OrderCancelEvent event) {
+            MutableOrderCancelEvent m = new MutableOrderCancelEvent();
+            m.copyFrom(event);
+            deliver(print(m).getDestinationId(), a -> a.onOrderCancelEvent(m), null);
+        }
+
+        @Override
+        public void onOrderCancelRejectEvent(OrderCancelRejectEvent event) {
+            MutableOrderCancelRejectEvent m = new MutableOrderCancelRejectEvent();
+            m.copyFrom(event);
+            deliver(print(m).getDestinationId(), a -> a.onOrderCancelRejectEvent(m), null);
+        }
+
+        @Override
+        public void onOrderPendingReplaceEvent(OrderPendingReplaceEvent event) {
+            MutableOrderPendingReplaceEvent m = new MutableOrderPendingReplaceEvent();
+            m.copyFrom(event);
+            deliver(print(m).getDestinationId(), a -> a.onOrderPendingReplaceEvent(m), null);
+        }
+
+        @Override
+        public void onOrderReplaceEvent(OrderReplaceEvent event) {
+            MutableOrderReplaceEvent m = new MutableOrderReplaceEvent();
+            m.copyFrom(event);
+            deliver(print(m).getDestinationId(), a -> a.onOrderReplaceEvent(m), null);
+        }
+
+        @Override
+        public void onOrderReplaceRejectEvent(OrderReplaceRejectEvent event) {
+            MutableOrderReplaceRejectEvent m = new MutableOrderReplaceRejectEvent();
+            m.copyFrom(event);
+            deliver(print(m).getDestinationId(), a -> a.onOrderReplaceRejectEvent(m), null);
+        }
+
+        @Override
+        public void onOrderTradeReportEvent(OrderTradeReportEvent event) {
+            MutableOrderTradeReportEvent m = new MutableOrderTradeReportEvent();
+            m.copyFrom(event);
+            deliver(print(m).getDestinationId(), a -> a.onOrderTradeReportEvent(m), null);
+        }
+
+        @Override
+        public void onOrderTradeCancelEvent(OrderTradeCancelEvent event) {
+            MutableOrderTradeCancelEvent m = new MutableOrderTradeCancelEvent();
+            m.copyFrom(event);
+            deliver(print(m).getDestinationId(), a -> a.onOrderTradeCancelEvent(m), null);
+        }
+
+        @Override
+        public void onOrderTradeCorrectEvent(OrderTradeCorrectEvent event) {
+            MutableOrderTradeCorrectEvent m = new MutableOrderTradeCorrectEvent();
+            m.copyFrom(event);
+            deliver(print(m).getDestinationId(), a -> a.onOrderTradeCorrectEvent(m), null);
+        }
+
+        @Override
+        public void onOrderStatusEvent(OrderStatusEvent event) {
+            MutableOrderStatusEvent m = new MutableOrderStatusEvent();
+            m.copyFrom(event);
+            deliver(print(m).getDestinationId(), a -> a.onOrderStatusEvent(m), null);
+        }
+
+        @Override
+        public void onOrderRestateEvent(OrderRestateEvent event) {
+            MutableOrderRestateEvent m = new MutableOrderRestateEvent();
+            m.copyFrom(event);
+            deliver(print(m).getDestinationId(), a -> a.onOrderRestateEvent(m), null);
+        }
+    }
+
+    // ---- the simulated venue
+
+    /** Acknowledges requests at once; fills, rejects and cancels open orders when the script says. */
+    private final class Venue {
+        private final Map<String, MutableOrderNewRequest> open = new HashMap<>();
+        private final Map<MutableOrderNewRequest, Long> filled = new HashMap<>();
+        private String last;
+        private int trades;
+
+        /** The open order (by id, or "last"). */
+        private MutableOrderNewRequest order(String orderId) {
+            MutableOrderNewRequest order = open.get("last".equals(orderId) ? last : orderId);
+            if (order == null)
+                throw new IllegalArgumentException("no open venue order " + orderId);
+            return order;
+        }
+
+        /** Addresses the event from the venue to the order's sender and queues it. */
+        private void send(MutableOrderEvent event, OrderRequest order, Consumer<Algorithm> toAlgorithm) {
+            event.setOrderId(order.getOrderId());
+            event.setSourceId(order.hasDestinationId() ? order.getDestinationId() : VENUE);
+            event.setDestinationId(order.getSourceId());
+            event.setSymbol(order.getSymbol());
+            event.setSide(order.getSide());
+            event.setTimestamp(now);
+            LOG.debug("venue: %s").with(event);
+            deliver(order.getSourceId(), toAlgorithm, null);
+        }
+
+        void onNewOrderRequest(OrderNewRequest request) {
+            MutableOrderNewRequest order = new MutableOrderNewRequest();
+            order.copyFrom(request);
+            open.put(last = request.getOrderId().toString(), order);
+            filled.put(order, Decimal64Utils.ZERO);
+            MutableOrderNewEvent event = new MutableOrderNewEvent();
+            send(event, order, a -> a.onOrderNewEvent(event));
+        }
+
+        void onReplaceOrderRequest(OrderReplaceRequest request) {
+            MutableOrderNewRequest order = open.remove(request.getOriginalOrderId().toString());
+            if (order == null) {
+                MutableOrderReplaceRejectEvent event = new MutableOrderReplaceRejectEvent();
+                event.setOriginalOrderId(request.getOriginalOrderId());
+                event.setReason("Unknown order");
+                send(event, request, a -> a.onOrderReplaceRejectEvent(event));
+                return;
+            }
+            order.setOrderId(request.getOrderId());
+            order.setQuantity(request.getQuantity());
+            if (request.hasLimitPrice())
+                order.setLimitPrice(request.getLimitPrice());
+            open.put(last = request.getOrderId().toString(), order);
+            MutableOrderReplaceEvent event = new MutableOrderReplaceEvent();
+            event.setOriginalOrderId(request.getOriginalOrderId());
+            send(event, order, a -> a.onOrderReplaceEvent(event));
+        }
+
+        void onCancelOrderRequest(OrderCancelRequest request) {
+            MutableOrderNewRequest order = open.remove(request.getOrderId().toString());
+            if (order == null) {
+                MutableOrderCancelRejectEvent event = new MutableOrderCancelRejectEvent();
+                event.setReason("Unknown order");
+                send(event, request, a -> a.onOrderCancelRejectEvent(event));
+                return;
+            }
+            MutableOrderCancelEvent event = new MutableOrderCancelEvent();
+            event.setReason(request.getReason());
+            send(event, order, a -> a.onOrderCancelEvent(event));
+        }
+
+        void fill(String orderId, long quantity, long price) {
+            MutableOrderNewRequest order = order(orderId);
+            long total = Decimal64Utils.add(filled.get(order), quantity);
+            filled.put(order, total);
+            if (!Decimal64Utils.isLess(total, order.getQuantity()))
+                open.remove(order.getOrderId().toString());
+            MutableOrderTradeReportEvent event = new MutableOrderTradeReportEvent();
+            event.setEventId("T" + ++trades);
+            event.setTradeQuantity(quantity);
+            event.setTradePrice(price);
+            send(event, order, a -> a.onOrderTradeReportEvent(event));
+        }
+
+        /** A reject or an unrequested cancel of an open order. */
+        void end(String orderId, MutableOrderEvent event, String reason) {
+            MutableOrderNewRequest order = order(orderId);
+            open.remove(order.getOrderId().toString());
+            if (event instanceof MutableOrderRejectEvent) {
+                ((MutableOrderRejectEvent) event).setReason(reason);
+                send(event, order, a -> a.onOrderRejectEvent((MutableOrderRejectEvent) event));
+            } else {
+                ((MutableOrderCancelEvent) event).setReason(reason);
+                send(event, order, a -> a.onOrderCancelEvent((MutableOrderCancelEvent) event));
+            }
+        }
+    }
+}

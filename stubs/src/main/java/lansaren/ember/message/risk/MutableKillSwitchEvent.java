@@ -1,0 +1,50 @@
+// Stand-in for the execution server's risk messages: a kill switch event.
+package lansaren.ember.message.risk;
+
+import lansaren.ember.message.trade.MessageText;
+
+public class MutableKillSwitchEvent implements KillSwitchEvent {
+    private String projectionPath;
+    private KillSwitchAction action;
+
+    @Override
+    public CharSequence getProjectionPath() {
+        return projectionPath;
+    }
+
+    @Override
+    public boolean hasProjectionPath() {
+        return projectionPath != null;
+    }
+
+    public void setProjectionPath(CharSequence projectionPath) {
+        this.projectionPath = projectionPath == null ? null : projectionPath.toString();
+    }
+
+    @Override
+    public KillSwitchAction getAction() {
+        return action;
+    }
+
+    @Override
+    public boolean hasAction() {
+        return action != null;
+    }
+
+    public void setAction(KillSwitchAction action) {
+        this.action = action;
+    }
+
+    public void copyFrom(KillSwitchEvent source) {
+        setProjectionPath(source.getProjectionPath());
+        this.action = source.getAction();
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = MessageText.begin(this);
+        MessageText.text(sb, "projectionPath", projectionPath);
+        MessageText.text(sb, "action", action);
+        return sb.append('}').toString();
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the execution server's security metadata messages: an instrument (base of the per-type updates).
+package lansaren.ember.message.smd;
+
+import com.epam.deltix.dfp.Decimal;
+import lansaren.util.collections.generated.ObjectList;
+
+public interface InstrumentUpdate {
+
+    CharSequence getSymbol();
+
+    boolean hasSymbol();
+
+    InstrumentType getInstrumentType();
+
+    boolean hasInstrumentType();
+
+    CharSequence getExchange();
+
+    boolean hasExchange();
+
+    long getCurrency();
+
+    boolean hasCurrency();
+
+    @Decimal long getTick();
+
+    boolean hasTick();
+
+    ObjectList<InstrumentAttribute> getAttributes();
+
+    boolean hasAttributes();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the execution server's security metadata messages: a future.
+package lansaren.ember.message.smd;
+
+public class MutableFutureUpdate extends MutableInstrumentUpdate implements FutureUpdate {
+    public void copyFrom(FutureUpdate source) {
+        super.copyFrom(source);
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the execution server's trade message API: a custom (FIX tag) attribute.
+package lansaren.ember.message.trade;
+
+public class MutableCustomAttribute implements CustomAttribute {
+    private int key = Integer.MIN_VALUE;
+    private String value;
+
+    @Override
+    public int getKey() {
+        return key;
+    }
+
+    @Override
+    public boolean hasKey() {
+        return key != Integer.MIN_VALUE;
+    }
+
+    public void setKey(int key) {
+        this.key = key;
+    }
+
+    @Override
+    public CharSequence getValue() {
+        return value;
+    }
+
+    @Override
+    public boolean hasValue() {
+        return value != null;
+    }
+
+    public void setValue(CharSequence value) {
+        this.value = value == null ? null : value.toString();
+    }
+
+    public void copyFrom(CustomAttribute source) {
+        this.key = source.getKey();
+        setValue(source.getValue());
+    }
+
+    @Override
+    public String toString() {
+        return key + "=" + value;
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the execution server's trade message API: a replace request.
+package lansaren.ember.message.trade;
+
+public class MutableOrderReplaceRequest extends MutableOrderEntryRequest implements OrderReplaceRequest {
+    private String originalOrderId;
+
+    @Override
+    public CharSequence getOriginalOrderId() {
+        return originalOrderId;
+    }
+
+    @Override
+    public boolean hasOriginalOrderId() {
+        return originalOrderId != null;
+    }
+
+    public void setOriginalOrderId(CharSequence originalOrderId) {
+        this.originalOrderId = originalOrderId == null ? null : originalOrderId.toString();
+    }
+
+    public void copyFrom(OrderReplaceRequest source) {
+        super.copyFrom(source);
+        setOriginalOrderId(source.getOriginalOrderId());
+    }
+
+    @Override
+    public void reuse() {
+        super.reuse();
+        originalOrderId = null;
+    }
+
+    @Override
+    protected void appendIds(StringBuilder sb) {
+        super.appendIds(sb);
+        MessageText.text(sb, "originalOrderId", originalOrderId);
+    }
+}

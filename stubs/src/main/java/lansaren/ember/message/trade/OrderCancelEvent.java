@@ -1,0 +1,17 @@
+// Stand-in for the execution server's trade message API: an order cancel event.
+package lansaren.ember.message.trade;
+
+public interface OrderCancelEvent extends OrderEvent {
+
+    CharSequence getRequestId();
+
+    boolean hasRequestId();
+
+    CharSequence getReason();
+
+    boolean hasReason();
+
+    CancelType getCancelType();
+
+    boolean hasCancelType();
+}

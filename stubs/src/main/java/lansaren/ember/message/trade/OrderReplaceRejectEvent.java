@@ -1,0 +1,17 @@
+// Stand-in for the execution server's trade message API: a replace reject event.
+package lansaren.ember.message.trade;
+
+public interface OrderReplaceRejectEvent extends OrderEvent {
+
+    CharSequence getOriginalOrderId();
+
+    boolean hasOriginalOrderId();
+
+    CharSequence getReason();
+
+    boolean hasReason();
+
+    int getLansarenRejectCode();
+
+    boolean hasLansarenRejectCode();
+}

@@ -1,0 +1,17 @@
+// Stand-in for the execution server's trade message API: a venue session status event.
+package lansaren.ember.message.trade;
+
+public interface SessionStatusEvent {
+
+    long getSourceId();
+
+    boolean hasSourceId();
+
+    SessionStatus getStatus();
+
+    boolean hasStatus();
+
+    long getTimestamp();
+
+    boolean hasTimestamp();
+}

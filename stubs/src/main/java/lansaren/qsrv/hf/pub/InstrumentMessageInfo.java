@@ -1,0 +1,18 @@
+// Stand-in for the tick database's message API: the read-only view of a message about one instrument.
+package lansaren.qsrv.hf.pub;
+
+public interface InstrumentMessageInfo extends RecordInfo {
+    CharSequence getSymbol();
+
+    boolean hasSymbol();
+
+    InstrumentType getInstrumentType();
+
+    boolean hasInstrumentType();
+
+    long getTimeStampMs();
+
+    boolean hasTimeStampMs();
+
+    long getNanoTime();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the tick database's universal market data format: the read-only view of an L2 entry that inserts a level (also a snapshot level).
+package lansaren.timebase.api.messages.universal;
+
+public interface L2EntryNewInfo extends BasePriceEntryInfo {
+    /** Index of the level on its side, 0 = best. */
+    int getLevel();
+}
