@@ -9,14 +9,21 @@ import lansaren.anvil.message.NodeStatus;
 import lansaren.anvil.util.clock.EpochClock;
 import lansaren.anvil.util.codec.AlphanumericCodec;
 import lansaren.anvil.util.timer.Timer;
+import lansaren.ember.message.smd.CurrencyType;
+import lansaren.ember.message.smd.CurrencyUpdate;
+import lansaren.ember.message.smd.CustomInstrumentUpdate;
+import lansaren.ember.message.smd.FutureUpdate;
 import lansaren.ember.message.smd.InstrumentAttribute;
 import lansaren.ember.message.smd.InstrumentType;
+import lansaren.ember.message.smd.InstrumentUpdate;
 import lansaren.ember.message.smd.MutableCurrencyUpdate;
 import lansaren.ember.message.smd.MutableCustomInstrumentUpdate;
 import lansaren.ember.message.smd.MutableFutureUpdate;
 import lansaren.ember.message.smd.MutableInstrumentAttribute;
 import lansaren.ember.message.smd.MutableInstrumentUpdate;
 import lansaren.ember.message.trade.*;
+import lansaren.ember.service.InstrumentSnapshot;
+import lansaren.ember.service.InstrumentUpdateHandler;
 import lansaren.ember.service.OrderMessageHandler;
 import lansaren.ember.service.algorithm.AbstractAlgorithmBase;
 import lansaren.ember.service.algorithm.Algorithm;
@@ -27,6 +34,28 @@ import lansaren.ember.service.algorithm.util.OrderAttributesParser;
 import lansaren.ember.util.CustomAttributeListBuilder;
 import lansaren.gflog.Log;
 import lansaren.gflog.LogFactory;
+import lansaren.data.stream.MessageChannel;
+import lansaren.data.stream.MessageSource;
+import lansaren.ember.service.algorithm.SourcePoller;
+import lansaren.qsrv.hf.pub.InstrumentMessage;
+import lansaren.qsrv.hf.tickdb.pub.DXTickDB;
+import lansaren.qsrv.hf.tickdb.pub.DXTickStream;
+import lansaren.qsrv.hf.tickdb.pub.LoadingOptions;
+import lansaren.qsrv.hf.tickdb.pub.SelectionOptions;
+import lansaren.qsrv.hf.tickdb.pub.StreamOptions;
+import lansaren.qsrv.hf.tickdb.pub.StreamScope;
+import lansaren.qsrv.hf.tickdb.pub.TickCursor;
+import lansaren.qsrv.hf.tickdb.pub.TickDBFactory;
+import lansaren.qsrv.hf.tickdb.pub.TickLoader;
+import lansaren.qsrv.hf.tickdb.pub.topic.settings.TopicSettings;
+import lansaren.timebase.api.messages.AggressorSide;
+import lansaren.timebase.api.messages.QuoteSide;
+import lansaren.timebase.api.messages.universal.BaseEntryInfo;
+import lansaren.timebase.api.messages.universal.BookResetEntry;
+import lansaren.timebase.api.messages.universal.L2EntryNew;
+import lansaren.timebase.api.messages.universal.PackageHeader;
+import lansaren.timebase.api.messages.universal.PackageType;
+import lansaren.timebase.api.messages.universal.TradeEntry;
 import lansaren.util.collections.generated.ObjectArrayList;
 
 import java.nio.file.Files;
@@ -39,6 +68,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 /**
@@ -65,8 +95,10 @@ public final class AlgorithmHost {
     private final ArrayDeque<Runnable> deliveries = new ArrayDeque<>();
     private final Map<Long, Algorithm> algorithms = new LinkedHashMap<>();
     private final Map<String, InstrumentType> instrumentTypes = new HashMap<>();
+    private final List<InstrumentUpdate> instruments = new ArrayList<>();
     private final Map<String, MutableOrderNewRequest> clientOrders = new HashMap<>();
     private final Venue venue = new Venue();
+    private final List<Context> contexts = new ArrayList<>();
     private long now;
 
     private AlgorithmHost(Consumer<String> out) {
@@ -123,6 +155,8 @@ public final class AlgorithmHost {
             Context context = new Context(name, node.has("subscription")
                     ? mapper.treeToValue(node.get("subscription"), MarketSubscription.class) : subscription);
             Algorithm algorithm = factory.create(context);
+            context.algorithm = algorithm;
+            contexts.add(context);
             if (node.path("leader").asBoolean(algorithms.isEmpty()))
                 leaders.add(algorithm);
             algorithms.put(context.id, algorithm);
@@ -155,6 +189,8 @@ public final class AlgorithmHost {
             update.setCurrency(AlphanumericCodec.encode(node.get("currency").asText()));
         if (node.has("baseCurrency") && update instanceof MutableCurrencyUpdate)
             ((MutableCurrencyUpdate) update).setBaseCurrency(AlphanumericCodec.encode(node.get("baseCurrency").asText()));
+        if (node.has("currencyType") && update instanceof MutableCurrencyUpdate)
+            ((MutableCurrencyUpdate) update).setCurrencyType(CurrencyType.valueOf(node.get("currencyType").asText()));
         if (node.has("exchange"))
             update.setExchange(node.get("exchange").asText());
         ObjectArrayList<InstrumentAttribute> attributes = new ObjectArrayList<>();
@@ -167,14 +203,18 @@ public final class AlgorithmHost {
         }
         if (!attributes.isEmpty())
             update.setAttributes(attributes);
-        for (Algorithm algorithm : algorithms.values()) {
-            if (update instanceof MutableCurrencyUpdate)
-                algorithm.onCurrencyUpdate((MutableCurrencyUpdate) update);
-            else if (update instanceof MutableFutureUpdate)
-                algorithm.onFutureUpdate((MutableFutureUpdate) update);
-            else
-                algorithm.onCustomInstrumentUpdate((MutableCustomInstrumentUpdate) update);
-        }
+        instruments.add(update);
+        for (Algorithm algorithm : algorithms.values())
+            send(update, algorithm);
+    }
+
+    private static void send(InstrumentUpdate update, InstrumentUpdateHandler handler) {
+        if (update instanceof CurrencyUpdate)
+            handler.onCurrencyUpdate((CurrencyUpdate) update);
+        else if (update instanceof FutureUpdate)
+            handler.onFutureUpdate((FutureUpdate) update);
+        else
+            handler.onCustomInstrumentUpdate((CustomInstrumentUpdate) update);
     }
 
     private static InstrumentAttribute attribute(String key, String value) {
@@ -212,10 +252,73 @@ public final class AlgorithmHost {
             case "cancelled":
                 venue.end(words[1], new MutableOrderCancelEvent(), rest(line, 2));
                 break;
+            case "book":
+                market(words[1], PackageType.VERTICAL_SNAPSHOT, book(words));
+                break;
+            case "trade":
+                market(words[1], PackageType.INCREMENTAL_UPDATE, trade(words));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }
         settle();
+    }
+
+    /** book symbol exchange bid price@size[,...] ask price@size[,...]: the exchange's levels, best first (none: a reset). */
+    static ObjectArrayList<BaseEntryInfo> book(String[] w) {
+        ObjectArrayList<BaseEntryInfo> entries = new ObjectArrayList<>();
+        QuoteSide side = null;
+        int level = 0;
+        for (int i = 3; i < w.length; i++) {
+            if (w[i].equalsIgnoreCase("bid") || w[i].equalsIgnoreCase("ask")) {
+                side = QuoteSide.valueOf(w[i].toUpperCase());
+                level = 0;
+                continue;
+            }
+            for (String quote : w[i].split(",")) {
+                String[] ps = quote.split("@");
+                if (side == null || ps.length != 2)
+                    throw new IllegalArgumentException("expected bid|ask price@size[,...]: " + w[i]);
+                L2EntryNew entry = new L2EntryNew();
+                entry.setExchangeId(AlphanumericCodec.encode(w[2]));
+                entry.setLevel(level++);
+                entry.setSide(side);
+                entry.setPrice(Decimal64Utils.parse(ps[0]));
+                entry.setSize(Decimal64Utils.parse(ps[1]));
+                entries.add(entry);
+            }
+        }
+        if (entries.isEmpty()) {
+            BookResetEntry reset = new BookResetEntry();
+            reset.setExchangeId(AlphanumericCodec.encode(w[2]));
+            entries.add(reset);
+        }
+        return entries;
+    }
+
+    /** trade symbol exchange price size [BUY|SELL] (the aggressor's side). */
+    static ObjectArrayList<BaseEntryInfo> trade(String[] w) {
+        TradeEntry entry = new TradeEntry();
+        entry.setExchangeId(AlphanumericCodec.encode(w[2]));
+        entry.setPrice(Decimal64Utils.parse(w[3]));
+        entry.setSize(Decimal64Utils.parse(w[4]));
+        if (w.length > 5)
+            entry.setSide(AggressorSide.valueOf(w[5]));
+        ObjectArrayList<BaseEntryInfo> entries = new ObjectArrayList<>();
+        entries.add(entry);
+        return entries;
+    }
+
+    /** Queues a package of the entries for the symbol, stamped now, to every algorithm's onMarketMessage. */
+    private void market(String symbol, PackageType type, ObjectArrayList<BaseEntryInfo> entries) {
+        PackageHeader message = new PackageHeader();
+        message.setSymbol(symbol);
+        message.setTimeStampMs(now);
+        message.setPackageType(type);
+        message.setEntries(entries);
+        LOG.debug("market: %s").with(message);
+        for (Algorithm algorithm : algorithms.values())
+            deliveries.add(() -> algorithm.onMarketMessage(message));
     }
 
     /** The text after the first n words, or null. */
@@ -236,7 +339,7 @@ public final class AlgorithmHost {
         now = time;
     }
 
-    /** new id BUY|SELL qty symbol [type=] [price=] [stop=] [tif=] [display=] [dest=] [attr.tag=value]... */
+    /** new id BUY|SELL qty symbol [type=] [price=] [stop=] [tif=] [expire=<ISO instant>] [display=] [dest=] [attr.tag=value]... */
     private void newOrder(String[] w) {
         MutableOrderNewRequest request = new MutableOrderNewRequest();
         request.setOrderId(w[1]);
@@ -267,7 +370,7 @@ public final class AlgorithmHost {
         deliver(request.getDestinationId(), a -> a.onCancelOrderRequest(request), () -> venue.onCancelOrderRequest(request));
     }
 
-    /** replace id newId qty [type=] [price=] [stop=] [tif=] [display=] [attr.tag=value]... */
+    /** replace id newId qty [type=] [price=] [stop=] [tif=] [expire=<ISO instant>] [display=] [attr.tag=value]... */
     private void replaceOrder(String[] w) {
         MutableOrderNewRequest order = clientOrder(w[1]);
         MutableOrderReplaceRequest request = new MutableOrderReplaceRequest();
@@ -310,6 +413,8 @@ public final class AlgorithmHost {
                 request.setStopPrice(Decimal64Utils.parse(value));
             else if (key.equals("tif"))
                 request.setTimeInForce(TimeInForce.valueOf(value));
+            else if (key.equals("expire"))
+                request.setExpireTime(Instant.parse(value).toEpochMilli());
             else if (key.equals("display"))
                 request.setDisplayQuantity(Decimal64Utils.parse(value));
             else if (key.equals("dest"))
@@ -341,6 +446,8 @@ public final class AlgorithmHost {
             for (Algorithm algorithm : algorithms.values())
                 if (algorithm instanceof AbstractAlgorithmBase)
                     work += ((AbstractAlgorithmBase<?>) algorithm).doFirst(0);
+            for (Context context : contexts)
+                work += context.pollMarket();
             for (Runnable delivery; (delivery = deliveries.poll()) != null; work++)
                 delivery.run();
             if (timer.fireNext(now))
@@ -401,6 +508,115 @@ public final class AlgorithmHost {
         @Override
         public MarketSubscription getMarketSubscription() {
             return subscription;
+        }
+
+        @Override
+        public InstrumentSnapshot getInstrumentSnapshot() {
+            return handler -> instruments.forEach(update -> send(update, handler));
+        }
+
+        // ---- the tick database: streams absent when asked for are created empty
+
+        Algorithm algorithm;
+        private DXTickDB timebase;
+        private TickCursor market;
+
+        /** Passes the subscribed streams' messages whose time has come (timestamp <= now) to the algorithm, in time order. */
+        int pollMarket() {
+            if (subscription == null || subscription.getStreams().isEmpty())
+                return 0;
+            if (market == null) {
+                SelectionOptions options = new SelectionOptions(false, false);
+                options.setAllowLateOutOfOrder(true);
+                List<String> symbols = subscription.getSymbols();
+                market = _getTimeBase().select(Long.MIN_VALUE, options, null, symbols.isEmpty() ? null : symbols.toArray(new CharSequence[0]),
+                        subscription.getStreams().stream().map(this::stream).toArray(DXTickStream[]::new));
+            }
+            int count = 0;
+            for (; market.poll(now); count++)
+                algorithm.onMarketMessage(market.getMessage());
+            return count;
+        }
+
+        @Override
+        public DXTickDB _getTimeBase() {
+            if (timebase == null)
+                timebase = TickDBFactory.openFromUrl("dxtick://localhost:8011", false);
+            return timebase;
+        }
+
+        private DXTickStream stream(String key) {
+            DXTickStream stream = _getTimeBase().getStream(key);
+            return stream != null ? stream : timebase.createStream(key, new StreamOptions(StreamScope.DURABLE, key, null, 1));
+        }
+
+        @Override
+        public <T> MessageChannel<T> createOutputChannel(String stream, Class<?>... types) {
+            return createOutputChannel(stream, (options, loading) -> { }, types);
+        }
+
+        @Override
+        public <T> MessageChannel<T> createOutputChannel(String stream, BiConsumer<StreamOptions, LoadingOptions> settings, Class<?>... types) {
+            StreamOptions options = new StreamOptions(StreamScope.DURABLE, stream, null, 1);
+            settings.accept(options, new LoadingOptions());
+            DXTickStream existing = _getTimeBase().getStream(stream);
+            return channel(new TickLoader<>(existing != null ? existing : timebase.createStream(stream, options), clock::time));
+        }
+
+        @Override
+        public <T> MessageChannel<T> createOutputTopic(String topic, BiConsumer<TopicSettings, LoadingOptions> settings, Class<?>... types) {
+            TopicSettings topicSettings = new TopicSettings();
+            settings.accept(topicSettings, new LoadingOptions());
+            String copy = topicSettings.getCopyToStream();
+            return channel(copy == null ? null : new TickLoader<>(stream(copy), clock::time));
+        }
+
+        /** Prints each message sent (its toString), then stores it if there is a loader; unstamped ones take the clock's time. */
+        private <T> MessageChannel<T> channel(TickLoader<T> loader) {
+            return new MessageChannel<>() {
+                @Override
+                public void send(T message) {
+                    out.accept(String.valueOf(message));
+                    if (loader != null)
+                        loader.send(message);
+                }
+
+                @Override
+                public void close() {
+                    if (loader != null)
+                        loader.close();
+                }
+            };
+        }
+
+        @Override
+        public SourcePoller createInputPoller(String stream, Consumer<InstrumentMessage> consumer) {
+            return createInputPoller(stream, Long.MIN_VALUE, new SelectionOptions(false, true), null, null, consumer);
+        }
+
+        @Override
+        public SourcePoller createInputPoller(String stream, long time, SelectionOptions options, String[] types, CharSequence[] symbols,
+                                              Consumer<InstrumentMessage> consumer) {
+            TickCursor cursor = stream(stream).select(time, options, types, symbols);
+            return new SourcePoller() {
+                @Override
+                public int poll(int limit) {
+                    int count = 0;
+                    for (; count < limit && cursor.poll(Long.MAX_VALUE); count++)
+                        consumer.accept(cursor.getMessage());
+                    return count;
+                }
+
+                @Override
+                public void close() {
+                    cursor.close();
+                }
+            };
+        }
+
+        @Override
+        public MessageSource<InstrumentMessage> createInputChannel(String stream, long time, SelectionOptions options) {
+            return stream(stream).select(time, options, null, null);
         }
     }
 

@@ -494,9 +494,10 @@ public class FullOrderBook implements FullBook {
             return time;
         }
 
+        /** A quote its entries gave no id (L1, L2 from feeds without ids) is named by side and price, e.g. "ASK@100.5". */
         @Override
         public CharSequence getQuoteId() {
-            return quoteId;
+            return quoteId != null ? quoteId : side + "@" + Decimal64Utils.toString(price);
         }
 
         @Override

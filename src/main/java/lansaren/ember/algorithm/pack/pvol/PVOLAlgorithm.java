@@ -289,7 +289,7 @@ public class PVOLAlgorithm extends SlicingAlgorithm<PVOLOrder, PVOLInstrumentDat
         if (isLess(request.getQuantity(), parent.getReleasedQuantity()))
             return "Order size is less than quantity already distributed";
 
-        return parent.getCurrentParameters().validateReplacementAttributes(request.getAttributes());
+        return request.hasAttributes() ? parent.getCurrentParameters().validateReplacementAttributes(request.getAttributes()) : null;
     }
 
     @Override

@@ -205,9 +205,8 @@ public class QOROrder extends SlicingAlgoOrder<QOROrderParameters> implements Ti
                 return "Unexpected Stop Order TIF";
         }
 
-        // The expire time comes from the working order, not from the request; Long.MIN_VALUE means
-        // none was set.
-        long expireTime = getWorkingOrder().getExpireTime();
+        // Long.MIN_VALUE means the request sets no expire time.
+        long expireTime = request.getExpireTime();
         if (expireTime != Long.MIN_VALUE) {
             if (request.getTimeInForce() != TimeInForce.GOOD_TILL_DATE)
                 return "Expiration Time cannot be specified for " + request.getTimeInForce() + " order";

@@ -221,12 +221,13 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
         // Retrieve base data and corresponding order book.
         CurrencyPairInstrumentData baseData = order.getBaseData();
         // Books are shared by every order on the instrument. Exchanges hidden here must be
-        // unhidden before the method ends normally.
+        // unhidden before the method ends.
         FullBook baseBook = baseData.getOrderBook();
         // Define exchanges to take liquidity from in base order book.
         hideAllExchangesExcept(baseBook, order.getParameters());
         // Ensure there are needed quotes in order book.
         if (!hasQuotes(baseBook, oppositeIf(order.getSide(), order.isBaseInverse()))) {
+            unhideAllExchanges(baseBook);
             sendRejectEvent(order, "There are no quotes for base currency pair.");
             return false;
         }
@@ -238,6 +239,8 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
         hideAllExchangesExcept(termBook, order.getParameters());
         // Ensure there are needed quotes in order book.
         if (!hasQuotes(termBook, oppositeIf(order.getSide(), order.isTermInverse()))) {
+            unhideAllExchanges(baseBook);
+            unhideAllExchanges(termBook);
             sendRejectEvent(order, "There are no quotes for term currency pair.");
             return false;
         }
@@ -366,6 +369,8 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
                 LOGGER.info()
                         .append('[').append(order.getOrderId()).append("] Cannot determine valid limit prices for underlying instruments.")
                         .commit();
+                unhideAllExchanges(baseBook);
+                unhideAllExchanges(termBook);
                 sendRejectEvent(order, "Cannot determine valid limit prices for underlying instruments.");
                 return false;
             }
@@ -655,7 +660,7 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
                 }
 
                 // base order quantity.
-                long baseOrderQuantity = order.isBaseInverse() ? crossCurrencyUsed : Decimal64Utils.divide(crossCurrencyUsed, averagePrice);
+                long baseOrderQuantity = order.isBaseInverse() ? crossCurrencyUsed : Decimal64Utils.divide(crossCurrencyUsed, baseLimitPrice);
 
                 // trade a final order in base data with computed price.
                 order.setBaseOrder(submitChild(order, order.getBaseData().getMetadata(), order.getBaseSide(),

@@ -300,7 +300,7 @@ class TWAPAlgorithm extends SlicingAlgorithm<TWAPOrder, TWAPInstrumentData> {
             return "Order size is less than quantity already distributed";
         }
 
-        return parent.getCurrentParameters().validateReplacementAttributes(request.getAttributes());
+        return request.hasAttributes() ? parent.getCurrentParameters().validateReplacementAttributes(request.getAttributes()) : null;
     }
 
     @Override

@@ -43,7 +43,10 @@ public class LiveLevel2AsBBOSample {
 
         // Started before the cursor opens, so early lines show NULL prices until the first market
         // message arrives.
-        new Thread(LiveLevel2AsBBOSample::displayBBO).start();
+        // A daemon, so the program ends with main once the cursor is closed.
+        final Thread display = new Thread(LiveLevel2AsBBOSample::displayBBO);
+        display.setDaemon(true);
+        display.start();
 
         //Start sample
         try (DXTickDB timebase = TickDBFactory.openFromUrl(timebaseUrl, true)) {

@@ -1,5 +1,7 @@
 package lansaren.ember.algorithm.samples.orderbook;
 
+import com.epam.deltix.dfp.Decimal64Utils;
+
 import lansaren.anvil.util.AsciiStringBuilder;
 import lansaren.ember.timebase.util.ParentIgnoringTypeLoader;
 import lansaren.qsrv.hf.pub.InstrumentMessage;
@@ -105,8 +107,8 @@ public class OrderBookReadingSample {
     }
 
     private void printOrderBookQuote(OrderBookQuote quote) {
-        System.out.println(quote.getQuoteSide() + " " + quote.getSize() + " @ " + quote.getPrice()
-                + " (" + quote.getParticipantId() + ')');
+        System.out.println(quote.getQuoteSide() + " " + Decimal64Utils.toString(quote.getSize()) + " @ "
+                + Decimal64Utils.toString(quote.getPrice()) + " (" + quote.getParticipantId() + ')');
     }
 
     private void processLevel2Message(PackageHeader dataPackage) {

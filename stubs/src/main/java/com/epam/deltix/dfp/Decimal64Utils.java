@@ -129,8 +129,9 @@ public class Decimal64Utils {
         return c == 0 || c == 1;
     }
 
+    /** Any zero coefficient, also a non-canonical one such as the Java default 0L. */
     public static boolean isZero(long x) {
-        return x == ZERO;
+        return isFinite(x) && big(x).signum() == 0;
     }
 
     public static boolean isNonZero(long x) {
@@ -305,6 +306,6 @@ public class Decimal64Utils {
             return "null";
         if (!isFinite(x))
             return isNaN(x) ? "NaN" : x < 0 ? "-Infinity" : "Infinity";
-        return big(x).toPlainString();
+        return big(x).stripTrailingZeros().toPlainString();
     }
 }

@@ -5,6 +5,7 @@ import com.epam.deltix.dfp.Decimal;
 import lansaren.anvil.util.Factory;
 import lansaren.ember.message.trade.*;
 import lansaren.ember.service.algorithm.md.InstrumentData;
+import lansaren.ember.service.algorithm.md.InstrumentDataFactory;
 import lansaren.ember.service.data.OrderState;
 import lansaren.ember.service.oms.cache.OrdersCacheSettings;
 
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * Parent events go to the parent's source and child requests to their destination, both through the
@@ -33,6 +35,20 @@ public abstract class AbstractAlgorithm<O extends AlgoOrder, I extends Instrumen
     protected abstract Factory<O> createParentOrderFactory();
 
     protected abstract Factory<ChildOrder<O>> createChildOrderFactory();
+
+    /**
+     * The other form of instrument data factory: data made from the symbol alone (its metadata is at
+     * getSecurityMetadata()). Used unless the subclass overrides createInstrumentDataFactory; one of them must be.
+     */
+    protected Function<CharSequence, I> createInstrumentInfoFactory() {
+        return null;
+    }
+
+    @Override
+    protected InstrumentDataFactory<I> createInstrumentDataFactory() {
+        Function<CharSequence, I> factory = createInstrumentInfoFactory();
+        return factory == null ? null : (symbol, instrumentType) -> factory.apply(symbol);
+    }
 
     protected abstract void handleNewOrder(O order, OrderNewRequest request);
 
@@ -86,6 +102,7 @@ public abstract class AbstractAlgorithm<O extends AlgoOrder, I extends Instrumen
         O order = parentFactory.create();
         order.copyFrom(request);
         order.submissionTime = currentTime();
+        order.instrumentUpdate = order.getSymbol() == null ? null : getSecurityMetadata().get(order.getSymbol());
         parents.put(orderId, order);
         activeOrders.add(order);
         handleNewOrder(order, request);

@@ -26,12 +26,17 @@ import lansaren.ember.service.OrderMessageHandler;
 import lansaren.ember.service.algorithm.md.InstrumentData;
 import lansaren.ember.service.algorithm.md.InstrumentDataFactory;
 import lansaren.ember.service.algorithm.md.MarketDataProcessor;
+import lansaren.ember.service.data.InstrumentInfo;
+import lansaren.ember.service.op.SecurityMetadataProvider;
 import lansaren.gflog.Log;
 import lansaren.qsrv.hf.pub.InstrumentMessage;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * Every callback is a no-op here. Instrument updates make instrument data for their symbol (through
- * createInstrumentDataFactory) and pass it the update; market messages go to the instrument data.
+ * Every callback is a no-op here. Instrument updates are kept as security metadata, make instrument data for their
+ * symbol (through createInstrumentDataFactory) and pass it the update; market messages go to the instrument data.
  */
 public abstract class AbstractAlgorithmBase<I extends InstrumentData> implements Algorithm {
     protected final AlgorithmContext context;
@@ -40,6 +45,7 @@ public abstract class AbstractAlgorithmBase<I extends InstrumentData> implements
     protected final long id;
     protected final String name;
     protected final MarketDataProcessor<I> marketDataProcessor;
+    private final Map<String, InstrumentInfo> securityMetadata = new HashMap<>();
     private boolean leader;
 
     protected AbstractAlgorithmBase(AlgorithmContext context) {
@@ -54,7 +60,8 @@ public abstract class AbstractAlgorithmBase<I extends InstrumentData> implements
 
     /** May return null: the algorithm then keeps no instrument data. */
     protected MarketDataProcessor<I> createMarketDataProcessor(MarketSubscription subscription) {
-        return new MarketDataProcessor<>(createInstrumentDataFactory());
+        InstrumentDataFactory<I> factory = createInstrumentDataFactory();
+        return factory == null ? null : new MarketDataProcessor<>(factory);
     }
 
     @Alphanumeric
@@ -94,6 +101,15 @@ public abstract class AbstractAlgorithmBase<I extends InstrumentData> implements
         return marketDataProcessor == null ? null : marketDataProcessor.getOrCreate(symbol, instrumentType);
     }
 
+    public I getOrCreate(InstrumentInfo instrument) {
+        return getOrCreate(instrument.getSymbol(), instrument.getInstrumentType());
+    }
+
+    /** The latest update of each instrument this algorithm received, by symbol. */
+    public SecurityMetadataProvider getSecurityMetadata() {
+        return symbol -> securityMetadata.get(symbol.toString());
+    }
+
     @Override
     public void open() {
     }
@@ -124,6 +140,7 @@ public abstract class AbstractAlgorithmBase<I extends InstrumentData> implements
     }
 
     private void onInstrumentUpdate(InstrumentUpdate update) {
+        securityMetadata.put(update.getSymbol().toString(), new InstrumentInfo(update));
         I instrument = getOrCreate(update.getSymbol(), update.getInstrumentType());
         if (instrument != null)
             instrument.onInstrumentUpdate(update);

@@ -5,6 +5,7 @@ import com.epam.deltix.dfp.Decimal;
 import com.epam.deltix.dfp.Decimal64Utils;
 import lansaren.anvil.util.annotation.Timestamp;
 import lansaren.ember.message.trade.OrderEvent;
+import lansaren.ember.service.data.InstrumentInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +18,7 @@ public class AlgoOrder extends OrderBase {
     int childCount;
     String cancelReason;
     String cancelRequestId;
+    InstrumentInfo instrumentUpdate;
 
     @Override
     public void clear() {
@@ -25,6 +27,12 @@ public class AlgoOrder extends OrderBase {
         submissionTime = Long.MIN_VALUE;
         childCount = 0;
         cancelReason = cancelRequestId = null;
+        instrumentUpdate = null;
+    }
+
+    /** The security metadata of the order's symbol when the order arrived, or null. */
+    public InstrumentInfo getInstrumentUpdate() {
+        return instrumentUpdate;
     }
 
     /** When the algorithm received the order. */

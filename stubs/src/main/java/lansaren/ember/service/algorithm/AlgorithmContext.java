@@ -4,8 +4,20 @@ package lansaren.ember.service.algorithm;
 import lansaren.anvil.util.annotation.Alphanumeric;
 import lansaren.anvil.util.clock.EpochClock;
 import lansaren.anvil.util.timer.Timer;
+import lansaren.data.stream.MessageChannel;
+import lansaren.data.stream.MessageSource;
+import lansaren.ember.service.InstrumentSnapshot;
 import lansaren.ember.service.OrderMessageHandler;
 import lansaren.gflog.Log;
+import lansaren.qsrv.hf.pub.InstrumentMessage;
+import lansaren.qsrv.hf.tickdb.pub.LoadingOptions;
+import lansaren.qsrv.hf.tickdb.pub.SelectionOptions;
+import lansaren.qsrv.hf.tickdb.pub.StreamOptions;
+import lansaren.qsrv.hf.tickdb.pub.WritableTickDB;
+import lansaren.qsrv.hf.tickdb.pub.topic.settings.TopicSettings;
+
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 public interface AlgorithmContext {
     /** The algorithm's name, encoded with AlphanumericCodec. */
@@ -26,4 +38,29 @@ public interface AlgorithmContext {
 
     /** The configured market data subscription, or null. */
     MarketSubscription getMarketSubscription();
+
+    /** The security metadata of every instrument known so far. */
+    InstrumentSnapshot getInstrumentSnapshot();
+
+    // The tick database: streams absent when asked for here are created empty.
+
+    /** The tick database (the folder named by the system property timebase.dir). */
+    WritableTickDB _getTimeBase();
+
+    /** Stores what it is sent in the stream and prints each message. */
+    <T> MessageChannel<T> createOutputChannel(String stream, Class<?>... types);
+
+    /** As above; the settings are applied before the stream is created. */
+    <T> MessageChannel<T> createOutputChannel(String stream, BiConsumer<StreamOptions, LoadingOptions> settings, Class<?>... types);
+
+    /** Prints each message it is sent, and stores it in the topic's copy-to stream if set. */
+    <T> MessageChannel<T> createOutputTopic(String topic, BiConsumer<TopicSettings, LoadingOptions> settings, Class<?>... types);
+
+    /** The stream's messages from its start. */
+    SourcePoller createInputPoller(String stream, Consumer<InstrumentMessage> consumer);
+
+    SourcePoller createInputPoller(String stream, long time, SelectionOptions options, String[] types, CharSequence[] symbols,
+                                   Consumer<InstrumentMessage> consumer);
+
+    MessageSource<InstrumentMessage> createInputChannel(String stream, long time, SelectionOptions options);
 }

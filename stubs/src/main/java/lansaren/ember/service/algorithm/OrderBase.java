@@ -6,6 +6,7 @@ import com.epam.deltix.dfp.Decimal64Utils;
 import lansaren.anvil.util.AsciiStringBuilder;
 import lansaren.ember.message.smd.InstrumentType;
 import lansaren.ember.message.trade.OrderNewRequest;
+import lansaren.ember.message.trade.OrderStatus;
 import lansaren.ember.message.trade.OrderType;
 import lansaren.ember.message.trade.Side;
 import lansaren.ember.service.data.OrderEntryReq;
@@ -119,6 +120,20 @@ abstract class OrderBase {
 
     public OrderState getState() {
         return state;
+    }
+
+    /** The state as a client sees it (FIX OrdStatus): a pending cancel or replace of an active order comes first. */
+    public OrderStatus getGeneralState() {
+        if (isActive() && (cancelPending || replacePending))
+            return cancelPending ? OrderStatus.PENDING_CANCEL : OrderStatus.PENDING_REPLACE;
+        return switch (state) {
+            case UNACKNOWLEDGED -> OrderStatus.PENDING_NEW;
+            case ACKNOWLEDGED -> OrderStatus.NEW;
+            case PARTIALLY_FILLED -> OrderStatus.PARTIALLY_FILLED;
+            case COMPLETELY_FILLED -> OrderStatus.FILLED;
+            case CANCELED -> OrderStatus.CANCELED;
+            case REJECTED -> OrderStatus.REJECTED;
+        };
     }
 
     public boolean isFinal() {

@@ -135,7 +135,8 @@ public abstract class SlicingAlgorithm<O extends SlicingAlgoOrder, I extends Ins
     /**
      * ProcessingCancel cancels the children, then the order with the reason. PreparingReplace waits for the
      * children's pending cancels. CommittingReplace commits at once: the pending parameters become current,
-     * commitReplace, the client's replace (if any) is applied and reported, and the order is Normal again.
+     * commitReplace, the client's replace (if any) is applied and reported, and the order is Normal again (then
+     * more children, unless a child replace is pending).
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     protected void gotoState(O order, SlicingAlgoOrder.Phase phase, CharSequence reason) {
@@ -161,7 +162,9 @@ public abstract class SlicingAlgorithm<O extends SlicingAlgoOrder, I extends Ins
                         sendReplaceEvent(order, order.replaceRequest);
                     order.replaceRequest = null;
                     order.phase = SlicingAlgoOrder.Phase.Normal;
-                    submitMore(order);
+                    // a child whose replace is not yet acknowledged still counts at its old quantity
+                    if (order.getActiveChildren().stream().noneMatch(child -> ((ChildOrder<?>) child).isReplacePending()))
+                        submitMore(order);
                 }
                 break;
             default:
@@ -226,19 +229,23 @@ public abstract class SlicingAlgorithm<O extends SlicingAlgoOrder, I extends Ins
     @Override
     protected void handleOrderRejectEvent(ChildOrder<O> child, OrderRejectEvent event) {
         O order = child.getParent();
-        if (order.getPhase() != SlicingAlgoOrder.Phase.Normal)
+        if (order.getPhase() != SlicingAlgoOrder.Phase.Normal) {
+            checkParent(order); // a replace or cancel waiting for this child goes on before the algorithm acts
             return;
-        if (getRejectClassifier().isRecoverable(child, event))
-            submitMore(order);
-        else
+        }
+        // a recoverable reject leaves the parent working; the algorithm submits more once it has noted the reject
+        // (QOR and XOR first exclude the rejected quote)
+        if (!getRejectClassifier().isRecoverable(child, event))
             cancelAlgoOrder(order, event.hasReason() ? event.getReason() : "Child order rejected");
     }
 
     @Override
     protected void handleOrderCancelEvent(ChildOrder<O> child, OrderCancelEvent event) {
         O order = child.getParent();
-        if (order.getPhase() != SlicingAlgoOrder.Phase.Normal)
+        if (order.getPhase() != SlicingAlgoOrder.Phase.Normal) {
+            checkParent(order); // a replace or cancel waiting for this child goes on before the algorithm acts
             return;
+        }
         if (child.isCancelPending() || getRejectClassifier().isRecoverable(child, event))
             submitMore(order);
         else
