@@ -29,6 +29,23 @@ public class ListFactory<T> {
         return node;
     }
 
+    /** Unlinks the node from the list; the node keeps its next link, so a walk may remove the node it is on. */
+    public void remove(int list, int node) {
+        int[] ends = lists.get(list);
+        int prev = -1;
+        for (int it = ends[0]; it != -1; prev = it, it = next.get(it)) {
+            if (it != node)
+                continue;
+            if (prev < 0)
+                ends[0] = next.get(node);
+            else
+                next.set(prev, next.get(node));
+            if (ends[1] == node)
+                ends[1] = prev;
+            return;
+        }
+    }
+
     public int getFirst(int list) {
         return lists.get(list)[0];
     }

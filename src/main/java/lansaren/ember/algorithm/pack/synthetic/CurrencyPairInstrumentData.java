@@ -263,4 +263,8 @@ public class CurrencyPairInstrumentData implements InstrumentData {
     public void attach(SyntheticCurrencyPairOrder parent) {
         parent.setActiveOrderListId(activeOrderListFactory.addLast(activeOrderListId, parent));
     }
+
+    public void detach(SyntheticCurrencyPairOrder parent) {
+        activeOrderListFactory.remove(activeOrderListId, parent.getActiveOrderListId());
+    }
 }

@@ -378,11 +378,11 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
 
         // Compute real quantities for both legs.
         long crossQuantity = computeQuantity(baseBook, baseQuoteSide, baseQuantity, order.isBaseInverse(),
-                baseData.getMinimumQuantity(), baseData.getQuantityIncrement());
+                order.getBaseMinimumQuantity(), order.getBaseQuantityIncrement());
         // The term leg is sized from the cross amount the base leg yields, so the legs chain: base
         // quantity to cross, then cross to the term leg.
         long termQuantity = computeQuantity(termBook, termQuoteSide, crossQuantity, order.isTermInverse(),
-                termData.getMinimumQuantity(), termData.getQuantityIncrement());
+                order.getTermMinimumQuantity(), order.getTermQuantityIncrement());
 
         // Order book lookups are no longer needed. Unhide all exchanges.
         unhideAllExchanges(baseBook);
@@ -423,10 +423,10 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
         // The limit path works on the remaining quantity, so a GTC order resumes after partial
         // rounds.
         long quantity = order.getRemainingQuantity();
-        long baseMinimumQuantity = baseData.getMinimumQuantity();
-        long baseQuantityIncrement = baseData.getQuantityIncrement();
-        long termMinimumQuantity = termData.getMinimumQuantity();
-        long termQuantityIncrement = termData.getQuantityIncrement();
+        long baseMinimumQuantity = order.getBaseMinimumQuantity();
+        long baseQuantityIncrement = order.getBaseQuantityIncrement();
+        long termMinimumQuantity = order.getTermMinimumQuantity();
+        long termQuantityIncrement = order.getTermQuantityIncrement();
 
         QuoteSide baseQuoteSide = convert(order.getBaseSide());
         QuoteSide termQuoteSide = convert(order.getTermSide());
@@ -1058,7 +1058,7 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
         // Take the minimums over all eligible exchanges.
         if (order.getParameters().hasExchangeList()) {
             for (EligibleLPsInfo.EligibleLP exchange : order.getParameters().getEligibleExchanges()) {
-                CurrencyPairInstrumentData baseExchangeData = getData(order.getSymbol(), exchange.getExchangeName());
+                CurrencyPairInstrumentData baseExchangeData = getData(basePairMetadata.getSymbol(), exchange.getExchangeName());
                 // retrieve its minimum and increment quantities. Minimums.
                 if (baseExchangeData != null) {
                     baseMinimumQuantity = Decimal64Utils.min(baseMinimumQuantity, baseExchangeData.getMinimumQuantity());
@@ -1066,7 +1066,7 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
                     baseTickSize = Decimal64Utils.min(baseTickSize, baseExchangeData.getMetadata().getInstrument().getTick());
                 }
 
-                CurrencyPairInstrumentData termExchangeData = getData(order.getSymbol(), exchange.getExchangeName());
+                CurrencyPairInstrumentData termExchangeData = getData(termPairMetadata.getSymbol(), exchange.getExchangeName());
                 // retrieve its minimum and increment quantities. Minimums.
                 if (termExchangeData != null) {
                     termMinimumQuantity = Decimal64Utils.min(termMinimumQuantity, termExchangeData.getMinimumQuantity());
@@ -1079,26 +1079,26 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
         // Adjust for invalid intermediate values.
         // Base.
         if (Decimal64Utils.isEqual(baseMinimumQuantity, Decimal64Utils.MAX_VALUE)) {
-            // With no exchange list, or no data for any listed exchange, the minimum quantity and
-            // increment become one.
-            baseMinimumQuantity = Decimal64Utils.ONE;
+            // With no exchange list, or no data for any listed exchange, the leg's own minimum
+            // quantity and increment are used.
+            baseMinimumQuantity = order.getBaseData().getMinimumQuantity();
         }
         order.setBaseMinimumQuantity(baseMinimumQuantity);
 
         // Increment.
         if (Decimal64Utils.isEqual(baseQuantityIncrement, Decimal64Utils.MAX_VALUE)) {
-            baseQuantityIncrement = Decimal64Utils.ONE;
+            baseQuantityIncrement = order.getBaseData().getQuantityIncrement();
         }
         order.setBaseQuantityIncrement(baseQuantityIncrement);
         // Term.
         if (Decimal64Utils.isEqual(termMinimumQuantity, Decimal64Utils.MAX_VALUE)) {
-            termMinimumQuantity = Decimal64Utils.ONE;
+            termMinimumQuantity = order.getTermData().getMinimumQuantity();
         }
         order.setTermMinimumQuantity(termMinimumQuantity);
 
         // Increment.
         if (Decimal64Utils.isEqual(termQuantityIncrement, Decimal64Utils.MAX_VALUE)) {
-            termQuantityIncrement = Decimal64Utils.ONE;
+            termQuantityIncrement = order.getTermData().getQuantityIncrement();
         }
         order.setTermQuantityIncrement(termQuantityIncrement);
 

@@ -2,6 +2,7 @@ package lansaren.ember.algorithm.pack.synthetic;
 
 import lansaren.dfp.Decimal;
 import lansaren.dfp.Decimal64Utils;
+import lansaren.ember.message.trade.OrderEvent;
 import lansaren.ember.message.trade.Side;
 import lansaren.ember.service.algorithm.AlgoOrder;
 import lansaren.ember.service.algorithm.ChildOrder;
@@ -206,6 +207,15 @@ public class SyntheticCurrencyPairOrder extends AlgoOrder {
 
     public int getActiveOrderListId() {
         return activeOrderListId;
+    }
+
+    @Override
+    public void onDeactivate(OrderEvent finalEvent) {
+        super.onDeactivate(finalEvent);
+
+        // Null when the order was never attached to an instrument.
+        if (syntheticData != null)
+            syntheticData.detach(this);
     }
 
     /**

@@ -18,7 +18,8 @@ class SyntheticCurrencyPairAlgorithmTest {
              "instruments": [
               {"symbol": "EURUSD", "type": "FX", "baseCurrency": "EUR", "currency": "USD"},
               {"symbol": "USDJPY", "type": "FX", "baseCurrency": "USD", "currency": "JPY"},
-              {"symbol": "GBPUSD", "type": "FX", "baseCurrency": "GBP", "currency": "USD"},
+              {"symbol": "GBPUSD", "type": "FX", "baseCurrency": "GBP", "currency": "USD", "minOrderSize": "50000"},
+              {"symbol": "GBPUSD#ECN", "type": "FX", "baseCurrency": "GBP", "currency": "USD", "minOrderSize": "100000"},
               {"symbol": "USDCHF", "type": "FX", "baseCurrency": "USD", "currency": "CHF"},
               {"symbol": "EURJPY", "type": "FX", "baseCurrency": "EUR", "currency": "JPY", "currencyType": "CROSS",
                "attributes": {"baseSymbol": "EURUSD", "termSymbol": "USDJPY"}},
@@ -108,6 +109,17 @@ class SyntheticCurrencyPairAlgorithmTest {
 
     @ParameterizedTest(name = "{0}")
     @CsvSource(delimiter = '|', textBlock = """
+            minimum of GBPUSD#ECN for 7002=ECN | 100000 | attr.7002=ECN | 100000
+            GBPUSD's own minimum without 7002  | 40000  |               | 50000
+            """)
+    void raisesALegToTheMinimumOfItsEligibleExchanges(String rule, String quantity, String options, String termQuantity) {
+        // the inverse GBPUSD leg would sell 0.88 GBP per EUR: 88000 and 35200
+        List<String> out = run("new P1 BUY " + quantity + " EURGBP tif=IMMEDIATE_OR_CANCEL " + (options == null ? "" : options));
+        check(out.get(2), "OrderNewRequest", "symbol=GBPUSD,", "quantity=" + termQuantity + ",");
+    }
+
+    @ParameterizedTest(name = "{0}")
+    @CsvSource(delimiter = '|', textBlock = """
             base covers less: term leg first | 2000000 | USDJPY | 110000 | 150 | EURUSD | 100000 | 1.1
             term covers less: base leg first | 100000  | EURUSD | 100000 | 1.1 | USDJPY | 110000 | 150
             """)
@@ -143,5 +155,18 @@ class SyntheticCurrencyPairAlgorithmTest {
                 """);
         check(out.get(1), "OrderRejectEvent", "orderId=R1,", reason);
         check(out.get(out.size() - 1), "OrderNewRequest", "orderId=L1-1,", "symbol=USDJPY,", "limitPrice=150,");
+    }
+
+    @ParameterizedTest(name = "{0}")
+    @CsvSource(delimiter = '|', textBlock = """
+            rejected IOC                  | book USDJPY ECN; new R1 BUY 100000 EURJPY tif=IMMEDIATE_OR_CANCEL | 2 | OrderRejectEvent{orderId=R1,
+            filled GTC limit              | new L1 BUY 100000 EURJPY price=165 tif=GOOD_TILL_CANCEL; book EURJPY ECN ask 165@1; fill last 110000 150; fill last 100000 1.1 | 4 | OrderTradeReportEvent{orderId=L1,
+            stop rejected during the walk | book USDJPY ECN; new S1 BUY 100000 EURJPY type=STOP stop=165 tif=GOOD_TILL_CANCEL; new L2 BUY 100000 EURJPY price=165 tif=GOOD_TILL_CANCEL; book EURJPY ECN ask 165@1; book USDJPY ECN ask 150@2000000 | 4 | OrderNewRequest{orderId=L2-1,
+            """)
+    void forgetsAFinishedOrderAtTheNextPriceOfTheCross(String rule, String script, int lines, String last) {
+        // the cross's ask moves to 164.9 after the order is final: nothing more is sent for it
+        List<String> out = run(script.replace("; ", "\n") + "\nbook EURJPY ECN ask 164.9@1\n");
+        assertEquals(lines, out.size(), String.join("\n", out));
+        assertTrue(out.get(lines - 1).startsWith(last), out.get(lines - 1));
     }
 }
