@@ -66,6 +66,11 @@ public class EligibleLPsInfo implements Iterable<EligibleLPsInfo.EligibleLP> {
     public CharSequence asString() {
         return eligibleLPs;
     }
+
+    @Override
+    public String toString() {
+        return asString().toString();
+    }
     
     public void clear() {
         iterator.clear();

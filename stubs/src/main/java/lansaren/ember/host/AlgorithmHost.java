@@ -1,11 +1,24 @@
 // Stand-in for the execution server: runs the configured algorithms on a script of client orders and venue events.
 package lansaren.ember.host;
 
+import com.epam.deltix.dfp.Decimal;
 import com.epam.deltix.dfp.Decimal64Utils;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.introspect.Annotated;
+import com.fasterxml.jackson.databind.introspect.AnnotatedMethod;
+import com.fasterxml.jackson.databind.introspect.JacksonAnnotationIntrospector;
 import lansaren.anvil.message.MutableNodeStatusEvent;
 import lansaren.anvil.message.NodeStatus;
+import lansaren.anvil.message.ShutdownRequest;
+import lansaren.anvil.service.AbstractService;
+import lansaren.anvil.service.ShutdownResponseHandler;
+import lansaren.anvil.util.annotation.Alphanumeric;
 import lansaren.anvil.util.clock.EpochClock;
 import lansaren.anvil.util.codec.AlphanumericCodec;
 import lansaren.anvil.util.timer.Timer;
@@ -25,12 +38,16 @@ import lansaren.ember.message.trade.*;
 import lansaren.ember.service.InstrumentSnapshot;
 import lansaren.ember.service.InstrumentUpdateHandler;
 import lansaren.ember.service.OrderMessageHandler;
+import lansaren.ember.service.SessionEventHandler;
 import lansaren.ember.service.algorithm.AbstractAlgorithmBase;
 import lansaren.ember.service.algorithm.Algorithm;
 import lansaren.ember.service.algorithm.AlgorithmContext;
 import lansaren.ember.service.algorithm.AlgorithmFactory;
+import lansaren.ember.service.algorithm.ErrorThrottlerManager;
 import lansaren.ember.service.algorithm.MarketSubscription;
 import lansaren.ember.service.algorithm.util.OrderAttributesParser;
+import lansaren.ember.service.fees.ExchangeFeesProvider;
+import lansaren.ember.service.price.api.CurrencyConversionService;
 import lansaren.ember.util.CustomAttributeListBuilder;
 import lansaren.gflog.Log;
 import lansaren.gflog.LogFactory;
@@ -48,6 +65,7 @@ import lansaren.qsrv.hf.tickdb.pub.TickCursor;
 import lansaren.qsrv.hf.tickdb.pub.TickDBFactory;
 import lansaren.qsrv.hf.tickdb.pub.TickLoader;
 import lansaren.qsrv.hf.tickdb.pub.topic.settings.TopicSettings;
+import lansaren.securitymaster.InstrumentMetadataProvider;
 import lansaren.timebase.api.messages.AggressorSide;
 import lansaren.timebase.api.messages.QuoteSide;
 import lansaren.timebase.api.messages.universal.BaseEntryInfo;
@@ -58,6 +76,8 @@ import lansaren.timebase.api.messages.universal.PackageType;
 import lansaren.timebase.api.messages.universal.TradeEntry;
 import lansaren.util.collections.generated.ObjectArrayList;
 
+import java.io.IOException;
+import java.lang.annotation.Annotation;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -89,7 +109,9 @@ public final class AlgorithmHost {
     private static final Log LOG = LogFactory.getLog(AlgorithmHost.class);
 
     private final Consumer<String> out;
-    private final ObjectMapper mapper = new ObjectMapper().findAndRegisterModules();
+    // settings go through public setters only (util.ExchangeInfo has a private setter overload)
+    private final ObjectMapper mapper = new ObjectMapper().findAndRegisterModules().setAnnotationIntrospector(new Settings())
+            .setVisibility(PropertyAccessor.SETTER, JsonAutoDetect.Visibility.PUBLIC_ONLY);
     private final HostTimer timer = new HostTimer();
     private final EpochClock clock = () -> this.now;
     private final ArrayDeque<Runnable> deliveries = new ArrayDeque<>();
@@ -99,6 +121,9 @@ public final class AlgorithmHost {
     private final Map<String, MutableOrderNewRequest> clientOrders = new HashMap<>();
     private final Venue venue = new Venue();
     private final List<Context> contexts = new ArrayList<>();
+    private ExchangeFeesProvider fees;
+    private InstrumentMetadataProvider securityMaster;
+    private CurrencyConversionService pricing;
     private long now;
 
     private AlgorithmHost(Consumer<String> out) {
@@ -122,12 +147,21 @@ public final class AlgorithmHost {
 
     public static void run(String config, String script, Consumer<String> out) {
         AlgorithmHost host = new AlgorithmHost(out);
+        String[] lines = script.split("\\R");
+        // a script that begins with "time" starts the clock there, so what the algorithms schedule as they start falls in it
+        for (String line : lines) {
+            String[] words = line.trim().split("\\s+");
+            if (!words[0].isEmpty() && !words[0].startsWith("#")) {
+                if (words[0].equals("time"))
+                    host.now = Instant.parse(words[1]).toEpochMilli();
+                break;
+            }
+        }
         try {
             host.start(host.mapper.readTree(config));
         } catch (Exception e) {
             throw new IllegalArgumentException("Bad configuration: " + e.getMessage(), e);
         }
-        String[] lines = script.split("\\R");
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i].trim();
             if (line.isEmpty() || line.startsWith("#"))
@@ -145,6 +179,9 @@ public final class AlgorithmHost {
     private void start(JsonNode config) throws Exception {
         MarketSubscription subscription = config.has("subscription")
                 ? mapper.treeToValue(config.get("subscription"), MarketSubscription.class) : null;
+        fees = HostConfig.fees(config);
+        securityMaster = HostConfig.venues(config);
+        pricing = HostConfig.rates(config);
         List<Algorithm> leaders = new ArrayList<>();
         for (JsonNode node : config.path("algorithms")) {
             String name = node.get("name").asText();
@@ -176,9 +213,17 @@ public final class AlgorithmHost {
 
     /** Sends the instrument's security metadata to every algorithm, as the update of its type. */
     private void addInstrument(JsonNode node) {
+        InstrumentUpdate update = instrument(node);
+        instrumentTypes.put(update.getSymbol().toString(), update.getInstrumentType());
+        instruments.add(update);
+        for (Algorithm algorithm : algorithms.values())
+            send(update, algorithm);
+    }
+
+    /** An entry of the config's "instruments". */
+    static InstrumentUpdate instrument(JsonNode node) {
         String symbol = node.get("symbol").asText();
         InstrumentType type = InstrumentType.valueOf(node.path("type").asText("CUSTOM"));
-        instrumentTypes.put(symbol, type);
         MutableInstrumentUpdate update = type == InstrumentType.FX ? new MutableCurrencyUpdate()
                 : type == InstrumentType.FUTURE ? new MutableFutureUpdate() : new MutableCustomInstrumentUpdate();
         update.setSymbol(symbol);
@@ -203,18 +248,47 @@ public final class AlgorithmHost {
         }
         if (!attributes.isEmpty())
             update.setAttributes(attributes);
-        instruments.add(update);
-        for (Algorithm algorithm : algorithms.values())
-            send(update, algorithm);
+        return update;
     }
 
-    private static void send(InstrumentUpdate update, InstrumentUpdateHandler handler) {
+    static void send(InstrumentUpdate update, InstrumentUpdateHandler handler) {
         if (update instanceof CurrencyUpdate)
             handler.onCurrencyUpdate((CurrencyUpdate) update);
         else if (update instanceof FutureUpdate)
             handler.onFutureUpdate((FutureUpdate) update);
         else
             handler.onCustomInstrumentUpdate((CustomInstrumentUpdate) update);
+    }
+
+    /**
+     * Settings marked @Decimal are read as decimals from text or numbers ("0.05" or 0.05), those marked @Alphanumeric
+     * as text encoded with AlphanumericCodec ("ECN"). The mark may be on the setter or on the field it sets.
+     */
+    private static final class Settings extends JacksonAnnotationIntrospector {
+        @Override
+        public Object findDeserializer(Annotated member) {
+            boolean decimal = marked(member, Decimal.class);
+            return decimal || marked(member, Alphanumeric.class) ? new JsonDeserializer<Long>() {
+                @Override
+                public Long deserialize(JsonParser parser, DeserializationContext context) throws IOException {
+                    String text = parser.getValueAsString();
+                    return decimal ? Decimal64Utils.parse(text) : AlphanumericCodec.encode(text);
+                }
+            } : super.findDeserializer(member);
+        }
+
+        private static boolean marked(Annotated member, Class<? extends Annotation> mark) {
+            if (member.hasAnnotation(mark))
+                return true;
+            if (!(member instanceof AnnotatedMethod setter) || setter.getParameterCount() != 1 || !setter.getName().startsWith("set"))
+                return false;
+            String field = Character.toLowerCase(setter.getName().charAt(3)) + setter.getName().substring(4);
+            try {
+                return setter.getDeclaringClass().getDeclaredField(field).isAnnotationPresent(mark);
+            } catch (NoSuchFieldException e) {
+                return false;
+            }
+        }
     }
 
     private static InstrumentAttribute attribute(String key, String value) {
@@ -252,16 +326,29 @@ public final class AlgorithmHost {
             case "cancelled":
                 venue.end(words[1], new MutableOrderCancelEvent(), rest(line, 2));
                 break;
+            case "shutdown":
+                shutdown(words);
+                break;
             case "book":
                 market(words[1], PackageType.VERTICAL_SNAPSHOT, book(words));
                 break;
             case "trade":
                 market(words[1], PackageType.INCREMENTAL_UPDATE, trade(words));
                 break;
+            case "status":
+                status(words);
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }
         settle();
+    }
+
+    /** status LEADER|FOLLOWER|BOOTSTRAP [algorithm]: a node status event to the algorithm, by default the first. */
+    private void status(String[] w) {
+        MutableNodeStatusEvent event = new MutableNodeStatusEvent();
+        event.setNodeStatus(NodeStatus.valueOf(w[1]));
+        algorithms.get(w.length > 2 ? AlphanumericCodec.encode(w[2]) : algorithms.keySet().iterator().next()).onNodeStatusEvent(event);
     }
 
     /** book symbol exchange bid price@size[,...] ask price@size[,...]: the exchange's levels, best first (none: a reset). */
@@ -321,6 +408,16 @@ public final class AlgorithmHost {
             deliveries.add(() -> algorithm.onMarketMessage(message));
     }
 
+    /** shutdown [algorithm]: a shutdown request to the algorithm (the first one by default). */
+    private void shutdown(String[] w) {
+        Algorithm algorithm = algorithms.get(w.length > 1 ? AlphanumericCodec.encode(w[1]) : algorithms.keySet().iterator().next());
+        if (algorithm == null)
+            throw new IllegalArgumentException("unknown algorithm " + w[1]);
+        ShutdownRequest request = new ShutdownRequest() {
+        };
+        deliveries.add(() -> algorithm.onShutdownRequest(request));
+    }
+
     /** The text after the first n words, or null. */
     private static String rest(String line, int n) {
         String[] parts = line.split("\\s+", n + 1);
@@ -339,7 +436,7 @@ public final class AlgorithmHost {
         now = time;
     }
 
-    /** new id BUY|SELL qty symbol [type=] [price=] [stop=] [tif=] [expire=<ISO instant>] [display=] [dest=] [attr.tag=value]... */
+    /** new id BUY|SELL qty symbol [type=] [price=] [stop=] [tif=] [expire=<ISO instant>] [display=] [dest=] [trader=] [attr.tag=value]... */
     private void newOrder(String[] w) {
         MutableOrderNewRequest request = new MutableOrderNewRequest();
         request.setOrderId(w[1]);
@@ -419,6 +516,8 @@ public final class AlgorithmHost {
                 request.setDisplayQuantity(Decimal64Utils.parse(value));
             else if (key.equals("dest"))
                 request.setDestinationId(AlphanumericCodec.encode(value));
+            else if (key.equals("trader"))
+                request.setTraderId(value);
             else
                 throw new IllegalArgumentException("unknown option " + key);
         }
@@ -444,8 +543,7 @@ public final class AlgorithmHost {
                 throw new IllegalStateException("the algorithms keep working without end");
             work = 0;
             for (Algorithm algorithm : algorithms.values())
-                if (algorithm instanceof AbstractAlgorithmBase)
-                    work += ((AbstractAlgorithmBase<?>) algorithm).doFirst(0);
+                work += cycle(algorithm, true);
             for (Context context : contexts)
                 work += context.pollMarket();
             for (Runnable delivery; (delivery = deliveries.poll()) != null; work++)
@@ -453,10 +551,18 @@ public final class AlgorithmHost {
             if (timer.fireNext(now))
                 work++;
             for (Algorithm algorithm : algorithms.values())
-                if (algorithm instanceof AbstractAlgorithmBase)
-                    work += ((AbstractAlgorithmBase<?>) algorithm).doLast(0);
+                work += cycle(algorithm, false);
             work += deliveries.size();
         }
+    }
+
+    /** The algorithm's doFirst or doLast, if it has them (the base classes or the service framework's AbstractService). */
+    private static int cycle(Algorithm algorithm, boolean first) {
+        if (algorithm instanceof AbstractAlgorithmBase<?> base)
+            return first ? base.doFirst(0) : base.doLast(0);
+        if (algorithm instanceof AbstractService service)
+            return first ? service.doFirst(0) : service.doLast(0);
+        return 0;
     }
 
     // ---- the context of one algorithm
@@ -505,6 +611,12 @@ public final class AlgorithmHost {
             return oms;
         }
 
+        /** Prints the response. */
+        @Override
+        public ShutdownResponseHandler getShutdownResponseHandler() {
+            return response -> out.accept(String.valueOf(response));
+        }
+
         @Override
         public MarketSubscription getMarketSubscription() {
             return subscription;
@@ -513,6 +625,37 @@ public final class AlgorithmHost {
         @Override
         public InstrumentSnapshot getInstrumentSnapshot() {
             return handler -> instruments.forEach(update -> send(update, handler));
+        }
+
+        /** Prints the status and passes it to every other algorithm. */
+        @Override
+        public SessionEventHandler getSessionEventHandler() {
+            return event -> {
+                MutableSessionStatusEvent m = new MutableSessionStatusEvent();
+                m.copyFrom(event);
+                out.accept(m.toString());
+                algorithms.values().stream().filter(a -> a != algorithm).forEach(a -> deliveries.add(() -> a.onSessionStatusEvent(m)));
+            };
+        }
+
+        @Override
+        public InstrumentMetadataProvider getRemoteSecurityMetadataProvider() {
+            return securityMaster;
+        }
+
+        @Override
+        public ExchangeFeesProvider getExchangeFeesProvider() {
+            return fees;
+        }
+
+        @Override
+        public CurrencyConversionService getPricingService() {
+            return pricing;
+        }
+
+        @Override
+        public ErrorThrottlerManager getErrorThrottlerManager() {
+            return null;
         }
 
         // ---- the tick database: streams absent when asked for are created empty
@@ -778,6 +921,10 @@ public final class AlgorithmHost {
             event.setDestinationId(order.getSourceId());
             event.setSymbol(order.getSymbol());
             event.setSide(order.getSide());
+            if (order instanceof OrderEntryRequest entry && entry.hasParentOrderId()) {
+                event.setParentSourceId(entry.getParentSourceId());
+                event.setParentOrderId(entry.getParentOrderId());
+            }
             event.setTimestamp(now);
             LOG.debug("venue: %s").with(event);
             deliver(order.getSourceId(), toAlgorithm, null);
@@ -834,6 +981,8 @@ public final class AlgorithmHost {
             event.setEventId("T" + ++trades);
             event.setTradeQuantity(quantity);
             event.setTradePrice(price);
+            event.setExchangeId(order.hasExchangeId() ? order.getExchangeId() : order.getDestinationId());
+            event.setInstrumentType(order.getInstrumentType());
             send(event, order, a -> a.onOrderTradeReportEvent(event));
         }
 

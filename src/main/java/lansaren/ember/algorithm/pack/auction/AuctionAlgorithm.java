@@ -57,9 +57,10 @@ public class AuctionAlgorithm extends AbstractAlgorithm<AuctionOrder, AuctionIns
 
     @Override
     public void onNodeStatusEvent(NodeStatusEvent event) {
+        boolean wasLeader = isLeader();
         super.onNodeStatusEvent(event);
 
-        if(isLeader()) {
+        if(isLeader() && !wasLeader) {
             LOGGER.debug("Node status changed to LEADER");
             // On becoming leader, every active order is canceled first; a failure on one order is
             // only logged, so it does not escape the status handler.
@@ -68,6 +69,10 @@ public class AuctionAlgorithm extends AbstractAlgorithm<AuctionOrder, AuctionIns
             // Opened before any matcher is scheduled, because publishAuction drops messages while
             // the channel is null.
             initAuctionFeedChannel();
+
+            // Matchers of an earlier leadership are replaced below and must not run auctions.
+            for (AuctionMatcher previous : auctions)
+                previous.cancelTimers();
 
             AuctionSchedule schedule = settings.getAuctionSchedule();
 

@@ -245,6 +245,11 @@ public class AuctionMatcher {
         }
     }
 
+    void cancelTimers() {
+        if (startTimer != null) startTimer.cancel();
+        if (stopTimer != null) stopTimer.cancel();
+    }
+
     public boolean isAuctionRunning() { return auction != null; }
 
     @Timestamp

@@ -1,6 +1,7 @@
 package lansaren.ember.algorithm.pack.auction;
 
 import com.epam.deltix.dfp.Decimal;
+import com.epam.deltix.dfp.Decimal64Utils;
 
 import lansaren.qsrv.hf.pub.InstrumentMessage;
 import lansaren.timebase.api.SchemaDataType;
@@ -36,5 +37,10 @@ public class AuctionMessage extends InstrumentMessage {
 
     public boolean hasMidMarketPrice() {
         return this.midMarketPrice != -128L;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + ", midMarketPrice: " + Decimal64Utils.toString(this.midMarketPrice);
     }
 }

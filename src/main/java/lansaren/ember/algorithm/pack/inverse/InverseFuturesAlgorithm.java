@@ -427,8 +427,9 @@ InverseFuturesAlgorithm extends AbstractService implements Algorithm, ServiceWor
             // unknown symbol or during shutdown.
             event.setReason(e.getMessage());
 
-            getSyntheticInstrument(parent.getSymbol()).
-                convertEvent(event);
+            InverseFuturesInstrument instrument = syntheticInstruments.get(parent.getSymbol(), null);
+            if (instrument != null)
+                instrument.convertEvent(event);
 
             tradeChannel.onOrderRejectEvent(event);
         }
@@ -519,8 +520,9 @@ InverseFuturesAlgorithm extends AbstractService implements Algorithm, ServiceWor
             event.setOrderId(parent.getOrderId());
             event.setReason(e.getMessage());
 
-            getSyntheticInstrument(parent.getSymbol()).
-                convertEvent(event);
+            InverseFuturesInstrument instrument = syntheticInstruments.get(parent.getSymbol(), null);
+            if (instrument != null)
+                instrument.convertEvent(event);
 
             tradeChannel.onOrderCancelRejectEvent(event);
         }

@@ -417,7 +417,7 @@ public class NORAlgorithm extends AbstractExecutionAlgorithmEx<NORMatcher, NOROr
         return false;
     }
 
-    private class NORInboundOrderProcessor extends AbstractExecutionAlgorithmEx.InboundOrderProcessorExImpl {
+    private class NORInboundOrderProcessor extends InboundOrderProcessorExImpl {
         public NORInboundOrderProcessor(AlgorithmContext context, OrdersCacheSettings cacheSettings) {
             super(NORAlgorithm.this, context, cacheSettings);
         }
@@ -781,7 +781,7 @@ public class NORAlgorithm extends AbstractExecutionAlgorithmEx<NORMatcher, NOROr
         getInboundProcessor().cancelParentOrder(order, reason, null);
     }
 
-    private class NOROutboundOrderProcessor extends AbstractExecutionAlgorithmEx.OutboundOrderProcessorExImpl {
+    private class NOROutboundOrderProcessor extends OutboundOrderProcessorExImpl {
         public NOROutboundOrderProcessor(AlgorithmContext context, OrdersCacheSettings cacheSettings) {
             super(NORAlgorithm.this, context, cacheSettings);
         }

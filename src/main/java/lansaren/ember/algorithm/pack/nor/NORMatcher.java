@@ -449,9 +449,9 @@ public class NORMatcher implements InstrumentData {
                 } else { // Insufficient size
                     order.setExecutionStage(NOROrder.ExecutionStage.FINISHED);
                     algorithm.cancelParentOrder(order, "Remaining quantity is too small");
+                    processedOrder = null;
+                    return;
                 }
-
-                break;
             }
         }
 

@@ -16,7 +16,7 @@ import lansaren.timebase.api.SchemaType;
         name = "lansaren.ember.algorithm.pack.nor.RoutingRule",
         title = "Routing Rule"
 )
-public class RoutingRule {
+public class RoutingRule implements java.io.Serializable {
 
     public static final String CLASS_NAME = RoutingRule.class.getName();
 

@@ -259,8 +259,8 @@ public class ExecutionPlanProcessor {
                 // below its minimum, so small levels on one exchange can combine. For example,
                 // with a minimum of 0.5, a first quote of 0.4 is parked and a second quote of 0.4
                 // is tried as 0.8.
-                @Decimal long futureOrderQuantity = Decimal64Utils.add(quoteWithCommission.getSize(),
-                    executionPlan.clearUnusedQuantity(exchangeIndex));
+                @Decimal long parkedQuantity = executionPlan.clearUnusedQuantity(exchangeIndex);
+                @Decimal long futureOrderQuantity = Decimal64Utils.add(quoteWithCommission.getSize(), parkedQuantity);
                 // Never plan more on one quote than the order still needs.
                 futureOrderQuantity = Decimal64Utils.min(futureOrderQuantity, remainingSize);
 
@@ -298,7 +298,7 @@ public class ExecutionPlanProcessor {
 
                     // We leave opportunity for other exchanges that can have less lot size than this exchange by adding
                     // the full available size from this exchange to the 'unused' quantity.
-                    executionPlan.addUnusedQuantity(exchangeIndex, quoteWithCommission.getSize());
+                    executionPlan.addUnusedQuantity(exchangeIndex, Decimal64Utils.add(parkedQuantity, quoteWithCommission.getSize()));
                     continue;
                 }
 
@@ -908,7 +908,8 @@ public class ExecutionPlanProcessor {
         Side orderSide,
         @Decimal long limitPrice,
         @Decimal long tickSize) {
-        if(!Decimal64Utils.isNaN(limitPrice))
+        // A market order (NaN limit) or an exchange without a book is never out of tolerance.
+        if(Decimal64Utils.isNaN(limitPrice) || fullOrderBook.getExchange(exchangeId) == null)
             return false;
 
         OrderBookQuote orderBookQuote = fullOrderBook.getExchange(exchangeId).getBestQuote(orderSide == Side.BUY ? QuoteSide.BID : QuoteSide.ASK);
@@ -917,11 +918,12 @@ public class ExecutionPlanProcessor {
         }
 
         long quotePrice = orderBookQuote.getPrice();
-        // The tolerance is five ticks of the exchange.
+        // The tolerance is five ticks of the exchange: a buy limit above its best bid, or a sell limit below its
+        // best ask, by more than that.
         if(orderSide == Side.BUY)
             return Decimal64Utils.isGreater(Decimal64Utils.subtract(limitPrice, quotePrice), Decimal64Utils.multiplyByInteger(tickSize, 5));
         else
-            return Decimal64Utils.isLess(Decimal64Utils.subtract(quotePrice, limitPrice), Decimal64Utils.multiplyByInteger(tickSize, 5));
+            return Decimal64Utils.isGreater(Decimal64Utils.subtract(quotePrice, limitPrice), Decimal64Utils.multiplyByInteger(tickSize, 5));
     }
 
     /**

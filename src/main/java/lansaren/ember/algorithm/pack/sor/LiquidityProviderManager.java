@@ -1,7 +1,7 @@
 package lansaren.ember.algorithm.pack.sor;
 
 import lansaren.anvil.util.annotation.Alphanumeric;
-import lansaren.ember.service.algorithm.lp.ExchangeInfo;
+import lansaren.ember.algorithm.util.ExchangeInfo;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,7 +3,7 @@ package lansaren.ember.algorithm.pack.sor;
 import lansaren.anvil.util.annotation.Optional;
 import lansaren.ember.message.trade.OrderType;
 import lansaren.ember.message.trade.TimeInForce;
-import lansaren.ember.service.algorithm.lp.ExchangeInfo;
+import lansaren.ember.algorithm.util.ExchangeInfo;
 
 import java.util.Arrays;
 import java.util.List;

@@ -109,7 +109,7 @@ public final class SORInstrumentData extends AbstractInstrumentDataEx<SORPerExch
                     }
 
                     if (!(entryInfo instanceof TradeEntry))
-                        return;
+                        continue;
 
                     onTradeMessage((TradeEntry) entryInfo, msg.getTimeStampMs()); //todo add exchange status
                 }

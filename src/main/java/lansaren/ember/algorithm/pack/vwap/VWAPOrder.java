@@ -333,7 +333,7 @@ public class VWAPOrder extends SlicingAlgoOrder<VWAPOrderParameters> {
         // Remaining quantity per unit of profile volume.
         final long averageClipRation = Decimal64Utils.divide(remainingQuantity, totalVolumeAmount);
         int remainingClips = getClipCount() - (getClipIndex() + 1);
-        final long clipCountInsideVolumeProfile = Decimal64Utils.divide(remainingClips, volumeProfiles.size());
+        final long clipCountInsideVolumeProfile = Decimal64Utils.divide(Decimal64Utils.fromInt(remainingClips), Decimal64Utils.fromInt(volumeProfiles.size()));
 
         // Zeroed first because the loop below adds each clip's carried-in amount to its own share.
         for (int i = getClipIndex() + 1; i < getClipCount(); i++)

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiPredicate;
 import java.util.function.Function;
 
 /**
@@ -24,6 +25,7 @@ public abstract class AbstractAlgorithm<O extends AlgoOrder, I extends Instrumen
     private final Map<String, O> parents = new HashMap<>();
     private final Map<String, ChildOrder<O>> children = new HashMap<>();
     private final List<O> activeOrders = new ArrayList<>();
+    private final InboundOrderProcessor inboundOrderProcessor = new InboundOrderProcessor();
     private Factory<O> parentFactory;
     private Factory<ChildOrder<O>> childFactory;
     private long tradeCount;
@@ -86,6 +88,20 @@ public abstract class AbstractAlgorithm<O extends AlgoOrder, I extends Instrumen
     /** The parent orders not yet final, oldest first (a copy). */
     protected List<O> getActiveOrders() {
         return new ArrayList<>(activeOrders);
+    }
+
+    public InboundOrderProcessor getInboundOrderProcessor() {
+        return inboundOrderProcessor;
+    }
+
+    /** The orders from clients. */
+    public class InboundOrderProcessor {
+        /** Visits the active parent orders, oldest first, until the visitor returns true; it may end them. */
+        public <C> void iterateActiveOrders(BiPredicate<O, C> visitor, C cookie) {
+            for (O order : getActiveOrders())
+                if (visitor.test(order, cookie))
+                    return;
+        }
     }
 
     // ---- requests from clients

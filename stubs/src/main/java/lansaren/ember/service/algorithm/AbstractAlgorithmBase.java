@@ -140,7 +140,7 @@ public abstract class AbstractAlgorithmBase<I extends InstrumentData> implements
     }
 
     private void onInstrumentUpdate(InstrumentUpdate update) {
-        securityMetadata.put(update.getSymbol().toString(), new InstrumentInfo(update));
+        securityMetadata.computeIfAbsent(update.getSymbol().toString(), symbol -> new InstrumentInfo(update)).setInstrument(update);
         I instrument = getOrCreate(update.getSymbol(), update.getInstrumentType());
         if (instrument != null)
             instrument.onInstrumentUpdate(update);

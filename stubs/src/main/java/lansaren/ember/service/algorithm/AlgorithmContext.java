@@ -1,6 +1,7 @@
 // Stand-in for the execution server's algorithm API: what the server gives an algorithm it creates.
 package lansaren.ember.service.algorithm;
 
+import lansaren.anvil.service.ShutdownResponseHandler;
 import lansaren.anvil.util.annotation.Alphanumeric;
 import lansaren.anvil.util.clock.EpochClock;
 import lansaren.anvil.util.timer.Timer;
@@ -8,6 +9,9 @@ import lansaren.data.stream.MessageChannel;
 import lansaren.data.stream.MessageSource;
 import lansaren.ember.service.InstrumentSnapshot;
 import lansaren.ember.service.OrderMessageHandler;
+import lansaren.ember.service.SessionEventHandler;
+import lansaren.ember.service.fees.ExchangeFeesProvider;
+import lansaren.ember.service.price.api.CurrencyConversionService;
 import lansaren.gflog.Log;
 import lansaren.qsrv.hf.pub.InstrumentMessage;
 import lansaren.qsrv.hf.tickdb.pub.LoadingOptions;
@@ -15,6 +19,7 @@ import lansaren.qsrv.hf.tickdb.pub.SelectionOptions;
 import lansaren.qsrv.hf.tickdb.pub.StreamOptions;
 import lansaren.qsrv.hf.tickdb.pub.WritableTickDB;
 import lansaren.qsrv.hf.tickdb.pub.topic.settings.TopicSettings;
+import lansaren.securitymaster.InstrumentMetadataProvider;
 
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -36,11 +41,29 @@ public interface AlgorithmContext {
     /** Takes the algorithm's requests to their destinations and its events to their clients. */
     OrderMessageHandler getOMS();
 
+    /** Tells the other algorithms the session status of this one (as a venue of theirs); null: nobody listens. */
+    SessionEventHandler getSessionEventHandler();
+
+    /** Where the algorithm answers a shutdown request. */
+    ShutdownResponseHandler getShutdownResponseHandler();
+
     /** The configured market data subscription, or null. */
     MarketSubscription getMarketSubscription();
 
     /** The security metadata of every instrument known so far. */
     InstrumentSnapshot getInstrumentSnapshot();
+
+    /** The central security master (the runner's config "venues"). */
+    InstrumentMetadataProvider getRemoteSecurityMetadataProvider();
+
+    /** The exchanges' fee schedules (the runner's config "fees"). */
+    ExchangeFeesProvider getExchangeFeesProvider();
+
+    /** Currency rates to the main currency (the runner's config "rates"). */
+    CurrencyConversionService getPricingService();
+
+    /** Null: no throttling of repeated errors. */
+    ErrorThrottlerManager getErrorThrottlerManager();
 
     // The tick database: streams absent when asked for here are created empty.
 

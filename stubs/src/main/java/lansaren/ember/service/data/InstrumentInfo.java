@@ -5,9 +5,14 @@ import lansaren.ember.message.smd.InstrumentType;
 import lansaren.ember.message.smd.InstrumentUpdate;
 
 public class InstrumentInfo {
-    private final InstrumentUpdate instrument;
+    private InstrumentUpdate instrument;
 
     public InstrumentInfo(InstrumentUpdate instrument) {
+        this.instrument = instrument;
+    }
+
+    /** A later update of the same instrument replaces the one held; holders of this info see it. */
+    public void setInstrument(InstrumentUpdate instrument) {
         this.instrument = instrument;
     }
 

@@ -8,12 +8,9 @@ import java.util.Map;
 public class IntegerToObjectHashMap<V> implements Iterable<V> {
     private final Map<Integer, V> map = new LinkedHashMap<>();
 
-    /** A null value means "no entry": the key is removed, so size and iteration count real values only. */
+    /** A null value is stored like any other: size, keys and iteration count it. */
     public void put(int key, V value) {
-        if (value == null)
-            map.remove(key);
-        else
-            map.put(key, value);
+        map.put(key, value);
     }
 
     public V get(int key, V defaultValue) {

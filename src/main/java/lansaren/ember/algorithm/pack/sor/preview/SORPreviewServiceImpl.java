@@ -309,6 +309,7 @@ public final class SORPreviewServiceImpl
                 e.setQuantity(qty);
                 e.setExchangeId(entry.getExchangeId());
                 e.setExchangeIndex(entry.getExchangeIndex());
+                e.setDestinationId(entry.getDestinationId());
                 // Commission = qty * price * rate, e.g. 3 * 100 * 0.001 = 0.3.
                 e.setCommission(Decimal64Utils.multiply(qty, levelPrice, commission));
                 result.add(e);
@@ -326,6 +327,7 @@ public final class SORPreviewServiceImpl
                 e.setPrice(Decimal64Utils.divide(pair.getFirst(), pair.getSecond()));
                 e.setExchangeId(entry.getExchangeId());
                 e.setExchangeIndex(entry.getExchangeIndex());
+                e.setDestinationId(entry.getDestinationId());
                 e.setCommission(Decimal64Utils.multiply(pair.getFirst(), commission));
                 result.add(e);
 

@@ -34,24 +34,27 @@ public class VolumeProfileManager {
     }
 
     /**
-     * One entry per minute index is returned, with both ends included and null where no profile
-     * was loaded. When the start index is not below the end index, the range is taken as crossing
-     * midnight.
+     * One entry per minute index that has a loaded profile, from the start's minute to the minute
+     * of the last millisecond before the end. When the start index is above the end index, or
+     * equal to it in a window longer than a minute, the range is taken as crossing midnight.
      */
     public IntegerToObjectHashMap<VolumeProfile> getVolumeProfiles(CharSequence symbol, @Timestamp long start, @Timestamp long end) {
         IntegerToObjectHashMap<VolumeProfile> volumes = symbolToVolumeProfiles.get(symbol, null);
         IntegerToObjectHashMap<VolumeProfile> result = new IntegerToObjectHashMap<>();
         if (volumes != null) {
             int startIndex = calculateVolumeIndex(start);
-            int endTimeIndex = calculateVolumeIndex(end);
-            if (startIndex < endTimeIndex) {
+            int endTimeIndex = calculateVolumeIndex(end - 1);
+            if (startIndex < endTimeIndex || startIndex == endTimeIndex && end - start <= 60000) {
                 for (int i = startIndex; i <= endTimeIndex; i++)
-                    result.put(i, volumes.get(i, null));
+                    if (volumes.get(i, null) != null)
+                        result.put(i, volumes.get(i, null));
             } else {
-                for (int i = startIndex; i < volumes.size(); i++)
-                    result.put(i, volumes.get(i, null));
+                for (int i = startIndex; i < 24 * 60; i++)
+                    if (volumes.get(i, null) != null)
+                        result.put(i, volumes.get(i, null));
                 for (int i = 0; i <= endTimeIndex; i++)
-                    result.put(i, volumes.get(i, null));
+                    if (volumes.get(i, null) != null)
+                        result.put(i, volumes.get(i, null));
             }
         }
         return result;

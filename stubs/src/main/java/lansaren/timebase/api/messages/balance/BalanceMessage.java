@@ -5,6 +5,8 @@ import com.epam.deltix.dfp.Decimal64Utils;
 import lansaren.anvil.util.codec.AlphanumericCodec;
 import lansaren.qsrv.hf.pub.InstrumentMessage;
 import lansaren.qsrv.hf.pub.RecordInfo;
+import lansaren.timebase.api.SchemaDataType;
+import lansaren.timebase.api.SchemaType;
 
 public class BalanceMessage extends InstrumentMessage {
     private long sourceId = Long.MIN_VALUE;
@@ -14,6 +16,7 @@ public class BalanceMessage extends InstrumentMessage {
     private long available = Decimal64Utils.NULL;
 
     /** Alphanumeric id of the reporting source. */
+    @SchemaType(encoding = "ALPHANUMERIC(10)", dataType = SchemaDataType.VARCHAR)
     public long getSourceId() {
         return sourceId;
     }
@@ -23,6 +26,7 @@ public class BalanceMessage extends InstrumentMessage {
     }
 
     /** Alphanumeric id of the exchange. */
+    @SchemaType(encoding = "ALPHANUMERIC(10)", dataType = SchemaDataType.VARCHAR)
     public long getExchangeId() {
         return exchangeId;
     }
@@ -44,6 +48,7 @@ public class BalanceMessage extends InstrumentMessage {
     }
 
     /** The total amount (decimal). */
+    @SchemaType(encoding = "DECIMAL64", dataType = SchemaDataType.FLOAT)
     public long getAmount() {
         return amount;
     }
@@ -53,6 +58,7 @@ public class BalanceMessage extends InstrumentMessage {
     }
 
     /** The amount free to use (decimal). */
+    @SchemaType(encoding = "DECIMAL64", dataType = SchemaDataType.FLOAT)
     public long getAvailable() {
         return available;
     }
