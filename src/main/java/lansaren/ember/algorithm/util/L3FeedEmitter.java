@@ -56,7 +56,11 @@ public class L3FeedEmitter {
 
     public L3FeedEmitter (@Alphanumeric long sourceId, InstrumentInfo instrument, Consumer<MarketMessageInfo> l2consumer,
                           EpochClock clock, Log logger, int maxSnapshotDepth, boolean validateFeed, L3L2ConverterPools sharedConverterPool) {
-        String symbol = instrument.getSymbol();
+        this(sourceId, instrument.getSymbol(), instrument.getInstrumentType(), l2consumer, clock, logger, maxSnapshotDepth, validateFeed, sharedConverterPool);
+    }
+
+    public L3FeedEmitter (@Alphanumeric long sourceId, String symbol, lansaren.ember.message.smd.InstrumentType type, Consumer<MarketMessageInfo> l2consumer,
+                          EpochClock clock, Log logger, int maxSnapshotDepth, boolean validateFeed, L3L2ConverterPools sharedConverterPool) {
         LogProcessor logProcessor = new LogProcessorAdapter(logger);
         this.l2consumer = l2consumer;
         // Snapshots are enabled only for a positive depth; zero or a negative value turns them
@@ -78,7 +82,7 @@ public class L3FeedEmitter {
         // even if the level is raised later.
         this.logger = logger.isEnabled(LogLevel.TRACE) ? logger : null;
 
-        this.instrumentType = TradingUtils.convert(instrument.getInstrumentType());
+        this.instrumentType = TradingUtils.convert(type);
         packageHeader = new PackageHeader();
         packageHeader.setSymbol(symbol);
         packageHeader.setInstrumentType(instrumentType);

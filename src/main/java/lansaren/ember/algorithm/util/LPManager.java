@@ -40,6 +40,13 @@ public class LPManager {
             liquidityProviders.add(new LPInfo(exchangeInfo, logger));
     }
 
+    public List<ExchangeInfo> getExchangeInfos() {
+        List<ExchangeInfo> result = new ArrayList<>(liquidityProviders.size());
+        for (LPInfo lpInfo : liquidityProviders)
+            result.add(lpInfo.getExchangeInfo());
+        return result;
+    }
+
     @Decimal
     public long getTickSize(CharSequence symbol, @Alphanumeric long exchangeId) {
         LPInfo lp = getLPByExchangeId(exchangeId);

@@ -21,6 +21,8 @@ import lansaren.anvil.service.ShutdownResponseHandler;
 import lansaren.anvil.util.annotation.Alphanumeric;
 import lansaren.anvil.util.clock.EpochClock;
 import lansaren.anvil.util.codec.AlphanumericCodec;
+import lansaren.anvil.util.counter.Counter;
+import lansaren.anvil.util.counter.CounterFactory;
 import lansaren.anvil.util.timer.Timer;
 import lansaren.ember.message.smd.CurrencyType;
 import lansaren.ember.message.smd.CurrencyUpdate;
@@ -34,6 +36,8 @@ import lansaren.ember.message.smd.MutableCustomInstrumentUpdate;
 import lansaren.ember.message.smd.MutableFutureUpdate;
 import lansaren.ember.message.smd.MutableInstrumentAttribute;
 import lansaren.ember.message.smd.MutableInstrumentUpdate;
+import lansaren.ember.message.risk.KillSwitchAction;
+import lansaren.ember.message.risk.MutableKillSwitchEvent;
 import lansaren.ember.message.trade.*;
 import lansaren.ember.service.InstrumentSnapshot;
 import lansaren.ember.service.InstrumentUpdateHandler;
@@ -121,6 +125,7 @@ public final class AlgorithmHost {
     private final Map<String, MutableOrderNewRequest> clientOrders = new HashMap<>();
     private final Venue venue = new Venue();
     private final List<Context> contexts = new ArrayList<>();
+    private final Map<String, Counter> counters = new LinkedHashMap<>();
     private ExchangeFeesProvider fees;
     private InstrumentMetadataProvider securityMaster;
     private CurrencyConversionService pricing;
@@ -338,6 +343,15 @@ public final class AlgorithmHost {
             case "status":
                 status(words);
                 break;
+            case "session":
+                session(words);
+                break;
+            case "killswitch":
+                killSwitch(words);
+                break;
+            case "counters":
+                counters.values().forEach(counter -> out.accept(counter.toString()));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }
@@ -349,6 +363,25 @@ public final class AlgorithmHost {
         MutableNodeStatusEvent event = new MutableNodeStatusEvent();
         event.setNodeStatus(NodeStatus.valueOf(w[1]));
         algorithms.get(w.length > 2 ? AlphanumericCodec.encode(w[2]) : algorithms.keySet().iterator().next()).onNodeStatusEvent(event);
+    }
+
+    /** session exchange CONNECTED|DISCONNECTED: the session status of a venue, from that venue, to every algorithm. */
+    private void session(String[] w) {
+        MutableSessionStatusEvent event = new MutableSessionStatusEvent();
+        event.setSourceId(AlphanumericCodec.encode(w[1]));
+        event.setStatus(SessionStatus.valueOf(w[2]));
+        event.setTimestamp(now);
+        for (Algorithm algorithm : algorithms.values())
+            deliveries.add(() -> algorithm.onSessionStatusEvent(event));
+    }
+
+    /** killswitch HALT|RESUME [projectionPath]: a kill switch event (empty path: everything) to every algorithm. */
+    private void killSwitch(String[] w) {
+        MutableKillSwitchEvent event = new MutableKillSwitchEvent();
+        event.setAction(KillSwitchAction.valueOf(w[1]));
+        event.setProjectionPath(w.length > 2 ? w[2] : "");
+        for (Algorithm algorithm : algorithms.values())
+            deliveries.add(() -> algorithm.onKillSwitchEvent(event));
     }
 
     /** book symbol exchange bid price@size[,...] ask price@size[,...]: the exchange's levels, best first (none: a reset). */
@@ -651,6 +684,12 @@ public final class AlgorithmHost {
         @Override
         public CurrencyConversionService getPricingService() {
             return pricing;
+        }
+
+        /** The script's "counters" prints them (name=value). */
+        @Override
+        public CounterFactory getCounterFactory() {
+            return counterName -> counters.computeIfAbsent(counterName, Counter::new);
         }
 
         @Override

@@ -41,16 +41,16 @@ import lansaren.ember.service.algorithm.AlgorithmContext;
 import lansaren.ember.service.algorithm.ChildOrder;
 import lansaren.ember.service.algorithm.MarketSubscription;
 import lansaren.ember.service.algorithm.SourcePoller;
-import lansaren.ember.service.algorithm.lp.ExchangeInfo;
-import lansaren.ember.service.algorithm.lp.LPInfo;
-import lansaren.ember.service.algorithm.lp.LPManager;
+import lansaren.ember.algorithm.util.ExchangeInfo;
+import lansaren.ember.algorithm.util.LPInfo;
+import lansaren.ember.algorithm.util.LPManager;
 import lansaren.ember.service.algorithm.md.InstrumentDataFactory;
 import lansaren.ember.service.algorithm.md.MarketDataProcessor;
 import lansaren.ember.service.algorithm.md.PerExchangeAlgoInstrumentData;
 import lansaren.ember.service.algorithm.md.PerExchangeMarketDataProcessor;
 import lansaren.ember.service.algorithm.slicer.SlicingAlgoOrder;
 import lansaren.ember.service.algorithm.slicer.SlicingAlgorithm;
-import lansaren.ember.service.algorithm.util.L3FeedEmitter;
+import lansaren.ember.algorithm.util.L3FeedEmitter;
 import lansaren.ember.service.data.OrderState;
 import lansaren.ember.service.oms.TradingUtils;
 import lansaren.ember.service.oms.cache.OrdersCacheSettings;
@@ -315,6 +315,14 @@ public class XORAlgorithm extends SlicingAlgorithm<XOROrder, XORMatcher> {
         // channel.
         CloseHelper.close(new AutoCloseable[] { l2FeedChannel, balancesPoller, tradesWriter });
         l2FeedChannel = null;
+    }
+
+    @Override
+    public int doLast(int workDone) {
+        int newWorkDone = super.doLast(workDone);
+        if (balancesPoller != null)
+            newWorkDone += balancesPoller.poll(32);
+        return newWorkDone;
     }
 
     @Timestamp

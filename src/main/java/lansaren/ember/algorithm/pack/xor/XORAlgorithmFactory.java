@@ -4,7 +4,7 @@ import lansaren.anvil.util.annotation.Optional;
 import lansaren.ember.service.algorithm.AbstractAlgorithmFactory;
 import lansaren.ember.service.algorithm.AlgorithmContext;
 import lansaren.ember.service.algorithm.DMA;
-import lansaren.ember.service.algorithm.lp.ExchangeInfo;
+import lansaren.ember.algorithm.util.ExchangeInfo;
 
 import java.time.Duration;
 import java.time.ZoneId;

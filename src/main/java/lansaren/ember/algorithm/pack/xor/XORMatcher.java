@@ -18,7 +18,7 @@ import lansaren.ember.service.OrderEventHandler;
 import lansaren.ember.service.algorithm.ChildOrder;
 import lansaren.ember.service.algorithm.md.AbstractInstrumentDataEx;
 import lansaren.ember.service.algorithm.md.PerExchangeAlgoInstrumentData;
-import lansaren.ember.service.algorithm.util.L3FeedEmitter;
+import lansaren.ember.algorithm.util.L3FeedEmitter;
 import lansaren.ember.util.CharSequenceSequence;
 import lansaren.gflog.Log;
 import lansaren.qsrv.hf.pub.InstrumentMessage;
@@ -119,8 +119,8 @@ public final class XORMatcher extends AbstractInstrumentDataEx<PerExchangeAlgoIn
             return;
         }
 
-        // The same iterator field is reset by cancelChildOrders, getBalanceQuantity and cancelAll,
-        // so none of them may run inside this loop. Stop conditions are checked before the
+        // The same iterator field is reset by cancelChildOrders and cancelAll, so neither may run
+        // inside this loop. Stop conditions are checked before the
         // matching test, so a stop triggered here can match in the same pass. IOC orders are never
         // matched from this loop.
         ordersIterator.reset();
@@ -552,9 +552,9 @@ public final class XORMatcher extends AbstractInstrumentDataEx<PerExchangeAlgoIn
     @Decimal
     public long getBalanceQuantity(@Alphanumeric long currency, @Alphanumeric long exchangeId, CharSequence account) {
         long activeQantity = Decimal64Utils.ZERO;
-        ordersIterator.reset();
-        while (ordersIterator.hasNext()) {
-            XOROrder order = ordersIterator.next();
+        // Its own walk of the list: it runs inside matchOrders, which holds ordersIterator.
+        for (int key = orders.getFirstKey(); key >= 0; key = orders.next(key)) {
+            XOROrder order = orders.getElementByKey(key);
 
             if (!order.hasActiveChildren())
                 continue;
@@ -830,6 +830,7 @@ public final class XORMatcher extends AbstractInstrumentDataEx<PerExchangeAlgoIn
 
     void publishSnapshot() {
         feedEmitter.publishSnapshot();
+        publishCounters();
     }
 
     @Override

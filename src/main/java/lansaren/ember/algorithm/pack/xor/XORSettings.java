@@ -3,7 +3,7 @@ package lansaren.ember.algorithm.pack.xor;
 import lansaren.anvil.util.annotation.Required;
 import lansaren.efix.schedule.AgileSessionSchedule;
 import lansaren.efix.schedule.SessionSchedule;
-import lansaren.ember.service.algorithm.lp.ExchangeInfo;
+import lansaren.ember.algorithm.util.ExchangeInfo;
 
 import java.time.DayOfWeek;
 import java.time.Duration;

@@ -2,5 +2,6 @@
 package lansaren.ember.message.risk;
 
 public enum KillSwitchAction {
-    HALT
+    HALT,
+    RESUME
 }

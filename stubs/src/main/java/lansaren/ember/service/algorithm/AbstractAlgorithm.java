@@ -234,8 +234,18 @@ public abstract class AbstractAlgorithm<O extends AlgoOrder, I extends Instrumen
         }
     }
 
+    /** Also a trade the algorithm reports itself (source: this algorithm) on a parent: the parent takes it. */
     @Override
     public void onOrderTradeReportEvent(OrderTradeReportEvent event) {
+        if (event.getSourceId() == id) {
+            O order = parents.get(event.getOrderId().toString());
+            if (order != null && order.isActive()) {
+                order.onTrade(event.getTradeQuantity(), event.getTradePrice());
+                if (order.state == OrderState.COMPLETELY_FILLED)
+                    deactivate(order, event);
+            }
+            return;
+        }
         ChildOrder<O> child = child(event);
         if (child != null && child.isActive()) {
             child.onTrade(event.getTradeQuantity(), event.getTradePrice());

@@ -4,6 +4,7 @@ package lansaren.ember.service.algorithm;
 import lansaren.anvil.service.ShutdownResponseHandler;
 import lansaren.anvil.util.annotation.Alphanumeric;
 import lansaren.anvil.util.clock.EpochClock;
+import lansaren.anvil.util.counter.CounterFactory;
 import lansaren.anvil.util.timer.Timer;
 import lansaren.data.stream.MessageChannel;
 import lansaren.data.stream.MessageSource;
@@ -61,6 +62,9 @@ public interface AlgorithmContext {
 
     /** Currency rates to the main currency (the runner's config "rates"). */
     CurrencyConversionService getPricingService();
+
+    /** Named values published for monitoring. */
+    CounterFactory getCounterFactory();
 
     /** Null: no throttling of repeated errors. */
     ErrorThrottlerManager getErrorThrottlerManager();

@@ -136,6 +136,10 @@ abstract class OrderBase {
         };
     }
 
+    public OrderStatus getFixOrderStatus() {
+        return getGeneralState();
+    }
+
     public boolean isFinal() {
         return state.isFinal();
     }

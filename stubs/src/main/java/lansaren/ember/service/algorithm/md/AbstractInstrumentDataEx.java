@@ -101,6 +101,16 @@ public abstract class AbstractInstrumentDataEx<P extends PerExchangeAlgoInstrume
         return exchange != null && Decimal64Utils.isPositive(exchange.getTickSize()) ? exchange.getTickSize() : instrumentRules.getTickSize();
     }
 
+    /** Down to the exchange's size step; 0 when that is below the exchange's minimum size (else the instrument's). */
+    @Decimal
+    public long roundAndCheckOrderQuantity(@Decimal long quantity, @Alphanumeric long exchangeId) {
+        long step = getOrderSizePrecision(exchangeId);
+        long rounded = Decimal64Utils.isPositive(step) ? Decimal64Utils.roundTowardsNegativeInfinity(quantity, step) : quantity;
+        P exchange = exchanges.get(exchangeId);
+        long min = exchange != null ? exchange.getMinOrderSize() : getMinOrderSize();
+        return Decimal64Utils.isLess(rounded, min) ? Decimal64Utils.ZERO : rounded;
+    }
+
     /** The order's limit price rounded to the exchange's tick as below. */
     @Decimal
     public long roundPrice(AlgoOrder order, @Alphanumeric long exchangeId) {
