@@ -4,40 +4,22 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import lansaren.anvil.util.codec.AlphanumericCodec;
 import lansaren.ember.host.AlgorithmHost;
+import lansaren.ember.host.HostLines;
 import lansaren.ember.host.StreamLoader;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** Runs the blotter service in the runner on a stream loaded into a temporary database folder. */
+@ExtendWith(HostLines.class)
 class ServiceAlgorithmTest {
     private static final String MESSAGE = "requests 2024-01-02T09:00:00Z message lansaren.blotter.messages.service.BlotterSystemMessage symbol=SYSTEM value=";
-
-    @TempDir
-    Path folder;
-    private final String timebaseDir = System.getProperty("timebase.dir");
-
-    @BeforeEach
-    void useFolder() {
-        System.setProperty("timebase.dir", folder.toString());
-    }
-
-    @AfterEach
-    void restore() {
-        if (timebaseDir == null)
-            System.clearProperty("timebase.dir");
-        else
-            System.setProperty("timebase.dir", timebaseDir);
-    }
 
     private static List<String> run(String trading, String marketData, String stream) {
         StreamLoader.load(stream);

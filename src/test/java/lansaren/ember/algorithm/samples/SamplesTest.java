@@ -6,6 +6,7 @@ import lansaren.ember.algorithm.samples.orderbook.OrderBookReadingSample;
 import lansaren.ember.algorithm.samples.orderbook.TradeAirBookChecker2;
 import lansaren.ember.algorithm.samples.orderbook.TradesPrinterSample;
 import lansaren.ember.algorithm.samples.smd.SecurityMetadataAppendSample;
+import lansaren.ember.host.HostLines;
 import lansaren.ember.host.StreamLoader;
 import lansaren.qsrv.hf.tickdb.pub.DXTickDB;
 import lansaren.qsrv.hf.tickdb.pub.SelectionOptions;
@@ -14,13 +15,12 @@ import lansaren.qsrv.hf.tickdb.pub.TickDBFactory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Path;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
@@ -31,18 +31,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Runs each sample on streams loaded into a temporary database folder; asserts what it prints. */
+@ExtendWith(HostLines.class)
 class SamplesTest {
-    @TempDir
-    Path folder;
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private final ByteArrayOutputStream err = new ByteArrayOutputStream();
     private final PrintStream stdout = System.out;
     private final PrintStream stderr = System.err;
-    private final String timebaseDir = System.getProperty("timebase.dir");
 
     @BeforeEach
     void capture() {
-        System.setProperty("timebase.dir", folder.toString());
         System.setOut(new PrintStream(out, true));
         System.setErr(new PrintStream(err, true));
     }
@@ -51,10 +48,6 @@ class SamplesTest {
     void restore() {
         System.setOut(stdout);
         System.setErr(stderr);
-        if (timebaseDir == null)
-            System.clearProperty("timebase.dir");
-        else
-            System.setProperty("timebase.dir", timebaseDir);
     }
 
     private String out() {

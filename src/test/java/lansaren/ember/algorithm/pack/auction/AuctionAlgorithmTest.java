@@ -1,16 +1,15 @@
 package lansaren.ember.algorithm.pack.auction;
 
 import lansaren.ember.host.AlgorithmHost;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import lansaren.ember.host.HostLines;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-import java.nio.file.Path;
 import java.util.List;
 
+import static lansaren.ember.host.HostLines.check;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,6 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Runs AuctionAlgorithm in the runner: a BTCUSD auction every day at 10:00 New York time (15:00Z in January) for
  * 5 minutes. The book's midpoint (VWAP of 2 a side) is 42000, so the 250 bp band is 40950 to 43050.
  */
+@ExtendWith(HostLines.class)
 class AuctionAlgorithmTest {
     private static final String CONFIG = """
             {"algorithms": [{"name": "AUCTION", "factory": "lansaren.ember.algorithm.pack.auction.AuctionAlgorithmFactory",
@@ -26,31 +26,10 @@ class AuctionAlgorithmTest {
                    "duration": "PT5M", "minOrderSize": 0.1, "priceIncrement": "0.5", "offMarketLimit": 250}]}}}],
              "instruments": [{"symbol": "BTCUSD", "type": "FX", "tick": "0.01"}]}""";
     private static final String BOOK = "book BTCUSD COINBASE bid 41990@1,41980@1 ask 42010@1,42020@1\n";
-    private static String timebaseDir;
-
-    @BeforeAll
-    static void database(@TempDir Path folder) {
-        timebaseDir = System.getProperty("timebase.dir");
-        System.setProperty("timebase.dir", folder.toString());
-    }
-
-    @AfterAll
-    static void restore() {
-        if (timebaseDir == null)
-            System.clearProperty("timebase.dir");
-        else
-            System.setProperty("timebase.dir", timebaseDir);
-    }
 
     /** From 14:55Z with the book; the auction runs from 15:00Z to 15:05Z. */
     private static List<String> run(String script) {
         return AlgorithmHost.run(CONFIG, "time 2024-01-02T14:55:00Z\n" + BOOK + script);
-    }
-
-    private static void check(String line, String type, String... parts) {
-        assertTrue(line.startsWith(type + "{"), line);
-        for (String part : parts)
-            assertTrue(line.contains(part), () -> part + " not in " + line);
     }
 
     @Test

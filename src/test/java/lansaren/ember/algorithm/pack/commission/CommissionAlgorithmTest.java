@@ -1,54 +1,31 @@
 package lansaren.ember.algorithm.pack.commission;
 
 import lansaren.ember.host.AlgorithmHost;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
+import lansaren.ember.host.HostLines;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-import java.nio.file.Path;
 import java.util.List;
 
+import static lansaren.ember.host.HostLines.check;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Runs CommissionAlgorithm in the runner at a 1% rate: the venue's prices step 0.01, the client's 0.05. */
+@ExtendWith(HostLines.class)
 class CommissionAlgorithmTest {
     private static final String SETTINGS = """
             "instruments": [{"symbol": "BTCUSD", "pricePrecisionIncoming": "0.01", "pricePrecisionOutgoing": 0.05}],
             "destination": "COINBASE", "commissionRate": "0.01", "stream": "commission", "allowStopOrders": true""";
-    @TempDir
-    Path folder;
-    private final String timebaseDir = System.getProperty("timebase.dir");
-
-    @BeforeEach
-    void useTemporaryDatabase() {
-        System.setProperty("timebase.dir", folder.toString());
-    }
-
-    @AfterEach
-    void restore() {
-        if (timebaseDir == null)
-            System.clearProperty("timebase.dir");
-        else
-            System.setProperty("timebase.dir", timebaseDir);
-    }
-
     private static List<String> run(String settings, String script) {
         return AlgorithmHost.run("""
                 {"algorithms": [{"name": "COMM", "factory": "lansaren.ember.algorithm.pack.commission.CommissionAlgorithmFactory",
                                  "settings": {%s}}],
                  "instruments": [{"symbol": "BTCUSD", "type": "FX", "tick": "0.01"}]}""".formatted(settings),
                 "time 2024-05-01T10:00:00Z\n" + script.replace(';', '\n'));
-    }
-
-    private static void check(String line, String type, String... parts) {
-        assertTrue(line.startsWith(type + "{"), line);
-        for (String part : parts)
-            assertTrue(line.contains(part), () -> part + " not in " + line);
     }
 
     @Test

@@ -1,24 +1,23 @@
 package lansaren.ember.algorithm.pack.inverse;
 
 import lansaren.ember.host.AlgorithmHost;
+import lansaren.ember.host.HostLines;
 import lansaren.ember.host.StreamLoader;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-import java.nio.file.Path;
 import java.util.List;
 
+import static lansaren.ember.host.HostLines.check;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Runs InverseFuturesAlgorithm in the runner: BTCUSD is XBTUSD at BITMEX, quoted in 1-USD contracts. The book comes
  * from stream bitmex before the script's start; balances from stream balances.
  */
+@ExtendWith(HostLines.class)
 class InverseFuturesAlgorithmTest {
     private static final String CONFIG = """
             {"algorithms": [{"name": "INVERSE", "factory": "lansaren.ember.algorithm.pack.inverse.InverseFuturesAlgorithmFactory",
@@ -28,23 +27,6 @@ class InverseFuturesAlgorithmTest {
                                           "balancesStream": "balances", "marketStream": "synthetic"},
                              "subscription": {"streams": ["bitmex"]}}]}""";
     private static final String BOOK = "bitmex 2024-05-01T09:59:00Z book XBTUSD BITMEX bid 60000@120000,59990@300000 ask 60010@60000,60020@180000\n";
-    @TempDir
-    Path folder;
-    private final String timebaseDir = System.getProperty("timebase.dir");
-
-    @BeforeEach
-    void useTemporaryDatabase() {
-        System.setProperty("timebase.dir", folder.toString());
-    }
-
-    @AfterEach
-    void restore() {
-        if (timebaseDir == null)
-            System.clearProperty("timebase.dir");
-        else
-            System.setProperty("timebase.dir", timebaseDir);
-    }
-
     /** Loads the book and the balances (exchange account symbol amount available, ';' between them), runs the script. */
     private static List<String> run(String balances, String script) {
         StringBuilder streams = new StringBuilder(BOOK);
@@ -57,12 +39,6 @@ class InverseFuturesAlgorithmTest {
             }
         StreamLoader.load(streams.toString());
         return AlgorithmHost.run(CONFIG, "time 2024-05-01T10:00:00Z\n" + script.replace(';', '\n'));
-    }
-
-    private static void check(String line, String type, String... parts) {
-        assertTrue(line.startsWith(type + "{"), line);
-        for (String part : parts)
-            assertTrue(line.contains(part), () -> part + " not in " + line);
     }
 
     @Test

@@ -1,44 +1,26 @@
 package lansaren.ember.algorithm.pack.nor;
 
 import lansaren.ember.host.AlgorithmHost;
+import lansaren.ember.host.HostLines;
 import lansaren.ember.host.StreamLoader;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-import java.nio.file.Path;
 import java.util.List;
 
+import static lansaren.ember.host.HostLines.check;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Runs NORAlgorithm in the runner on a temporary database folder; the lines are the messages it sends. */
+@ExtendWith(HostLines.class)
 class NORAlgorithmTest {
     private static final String RULES = """
             rules 2024-01-02T00:00:00Z message lansaren.ember.algorithm.pack.nor.RoutingRulesMessage symbol=BTCUSD \
             rules:=[{"trader":"T9","exchangeId":"KRAKEN"},{"exchangeId":"BINANCE","maxBuyQuantity":"10"}]
             owners 2024-01-02T00:00:00Z message lansaren.ember.algorithm.pack.nor.InstrumentOwnerMessage symbol=BTCUSD owner=DESK
             """;
-
-    @TempDir
-    Path folder;
-    private final String timebaseDir = System.getProperty("timebase.dir");
-
-    @BeforeEach
-    void useFolder() {
-        System.setProperty("timebase.dir", folder.toString());
-    }
-
-    @AfterEach
-    void restore() {
-        if (timebaseDir == null)
-            System.clearProperty("timebase.dir");
-        else
-            System.setProperty("timebase.dir", timebaseDir);
-    }
 
     private static List<String> run(String settings, String script) {
         return AlgorithmHost.run("""
@@ -47,14 +29,6 @@ class NORAlgorithmTest {
                    "settings": {"destination": "COINBASE", "feedStreamKey": "book", "externalFeedStream": "quotes", %s}}],
                  "instruments": [{"symbol": "BTCUSD", "tick": "0.01", "minOrderSize": "0.01", "orderSizePrecision": 2}]}"""
                 .formatted(settings), "time 2024-01-02T14:00:00Z\n" + script.replace(';', '\n'));
-    }
-
-    private static List<String> lines(List<String> out, String type, String... parts) {
-        return out.stream().filter(line -> line.startsWith(type + "{") && List.of(parts).stream().allMatch(line::contains)).toList();
-    }
-
-    private static void check(List<String> out, int count, String type, String... parts) {
-        assertEquals(count, lines(out, type, parts).size(), () -> type + " " + List.of(parts) + " in\n" + String.join("\n", out));
     }
 
     @Test

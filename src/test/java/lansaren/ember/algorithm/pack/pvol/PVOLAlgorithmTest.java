@@ -1,15 +1,16 @@
 package lansaren.ember.algorithm.pack.pvol;
 
 import lansaren.ember.host.AlgorithmHost;
+import lansaren.ember.host.HostLines;
 import lansaren.ember.host.StreamLoader;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-import java.nio.file.Path;
 import java.util.List;
 
+import static lansaren.ember.host.HostLines.check;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,12 +22,6 @@ class PVOLAlgorithmTest {
 
     private static List<String> run(String script) {
         return AlgorithmHost.run(CONFIG, "time 2024-01-02T09:00:00Z\nbook BTC EX bid 41999@2 ask 42001@1.5\n" + script);
-    }
-
-    private static void check(String line, String type, String... parts) {
-        assertTrue(line.startsWith(type + "{"), line);
-        for (String part : parts)
-            assertTrue(line.contains(part), () -> part + " not in " + line);
     }
 
     @Test
@@ -50,24 +45,16 @@ class PVOLAlgorithmTest {
     }
 
     @Test
-    void countsTradeMessagesOfASubscribedStream(@TempDir Path folder) {
-        String dir = System.getProperty("timebase.dir");
-        System.setProperty("timebase.dir", folder.toString());
-        try {
-            StreamLoader.load("""
-                    trades 2024-01-02T09:00:10Z message lansaren.timebase.api.messages.TradeMessage symbol=BTC size=1.5
-                    trades 2024-01-02T09:00:20Z message lansaren.timebase.api.messages.TradeMessage symbol=BTC size=2.5
-                    """);
-            List<String> out = AlgorithmHost.run(CONFIG.replace("\"instruments\"", "\"subscription\": {\"streams\": [\"trades\"]}, \"instruments\""),
-                    "time 2024-01-02T09:00:00Z\nbook BTC EX bid 41999@2 ask 42001@1.5\n"
-                    + "new P1 BUY 10 BTC price=42010 attr.6002=10m attr.6023=10 attr.6024=20\nadvance 1m\n");
-            check(out.get(1), "OrderNewRequest", "orderId=P1-1,", "quantity=0.8,", "timestamp=2024-01-02T09:01:00Z");
-        } finally {
-            if (dir == null)
-                System.clearProperty("timebase.dir");
-            else
-                System.setProperty("timebase.dir", dir);
-        }
+    @ExtendWith(HostLines.class)
+    void countsTradeMessagesOfASubscribedStream() {
+        StreamLoader.load("""
+                trades 2024-01-02T09:00:10Z message lansaren.timebase.api.messages.TradeMessage symbol=BTC size=1.5
+                trades 2024-01-02T09:00:20Z message lansaren.timebase.api.messages.TradeMessage symbol=BTC size=2.5
+                """);
+        List<String> out = AlgorithmHost.run(CONFIG.replace("\"instruments\"", "\"subscription\": {\"streams\": [\"trades\"]}, \"instruments\""),
+                "time 2024-01-02T09:00:00Z\nbook BTC EX bid 41999@2 ask 42001@1.5\n"
+                + "new P1 BUY 10 BTC price=42010 attr.6002=10m attr.6023=10 attr.6024=20\nadvance 1m\n");
+        check(out.get(1), "OrderNewRequest", "orderId=P1-1,", "quantity=0.8,", "timestamp=2024-01-02T09:01:00Z");
     }
 
     @Test

@@ -7,8 +7,8 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import java.util.List;
 
+import static lansaren.ember.host.HostLines.check;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Runs QORAlgorithm in the runner; the lines are the messages it sends. 14:00Z is 09:00 in New York. */
 class QORAlgorithmTest {
@@ -19,12 +19,6 @@ class QORAlgorithmTest {
 
     private static List<String> run(String script) {
         return AlgorithmHost.run(CONFIG, "time 2024-01-02T14:00:00Z\n" + script.replace(';', '\n'));
-    }
-
-    private static void check(String line, String type, String... parts) {
-        assertTrue(line.startsWith(type + "{"), line);
-        for (String part : parts)
-            assertTrue(line.contains(part), () -> part + " not in " + line);
     }
 
     @Test

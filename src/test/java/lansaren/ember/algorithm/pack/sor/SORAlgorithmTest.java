@@ -3,6 +3,7 @@ package lansaren.ember.algorithm.pack.sor;
 import com.epam.deltix.dfp.Decimal64Utils;
 import lansaren.anvil.util.codec.AlphanumericCodec;
 import lansaren.ember.host.AlgorithmHost;
+import lansaren.ember.host.HostLines;
 import lansaren.ember.host.SORPreview;
 import lansaren.ember.host.StreamLoader;
 import lansaren.qsrv.hf.pub.InstrumentMessage;
@@ -21,9 +22,8 @@ import lansaren.timebase.api.messages.universal.PackageHeader;
 import lansaren.timebase.api.messages.universal.PackageType;
 import lansaren.timebase.api.messages.universal.TradeEntry;
 import lansaren.util.collections.generated.ObjectArrayList;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -35,6 +35,7 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.util.List;
 
+import static lansaren.ember.host.HostLines.check;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,6 +43,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Runs SORAlgorithm in the runner on EXA (taker fee 0.2%, tick 0.5, min 0.1, step 0.01) and EXB (0.05%, tick 0.1,
  * min 0.01, step 0.001); the lines are the messages it sends. The tick database is a temporary folder.
  */
+@ExtendWith(HostLines.class)
 class SORAlgorithmTest {
     private static final String CONFIG = """
             {"algorithms": [{"name": "SOR", "factory": "lansaren.ember.algorithm.pack.sor.SORAlgorithmFactory",
@@ -59,29 +61,9 @@ class SORAlgorithmTest {
 
     @TempDir
     Path folder;
-    private final String timebaseDir = System.getProperty("timebase.dir");
-
-    @BeforeEach
-    void useFolder() {
-        System.setProperty("timebase.dir", folder.toString());
-    }
-
-    @AfterEach
-    void restore() {
-        if (timebaseDir == null)
-            System.clearProperty("timebase.dir");
-        else
-            System.setProperty("timebase.dir", timebaseDir);
-    }
 
     private static List<String> run(String config, String script) {
         return AlgorithmHost.run(config, "time 2024-01-02T14:00:00Z\n" + BOOKS + script.replace(';', '\n'));
-    }
-
-    private static void check(String line, String type, String... parts) {
-        assertTrue(line.startsWith(type + "{"), line);
-        for (String part : parts)
-            assertTrue(line.contains(part), () -> part + " not in " + line);
     }
 
     /** The quantity of each child the venue received, as "EXCHANGE quantity" in order. */

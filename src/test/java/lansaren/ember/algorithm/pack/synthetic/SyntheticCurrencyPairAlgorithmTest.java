@@ -7,6 +7,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import java.util.List;
 
+import static lansaren.ember.host.HostLines.check;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,12 +38,6 @@ class SyntheticCurrencyPairAlgorithmTest {
 
     private static List<String> run(String script) {
         return AlgorithmHost.run(CONFIG, BOOKS + script);
-    }
-
-    private static void check(String line, String type, String... parts) {
-        assertTrue(line.startsWith(type + "{"), line);
-        for (String part : parts)
-            assertTrue(line.contains(part), () -> part + " not in " + line);
     }
 
     @Test

@@ -1,16 +1,15 @@
 package lansaren.ember.algorithm.pack.tickdb;
 
 import lansaren.ember.host.AlgorithmHost;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
+import lansaren.ember.host.HostLines;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-import java.nio.file.Path;
 import java.util.List;
 
+import static lansaren.ember.host.HostLines.check;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,6 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * EVT of a temporary database. Each message crossing a stream prints twice: as written to the stream (the tick
  * database's message, fields from symbol on), then as the reading bridge hands it on (fields from orderId on).
  */
+@ExtendWith(HostLines.class)
 class TBAlgorithmsTest {
     private static final String BRIDGES = """
             {"name": "TBCONN", "leader": %s, "factory": "lansaren.ember.algorithm.pack.tickdb.TBConnectorAlgorithmFactory",
@@ -27,32 +27,9 @@ class TBAlgorithmsTest {
             {"name": "TBGATE", "leader": %s, "factory": "lansaren.ember.algorithm.pack.tickdb.TBGatewayAlgorithmFactory",
              "settings": {"requestsStream": "REQ", "eventsStream": "EVT", "destination": "EXCH"}}""";
 
-    @TempDir
-    Path folder;
-    private final String timebaseDir = System.getProperty("timebase.dir");
-
-    @BeforeEach
-    void useTemporaryDatabase() {
-        System.setProperty("timebase.dir", folder.toString());
-    }
-
-    @AfterEach
-    void restore() {
-        if (timebaseDir == null)
-            System.clearProperty("timebase.dir");
-        else
-            System.setProperty("timebase.dir", timebaseDir);
-    }
-
     private static List<String> run(String algorithms, String script) {
         return AlgorithmHost.run("{\"algorithms\": [" + algorithms + "], \"instruments\": [{\"symbol\": \"AAA\"}]}",
                 "time 2024-01-02T09:00:00Z\n" + script);
-    }
-
-    private static void check(String line, String start, String... parts) {
-        assertTrue(line.startsWith(start), line);
-        for (String part : parts)
-            assertTrue(line.contains(part), () -> part + " not in " + line);
     }
 
     @Test

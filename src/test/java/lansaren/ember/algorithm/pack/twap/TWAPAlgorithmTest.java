@@ -7,6 +7,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import java.util.List;
 
+import static lansaren.ember.host.HostLines.check;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,12 +19,6 @@ class TWAPAlgorithmTest {
 
     private static List<String> run(String script) {
         return AlgorithmHost.run(CONFIG, "time 2024-01-02T09:00:00Z\nbook BTC EX bid 41999@2 ask 42001@1.5\n" + script);
-    }
-
-    private static void check(String line, String type, String... parts) {
-        assertTrue(line.startsWith(type + "{"), line);
-        for (String part : parts)
-            assertTrue(line.contains(part), () -> part + " not in " + line);
     }
 
     @Test

@@ -2,16 +2,14 @@ package lansaren.ember.algorithm.pack.vwap;
 
 import lansaren.ember.algorithm.pack.vwap.data.VolumeProfileMessage;
 import lansaren.ember.host.AlgorithmHost;
+import lansaren.ember.host.HostLines;
 import lansaren.ember.host.StreamLoader;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 import java.math.BigDecimal;
-import java.nio.file.Path;
 import java.time.LocalTime;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,6 +17,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static lansaren.ember.host.HostLines.check;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,29 +25,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Runs VWAPAlgorithm in the runner on volume profiles loaded into stream "profiles" of a temporary database folder
  * (book ask 42001 / bid 41999, tick 0.5). Nothing fills, so the children sent at a clip's time add up to the clip.
  */
+@ExtendWith(HostLines.class)
 class VWAPAlgorithmTest {
     private static final String CONFIG = """
             {"algorithms": [{"name": "VWAP", "factory": "lansaren.ember.algorithm.pack.vwap.VWAPAlgorithmFactory",
                              "settings": {"volumeProfileStream": "profiles"}}],
              "instruments": [{"symbol": "BTC", "tick": "0.5", "minOrderSize": "0.01", "orderSizePrecision": 2}]}""";
     private static final Pattern CHILD = Pattern.compile("OrderNewRequest\\{.*quantity=([^,]+),.*timestamp=([^}]+)}");
-    @TempDir
-    Path folder;
-    private final String timebaseDir = System.getProperty("timebase.dir");
-
-    @BeforeEach
-    void useFolder() {
-        System.setProperty("timebase.dir", folder.toString());
-    }
-
-    @AfterEach
-    void restore() {
-        if (timebaseDir == null)
-            System.clearProperty("timebase.dir");
-        else
-            System.setProperty("timebase.dir", timebaseDir);
-    }
-
     /** Loads one profile a line, "HH:MM buyQuantity sellQuantity", each one minute long. */
     private static void profiles(String lines) {
         StringBuilder text = new StringBuilder("profiles\n");
@@ -78,12 +61,6 @@ class VWAPAlgorithmTest {
         clips.forEach((time, qty) -> text.append(time.endsWith(":00") ? time.substring(0, 5) : time)
                 .append('=').append(qty.stripTrailingZeros().toPlainString()).append(' '));
         return text.toString().trim();
-    }
-
-    private static void check(String line, String type, String... parts) {
-        assertTrue(line.startsWith(type + "{"), line);
-        for (String part : parts)
-            assertTrue(line.contains(part), () -> part + " not in " + line);
     }
 
     @ParameterizedTest(name = "{0}")

@@ -1,40 +1,23 @@
 package lansaren.ember.algorithm.pack.xor;
 
 import lansaren.ember.host.AlgorithmHost;
+import lansaren.ember.host.HostLines;
 import lansaren.ember.host.StreamLoader;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Path;
 import java.util.List;
 
+import static lansaren.ember.host.HostLines.check;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** Runs XORAlgorithm in the runner on a temporary database folder from 13:00Z (08:00 in New York). */
+@ExtendWith(HostLines.class)
 class XORAlgorithmTest {
-    @TempDir
-    Path folder;
-    private final String timebaseDir = System.getProperty("timebase.dir");
-
-    @BeforeEach
-    void useFolder() {
-        System.setProperty("timebase.dir", folder.toString());
-    }
-
-    @AfterEach
-    void restore() {
-        if (timebaseDir == null)
-            System.clearProperty("timebase.dir");
-        else
-            System.setProperty("timebase.dir", timebaseDir);
-    }
-
     private static List<String> run(String settings, String script) {
         return AlgorithmHost.run("""
                 {"subscription": {"symbols": ["BTCUSD"]},
@@ -44,11 +27,6 @@ class XORAlgorithmTest {
                  "instruments": [{"symbol": "BTCUSD", "type": "FX", "tick": "0.01", "minOrderSize": "0.01", "orderSizePrecision": 2,
                                   "currency": "USD", "baseCurrency": "BTC"}]}""".formatted(settings),
                 "time 2024-01-02T13:00:00Z\nsession EXA CONNECTED\nsession EXB CONNECTED\nbook BTCUSD EXA bid 99@1 ask 101@2\n" + script);
-    }
-
-    private static void check(List<String> out, int count, String type, String... parts) {
-        long found = out.stream().filter(line -> line.startsWith(type + "{") && List.of(parts).stream().allMatch(line::contains)).count();
-        assertEquals(count, found, () -> type + " " + List.of(parts) + " in\n" + String.join("\n", out));
     }
 
     @Test

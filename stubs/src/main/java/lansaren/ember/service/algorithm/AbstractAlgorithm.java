@@ -28,7 +28,6 @@ public abstract class AbstractAlgorithm<O extends AlgoOrder, I extends Instrumen
     private final InboundOrderProcessor inboundOrderProcessor = new InboundOrderProcessor();
     private Factory<O> parentFactory;
     private Factory<ChildOrder<O>> childFactory;
-    private long tradeCount;
 
     protected AbstractAlgorithm(AlgorithmContext context, OrdersCacheSettings cacheSettings) {
         super(context);
@@ -94,8 +93,23 @@ public abstract class AbstractAlgorithm<O extends AlgoOrder, I extends Instrumen
         return inboundOrderProcessor;
     }
 
-    /** The orders from clients. */
-    public class InboundOrderProcessor {
+    /** The orders from clients, and the events about them. */
+    public class InboundOrderProcessor extends ParentEvents<O> {
+        @Override
+        protected <E extends MutableOrderEvent> E event(E event, O order) {
+            preprocess(order, super.event(event, order));
+            return event;
+        }
+
+        /** After the order's final event went out. */
+        @Override
+        protected void deactivate(O order, OrderEvent event) {
+            activeOrders.remove(order);
+            if (order.hasActiveChildren())
+                cancelChildren(order, "Parent order is final");
+            order.onDeactivate(event);
+        }
+
         /** Visits the active parent orders, oldest first, until the visitor returns true; it may end them. */
         public <C> void iterateActiveOrders(BiPredicate<O, C> visitor, C cookie) {
             for (O order : getActiveOrders())
@@ -147,7 +161,7 @@ public abstract class AbstractAlgorithm<O extends AlgoOrder, I extends Instrumen
         if (order == null)
             LOGGER.warn("Replace of unknown order %s ignored").with(request.getOriginalOrderId());
         else if (order.isFinal() || order.isReplacePending())
-            replaceReject(order, request, order.isFinal() ? "Order is final" : "Another replace is pending");
+            inboundOrderProcessor.replaceReject(order, request, order.isFinal() ? "Order is final" : "Another replace is pending");
         else {
             order.lastOrder.update(request);
             order.replacePending = true;
@@ -242,7 +256,7 @@ public abstract class AbstractAlgorithm<O extends AlgoOrder, I extends Instrumen
             if (order != null && order.isActive()) {
                 order.onTrade(event.getTradeQuantity(), event.getTradePrice());
                 if (order.state == OrderState.COMPLETELY_FILLED)
-                    deactivate(order, event);
+                    inboundOrderProcessor.deactivate(order, event);
             }
             return;
         }
@@ -270,20 +284,7 @@ public abstract class AbstractAlgorithm<O extends AlgoOrder, I extends Instrumen
 
     /** A new request for a child of the parent: id, source, parent, symbol, side and the parent's type, price and time in force. */
     protected MutableOrderNewRequest makeChildOrderRequest(O parent) {
-        MutableOrderNewRequest request = new MutableOrderNewRequest();
-        request.setOrderId(nextChildOrderId(parent));
-        request.setSourceId(id);
-        request.setParentSourceId(parent.getSourceId());
-        request.setParentOrderId(parent.getOrderId());
-        request.setSymbol(parent.getSymbol());
-        request.setInstrumentType(parent.getInstrumentType());
-        request.setSide(parent.getSide());
-        request.setOrderType(parent.getOrderType());
-        request.setLimitPrice(parent.getWorkingOrder().getLimitPrice());
-        request.setTimeInForce(parent.getWorkingOrder().getTimeInForce());
-        request.setExchangeId(parent.getExchangeId());
-        request.setTimestamp(currentTime());
-        return request;
+        return makeChildRequest(parent, nextChildOrderId(parent));
     }
 
     /** Sends the request and returns the new active child. */
@@ -301,20 +302,7 @@ public abstract class AbstractAlgorithm<O extends AlgoOrder, I extends Instrumen
 
     /** A replace of the child under a new id, with its current terms; the caller changes them. */
     protected MutableOrderReplaceRequest makeReplaceRequest(ChildOrder<O> child) {
-        MutableOrderReplaceRequest request = new MutableOrderReplaceRequest();
-        request.setOrderId(nextChildOrderId(child.parent));
-        request.setOriginalOrderId(child.getOrderId());
-        request.setSourceId(id);
-        request.setDestinationId(child.getDestinationId());
-        request.setSymbol(child.getSymbol());
-        request.setInstrumentType(child.getInstrumentType());
-        request.setSide(child.getSide());
-        request.setOrderType(child.getOrderType());
-        request.setQuantity(child.getWorkingQuantity());
-        request.setLimitPrice(child.getWorkingOrder().getLimitPrice());
-        request.setTimeInForce(child.getWorkingOrder().getTimeInForce());
-        request.setTimestamp(currentTime());
-        return request;
+        return makeChildReplaceRequest(child, nextChildOrderId(child.parent));
     }
 
     protected void replace(ChildOrder<O> child, MutableOrderReplaceRequest request) {
@@ -325,15 +313,7 @@ public abstract class AbstractAlgorithm<O extends AlgoOrder, I extends Instrumen
     }
 
     protected MutableOrderCancelRequest makeCancelRequest(ChildOrder<O> child, CharSequence reason) {
-        MutableOrderCancelRequest request = new MutableOrderCancelRequest();
-        request.setOrderId(child.getOrderId());
-        request.setSourceId(id);
-        request.setDestinationId(child.getDestinationId());
-        request.setSymbol(child.getSymbol());
-        request.setSide(child.getSide());
-        request.setReason(reason);
-        request.setTimestamp(currentTime());
-        return request;
+        return makeChildCancelRequest(child, reason);
     }
 
     /** Asks to cancel the child, unless it is final or a cancel is already pending. */
@@ -368,41 +348,16 @@ public abstract class AbstractAlgorithm<O extends AlgoOrder, I extends Instrumen
     protected void preprocess(O order, MutableOrderEvent event) {
     }
 
-    private <E extends MutableOrderEvent> E event(E event, O order) {
-        event.setOrderId(order.getOrderId());
-        event.setSourceId(id);
-        event.setDestinationId(order.getSourceId());
-        event.setSymbol(order.getSymbol());
-        event.setSide(order.getSide());
-        event.setTimestamp(currentTime());
-        preprocess(order, event);
-        return event;
-    }
-
-    /** After the order's final event went out. */
-    private void deactivate(O order, OrderEvent event) {
-        activeOrders.remove(order);
-        if (order.hasActiveChildren())
-            cancelChildren(order, "Parent order is final");
-        order.onDeactivate(event);
-    }
-
     public void sendPendingNewEvent(O order) {
-        getOMS().onOrderPendingNewEvent(event(new MutableOrderPendingNewEvent(), order));
+        inboundOrderProcessor.sendPendingNewEvent(order);
     }
 
     public void sendNewEvent(O order) {
-        if (order.state == OrderState.UNACKNOWLEDGED)
-            order.state = OrderState.ACKNOWLEDGED;
-        getOMS().onOrderNewEvent(event(new MutableOrderNewEvent(), order));
+        inboundOrderProcessor.sendNewEvent(order);
     }
 
     public void sendRejectEvent(O order, CharSequence reason) {
-        MutableOrderRejectEvent event = event(new MutableOrderRejectEvent(), order);
-        event.setReason(reason);
-        order.state = OrderState.REJECTED;
-        getOMS().onOrderRejectEvent(event);
-        deactivate(order, event);
+        inboundOrderProcessor.sendRejectEvent(order, reason);
     }
 
     public void sendCancelEvent(O order, CharSequence reason) {
@@ -410,20 +365,11 @@ public abstract class AbstractAlgorithm<O extends AlgoOrder, I extends Instrumen
     }
 
     public void sendCancelEvent(O order, CharSequence reason, CharSequence requestId) {
-        MutableOrderCancelEvent event = event(new MutableOrderCancelEvent(), order);
-        event.setReason(reason);
-        event.setRequestId(requestId);
-        event.setCumulativeQuantity(order.getTotalExecutedQuantity());
-        order.state = OrderState.CANCELED;
-        getOMS().onOrderCancelEvent(event);
-        deactivate(order, event);
+        inboundOrderProcessor.sendCancelEvent(order, reason, requestId);
     }
 
     public void sendCancelRejectEvent(O order, CharSequence reason, CharSequence requestId) {
-        MutableOrderCancelRejectEvent event = event(new MutableOrderCancelRejectEvent(), order);
-        event.setReason(reason);
-        event.setRequestId(requestId);
-        getOMS().onOrderCancelRejectEvent(event);
+        inboundOrderProcessor.sendCancelRejectEvent(order, reason, requestId);
     }
 
     /** Applies the accepted replace to the order (its new id and terms) and tells the client. */
@@ -433,35 +379,19 @@ public abstract class AbstractAlgorithm<O extends AlgoOrder, I extends Instrumen
         order.replacePending = false;
         order.orderId.clear().append(request.getOrderId());
         parents.put(request.getOrderId().toString(), order);
-        MutableOrderReplaceEvent event = event(new MutableOrderReplaceEvent(), order);
-        event.setOriginalOrderId(request.getOriginalOrderId());
-        event.setQuantity(order.getWorkingQuantity());
-        event.setLimitPrice(order.getWorkingOrder().getLimitPrice());
-        getOMS().onOrderReplaceEvent(event);
+        inboundOrderProcessor.sendReplacedEvent(order, request.getOriginalOrderId());
     }
 
     /** Refuses the replace; the order keeps its terms. */
     public void sendReplaceRejectEvent(O order, OrderReplaceRequest request, CharSequence reason) {
         order.lastOrder.copyFrom(order.workingOrder);
         order.replacePending = false;
-        replaceReject(order, request, reason);
-    }
-
-    private void replaceReject(O order, OrderReplaceRequest request, CharSequence rejectReason) {
-        MutableOrderReplaceRejectEvent event = event(new MutableOrderReplaceRejectEvent(), order);
-        event.setOrderId(request.getOrderId());
-        event.setOriginalOrderId(request.getOriginalOrderId());
-        event.setReason(rejectReason);
-        getOMS().onOrderReplaceRejectEvent(event);
+        inboundOrderProcessor.replaceReject(order, request, reason);
     }
 
     /** A trade report of the order for the quantity and price; sendTradeEvent completes it. */
     public MutableOrderTradeReportEvent makeTradeReportEvent(O order, @Decimal long quantity, @Decimal long price) {
-        MutableOrderTradeReportEvent event = event(new MutableOrderTradeReportEvent(), order);
-        event.setEventId(name + "-" + ++tradeCount);
-        event.setTradeQuantity(quantity);
-        event.setTradePrice(price);
-        return event;
+        return inboundOrderProcessor.makeTradeReportEvent(order, quantity, price);
     }
 
     public void sendTradeEvent(O order, @Decimal long quantity, @Decimal long price) {
@@ -470,12 +400,6 @@ public abstract class AbstractAlgorithm<O extends AlgoOrder, I extends Instrumen
 
     /** Adds the trade to the order, sets the cumulative, average and remaining figures and sends it. */
     public void sendTradeEvent(O order, MutableOrderTradeReportEvent event) {
-        order.onTrade(event.getTradeQuantity(), event.getTradePrice());
-        event.setCumulativeQuantity(order.getTotalExecutedQuantity());
-        event.setAveragePrice(order.getAvgExecutedPrice());
-        event.setRemainingQuantity(order.getRemainingQuantity());
-        getOMS().onOrderTradeReportEvent(event);
-        if (order.state == OrderState.COMPLETELY_FILLED)
-            deactivate(order, event);
+        inboundOrderProcessor.sendTradeEvent(order, event);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the execution server's algorithm API: identity, clock, timer, leader state and instrument data.
 package lansaren.ember.service.algorithm;
 
+import com.epam.deltix.dfp.Decimal;
 import lansaren.anvil.message.NodeStatus;
 import lansaren.anvil.message.NodeStatusEvent;
 import lansaren.anvil.message.ShutdownRequest;
@@ -8,25 +9,17 @@ import lansaren.anvil.util.annotation.Alphanumeric;
 import lansaren.anvil.util.clock.EpochClock;
 import lansaren.anvil.util.timer.Timer;
 import lansaren.ember.message.risk.KillSwitchEvent;
-import lansaren.ember.message.smd.BondUpdate;
-import lansaren.ember.message.smd.CfdUpdate;
-import lansaren.ember.message.smd.CurrencyUpdate;
-import lansaren.ember.message.smd.CustomInstrumentUpdate;
-import lansaren.ember.message.smd.EquityUpdate;
-import lansaren.ember.message.smd.EtfUpdate;
-import lansaren.ember.message.smd.FutureUpdate;
-import lansaren.ember.message.smd.IndexUpdate;
 import lansaren.ember.message.smd.InstrumentType;
 import lansaren.ember.message.smd.InstrumentUpdate;
-import lansaren.ember.message.smd.OptionUpdate;
-import lansaren.ember.message.smd.SyntheticUpdate;
 import lansaren.ember.message.trade.*;
 import lansaren.ember.message.trade.oms.BinaryMessage;
 import lansaren.ember.service.OrderMessageHandler;
 import lansaren.ember.service.algorithm.md.InstrumentData;
 import lansaren.ember.service.algorithm.md.InstrumentDataFactory;
+import lansaren.ember.service.algorithm.md.InstrumentUpdates;
 import lansaren.ember.service.algorithm.md.MarketDataProcessor;
 import lansaren.ember.service.data.InstrumentInfo;
+import lansaren.ember.service.data.OrderState;
 import lansaren.ember.service.op.SecurityMetadataProvider;
 import lansaren.gflog.Log;
 import lansaren.qsrv.hf.pub.InstrumentMessage;
@@ -38,7 +31,7 @@ import java.util.Map;
  * Every callback is a no-op here. Instrument updates are kept as security metadata, make instrument data for their
  * symbol (through createInstrumentDataFactory) and pass it the update; market messages go to the instrument data.
  */
-public abstract class AbstractAlgorithmBase<I extends InstrumentData> implements Algorithm {
+public abstract class AbstractAlgorithmBase<I extends InstrumentData> implements Algorithm, InstrumentUpdates {
     protected final AlgorithmContext context;
     protected final Log LOGGER;
     @Alphanumeric
@@ -110,6 +103,147 @@ public abstract class AbstractAlgorithmBase<I extends InstrumentData> implements
         return symbol -> securityMetadata.get(symbol.toString());
     }
 
+    /** A new request for a child of the parent under the id: the parent's symbol, side, type, price, time in force and exchange. */
+    protected MutableOrderNewRequest makeChildRequest(AbstractOrder parent, CharSequence orderId) {
+        MutableOrderNewRequest request = new MutableOrderNewRequest();
+        request.setOrderId(orderId);
+        request.setSourceId(id);
+        request.setParentSourceId(parent.getSourceId());
+        request.setParentOrderId(parent.currentOrderId());
+        request.setSymbol(parent.getSymbol());
+        request.setInstrumentType(parent.getInstrumentType());
+        request.setSide(parent.getSide());
+        request.setOrderType(parent.getOrderType());
+        request.setLimitPrice(parent.getWorkingOrder().getLimitPrice());
+        request.setTimeInForce(parent.getWorkingOrder().getTimeInForce());
+        request.setExchangeId(parent.getExchangeId());
+        request.setTimestamp(currentTime());
+        return request;
+    }
+
+    /** A replace of the child under the new id, with the child's current terms; the caller changes them. */
+    protected MutableOrderReplaceRequest makeChildReplaceRequest(AbstractOrder child, CharSequence orderId) {
+        MutableOrderReplaceRequest request = new MutableOrderReplaceRequest();
+        request.setOrderId(orderId);
+        request.setOriginalOrderId(child.currentOrderId());
+        request.setSourceId(id);
+        request.setDestinationId(child.getDestinationId());
+        request.setSymbol(child.getSymbol());
+        request.setInstrumentType(child.getInstrumentType());
+        request.setSide(child.getSide());
+        request.setOrderType(child.getOrderType());
+        request.setQuantity(child.getWorkingQuantity());
+        request.setLimitPrice(child.getWorkingOrder().getLimitPrice());
+        request.setTimeInForce(child.getWorkingOrder().getTimeInForce());
+        request.setTimestamp(currentTime());
+        return request;
+    }
+
+    protected MutableOrderCancelRequest makeChildCancelRequest(AbstractOrder child, CharSequence reason) {
+        MutableOrderCancelRequest request = new MutableOrderCancelRequest();
+        request.setOrderId(child.currentOrderId());
+        request.setSourceId(id);
+        request.setDestinationId(child.getDestinationId());
+        request.setSymbol(child.getSymbol());
+        request.setSide(child.getSide());
+        request.setReason(reason);
+        request.setTimestamp(currentTime());
+        return request;
+    }
+
+    /** The events about the orders of clients, to each order's source; the subclass ends an order after its final event. */
+    public abstract class ParentEvents<O extends AbstractOrder> {
+        private long tradeCount;
+
+        protected abstract void deactivate(O order, OrderEvent finalEvent);
+
+        protected <E extends MutableOrderEvent> E event(E event, O order) {
+            event.setOrderId(order.currentOrderId());
+            event.setSourceId(id);
+            event.setDestinationId(order.getSourceId());
+            event.setSymbol(order.getSymbol());
+            event.setSide(order.getSide());
+            event.setTimestamp(currentTime());
+            return event;
+        }
+
+        public void sendPendingNewEvent(O order) {
+            getOMS().onOrderPendingNewEvent(event(new MutableOrderPendingNewEvent(), order));
+        }
+
+        public void sendNewEvent(O order) {
+            if (order.getState() == OrderState.UNACKNOWLEDGED)
+                order.setState(OrderState.ACKNOWLEDGED);
+            getOMS().onOrderNewEvent(event(new MutableOrderNewEvent(), order));
+        }
+
+        public void sendRejectEvent(O order, CharSequence reason) {
+            MutableOrderRejectEvent event = event(new MutableOrderRejectEvent(), order);
+            event.setReason(reason);
+            order.setState(OrderState.REJECTED);
+            getOMS().onOrderRejectEvent(event);
+            deactivate(order, event);
+        }
+
+        public void sendCancelEvent(O order, CharSequence reason) {
+            sendCancelEvent(order, reason, null);
+        }
+
+        public void sendCancelEvent(O order, CharSequence reason, CharSequence requestId) {
+            MutableOrderCancelEvent event = event(new MutableOrderCancelEvent(), order);
+            event.setReason(reason);
+            event.setRequestId(requestId);
+            event.setCumulativeQuantity(order.getTotalExecutedQuantity());
+            order.setState(OrderState.CANCELED);
+            getOMS().onOrderCancelEvent(event);
+            deactivate(order, event);
+        }
+
+        public void sendCancelRejectEvent(O order, CharSequence reason, CharSequence requestId) {
+            MutableOrderCancelRejectEvent event = event(new MutableOrderCancelRejectEvent(), order);
+            event.setReason(reason);
+            event.setRequestId(requestId);
+            getOMS().onOrderCancelRejectEvent(event);
+        }
+
+        /** Tells the client the order took the replace (its new id and terms). */
+        protected void sendReplacedEvent(O order, CharSequence originalOrderId) {
+            MutableOrderReplaceEvent event = event(new MutableOrderReplaceEvent(), order);
+            event.setOriginalOrderId(originalOrderId);
+            event.setQuantity(order.getWorkingQuantity());
+            event.setLimitPrice(order.getWorkingOrder().getLimitPrice());
+            getOMS().onOrderReplaceEvent(event);
+        }
+
+        protected void replaceReject(O order, OrderReplaceRequest request, CharSequence reason) {
+            MutableOrderReplaceRejectEvent event = event(new MutableOrderReplaceRejectEvent(), order);
+            event.setOrderId(request.getOrderId());
+            event.setOriginalOrderId(request.getOriginalOrderId());
+            event.setReason(reason);
+            getOMS().onOrderReplaceRejectEvent(event);
+        }
+
+        /** A trade report of the order, with an event id of its own ("name-n"); sendTradeEvent completes it. */
+        public MutableOrderTradeReportEvent makeTradeReportEvent(O order, @Decimal long quantity, @Decimal long price) {
+            MutableOrderTradeReportEvent event = event(new MutableOrderTradeReportEvent(), order);
+            event.setEventId(name + "-" + ++tradeCount);
+            event.setTradeQuantity(quantity);
+            event.setTradePrice(price);
+            return event;
+        }
+
+        /** Adds the trade to the order, sets the cumulative, average and remaining figures and sends it. */
+        public void sendTradeEvent(O order, MutableOrderTradeReportEvent event) {
+            order.onTrade(event.getTradeQuantity(), event.getTradePrice());
+            event.setCumulativeQuantity(order.getTotalExecutedQuantity());
+            event.setAveragePrice(order.getAvgExecutedPrice());
+            event.setRemainingQuantity(order.getRemainingQuantity());
+            getOMS().onOrderTradeReportEvent(event);
+            if (order.getState() == OrderState.COMPLETELY_FILLED)
+                deactivate(order, event);
+        }
+    }
+
     @Override
     public void open() {
     }
@@ -139,61 +273,12 @@ public abstract class AbstractAlgorithmBase<I extends InstrumentData> implements
             marketDataProcessor.onMarketMessage(message);
     }
 
-    private void onInstrumentUpdate(InstrumentUpdate update) {
+    @Override
+    public void onInstrumentUpdate(InstrumentUpdate update) {
         securityMetadata.computeIfAbsent(update.getSymbol().toString(), symbol -> new InstrumentInfo(update)).setInstrument(update);
         I instrument = getOrCreate(update.getSymbol(), update.getInstrumentType());
         if (instrument != null)
             instrument.onInstrumentUpdate(update);
-    }
-
-    @Override
-    public void onBondUpdate(BondUpdate update) {
-        onInstrumentUpdate(update);
-    }
-
-    @Override
-    public void onCfdUpdate(CfdUpdate update) {
-        onInstrumentUpdate(update);
-    }
-
-    @Override
-    public void onCurrencyUpdate(CurrencyUpdate update) {
-        onInstrumentUpdate(update);
-    }
-
-    @Override
-    public void onCustomInstrumentUpdate(CustomInstrumentUpdate update) {
-        onInstrumentUpdate(update);
-    }
-
-    @Override
-    public void onEquityUpdate(EquityUpdate update) {
-        onInstrumentUpdate(update);
-    }
-
-    @Override
-    public void onEtfUpdate(EtfUpdate update) {
-        onInstrumentUpdate(update);
-    }
-
-    @Override
-    public void onFutureUpdate(FutureUpdate update) {
-        onInstrumentUpdate(update);
-    }
-
-    @Override
-    public void onIndexUpdate(IndexUpdate update) {
-        onInstrumentUpdate(update);
-    }
-
-    @Override
-    public void onOptionUpdate(OptionUpdate update) {
-        onInstrumentUpdate(update);
-    }
-
-    @Override
-    public void onSyntheticUpdate(SyntheticUpdate update) {
-        onInstrumentUpdate(update);
     }
 
     @Override

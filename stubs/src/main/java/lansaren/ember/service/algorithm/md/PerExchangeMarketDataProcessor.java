@@ -3,7 +3,6 @@ package lansaren.ember.service.algorithm.md;
 
 import lansaren.ember.algorithm.util.ExchangeInfo;
 import lansaren.ember.message.smd.*;
-import lansaren.ember.service.InstrumentUpdateHandler;
 import lansaren.ember.service.algorithm.ErrorThrottlerManager;
 import lansaren.ember.service.algorithm.MarketSubscription;
 import lansaren.ember.service.fees.ExchangeFeesProvider;
@@ -19,7 +18,7 @@ import java.util.Map;
 
 /** Also takes security metadata (e.g. an InstrumentSnapshot's), as the instruments' updates. */
 public class PerExchangeMarketDataProcessor<P extends PerExchangeAlgoInstrumentData, I extends AbstractInstrumentDataEx<P>>
-        extends MarketDataProcessor<I> implements InstrumentUpdateHandler {
+        extends MarketDataProcessor<I> implements InstrumentUpdates {
     private final Map<Long, FeeScheduleLookup> localExchanges;
 
     /** The subscription, the capacity and the throttler change nothing in the stand-in. */
@@ -66,57 +65,8 @@ public class PerExchangeMarketDataProcessor<P extends PerExchangeAlgoInstrumentD
         }
     }
 
-    private void onInstrumentUpdate(InstrumentUpdate update) {
+    @Override
+    public void onInstrumentUpdate(InstrumentUpdate update) {
         getOrCreate(update.getSymbol(), update.getInstrumentType()).onInstrumentUpdate(update);
-    }
-
-    @Override
-    public void onBondUpdate(BondUpdate update) {
-        onInstrumentUpdate(update);
-    }
-
-    @Override
-    public void onCfdUpdate(CfdUpdate update) {
-        onInstrumentUpdate(update);
-    }
-
-    @Override
-    public void onCurrencyUpdate(CurrencyUpdate update) {
-        onInstrumentUpdate(update);
-    }
-
-    @Override
-    public void onCustomInstrumentUpdate(CustomInstrumentUpdate update) {
-        onInstrumentUpdate(update);
-    }
-
-    @Override
-    public void onEquityUpdate(EquityUpdate update) {
-        onInstrumentUpdate(update);
-    }
-
-    @Override
-    public void onEtfUpdate(EtfUpdate update) {
-        onInstrumentUpdate(update);
-    }
-
-    @Override
-    public void onFutureUpdate(FutureUpdate update) {
-        onInstrumentUpdate(update);
-    }
-
-    @Override
-    public void onIndexUpdate(IndexUpdate update) {
-        onInstrumentUpdate(update);
-    }
-
-    @Override
-    public void onOptionUpdate(OptionUpdate update) {
-        onInstrumentUpdate(update);
-    }
-
-    @Override
-    public void onSyntheticUpdate(SyntheticUpdate update) {
-        onInstrumentUpdate(update);
     }
 }

@@ -32,7 +32,6 @@ public abstract class AbstractExecutionAlgorithmEx<I extends InstrumentData, P e
         extends AbstractAlgorithmBase<I> {
     protected final InboundOrderProcessorExImpl inboundOrderProcessor;
     protected final OutboundOrderProcessorExImpl outboundOrderProcessor;
-    private long tradeCount;
 
     protected AbstractExecutionAlgorithmEx(AlgorithmContext context, OrdersCacheSettings cacheSettings) {
         super(context);
@@ -144,39 +143,15 @@ public abstract class AbstractExecutionAlgorithmEx<I extends InstrumentData, P e
 
     /** A new child request of the parent with its terms (type, price, time in force, exchange); the caller sets the quantity. */
     protected MutableOrderNewRequest makeSubmitRequest(P parent) {
-        MutableOrderNewRequest request = new MutableOrderNewRequest();
-        request.setOrderId(parent.nextChildOrderId());
-        request.setSourceId(id);
-        request.setParentSourceId(parent.getSourceId());
-        request.setParentOrderId(parent.getWorkingOrderId());
-        request.setSymbol(parent.getSymbol());
-        request.setInstrumentType(parent.getInstrumentType());
-        request.setSide(parent.getSide());
-        request.setOrderType(parent.getOrderType());
-        request.setLimitPrice(parent.getWorkingOrder().getLimitPrice());
-        request.setTimeInForce(parent.getWorkingOrder().getTimeInForce());
+        MutableOrderNewRequest request = makeChildRequest(parent, parent.nextChildOrderId());
         request.setExpireTime(parent.getWorkingOrder().getExpireTime());
-        request.setExchangeId(parent.getExchangeId());
-        request.setTimestamp(currentTime());
         return request;
     }
 
     /** A replace of the child under the parent's next child id, with the child's current terms; the caller changes them. */
     protected MutableOrderReplaceRequest makeReplaceRequest(C child, P parent) {
-        MutableOrderReplaceRequest request = new MutableOrderReplaceRequest();
-        request.setOrderId(parent.nextChildOrderId());
-        request.setOriginalOrderId(child.getWorkingOrderId());
-        request.setSourceId(id);
-        request.setDestinationId(child.getDestinationId());
+        MutableOrderReplaceRequest request = makeChildReplaceRequest(child, parent.nextChildOrderId());
         request.setExchangeId(child.getExchangeId());
-        request.setSymbol(child.getSymbol());
-        request.setInstrumentType(child.getInstrumentType());
-        request.setSide(child.getSide());
-        request.setOrderType(child.getOrderType());
-        request.setQuantity(child.getWorkingQuantity());
-        request.setLimitPrice(child.getWorkingOrder().getLimitPrice());
-        request.setTimeInForce(child.getWorkingOrder().getTimeInForce());
-        request.setTimestamp(currentTime());
         return request;
     }
 
@@ -191,19 +166,11 @@ public abstract class AbstractExecutionAlgorithmEx<I extends InstrumentData, P e
     protected void cancel(C child, CharSequence reason) {
         if (child.isActive() && !child.isCancelPending()) {
             child.setCancelPending(true);
-            MutableOrderCancelRequest request = new MutableOrderCancelRequest();
-            request.setOrderId(child.getWorkingOrderId());
-            request.setSourceId(id);
-            request.setDestinationId(child.getDestinationId());
-            request.setSymbol(child.getSymbol());
-            request.setSide(child.getSide());
-            request.setReason(reason);
-            request.setTimestamp(currentTime());
-            getOMS().onCancelOrderRequest(request);
+            getOMS().onCancelOrderRequest(makeChildCancelRequest(child, reason));
         }
     }
 
-    public abstract class InboundOrderProcessorExImpl {
+    public abstract class InboundOrderProcessorExImpl extends ParentEvents<P> {
         private final Map<String, P> orders = new HashMap<>();
         private final List<P> activeOrders = new ArrayList<>();
         private final Factory<P> factory = createInboundOrderFactory();
@@ -261,37 +228,10 @@ public abstract class AbstractExecutionAlgorithmEx<I extends InstrumentData, P e
                     return;
         }
 
-        private <E extends MutableOrderEvent> E event(E event, P order) {
-            event.setOrderId(order.getWorkingOrderId());
-            event.setSourceId(id);
-            event.setDestinationId(order.getSourceId());
-            event.setSymbol(order.getSymbol());
-            event.setSide(order.getSide());
-            event.setTimestamp(currentTime());
-            return event;
-        }
-
-        private void deactivate(P order) {
+        @Override
+        protected void deactivate(P order, OrderEvent finalEvent) {
             activeOrders.remove(order);
             order.onDeactivate();
-        }
-
-        public void sendPendingNewEvent(P order) {
-            getOMS().onOrderPendingNewEvent(event(new MutableOrderPendingNewEvent(), order));
-        }
-
-        public void sendNewEvent(P order) {
-            if (order.getState() == OrderState.UNACKNOWLEDGED)
-                order.setState(OrderState.ACKNOWLEDGED);
-            getOMS().onOrderNewEvent(event(new MutableOrderNewEvent(), order));
-        }
-
-        public void sendRejectEvent(P order, CharSequence reason) {
-            MutableOrderRejectEvent event = event(new MutableOrderRejectEvent(), order);
-            event.setReason(reason);
-            order.setState(OrderState.REJECTED);
-            getOMS().onOrderRejectEvent(event);
-            deactivate(order);
         }
 
         /** The event carries neither the reason nor the request id. */
@@ -300,26 +240,10 @@ public abstract class AbstractExecutionAlgorithmEx<I extends InstrumentData, P e
             getOMS().onOrderPendingCancelEvent(event(new MutableOrderPendingCancelEvent(), order));
         }
 
-        public void sendCancelEvent(P order, CharSequence reason) {
-            sendCancelEvent(order, reason, null);
-        }
-
+        @Override
         public void sendCancelEvent(P order, CharSequence reason, CharSequence requestId) {
-            MutableOrderCancelEvent event = event(new MutableOrderCancelEvent(), order);
-            event.setReason(reason);
-            event.setRequestId(requestId);
-            event.setCumulativeQuantity(order.getTotalExecutedQuantity());
-            order.setState(OrderState.CANCELED);
             order.setCancelPending(false);
-            getOMS().onOrderCancelEvent(event);
-            deactivate(order);
-        }
-
-        public void sendCancelRejectEvent(P order, CharSequence reason, CharSequence requestId) {
-            MutableOrderCancelRejectEvent event = event(new MutableOrderCancelRejectEvent(), order);
-            event.setReason(reason);
-            event.setRequestId(requestId);
-            getOMS().onOrderCancelRejectEvent(event);
+            super.sendCancelEvent(order, reason, requestId);
         }
 
         public void sendPendingReplaceEvent(P order, OrderReplaceRequest request) {
@@ -334,11 +258,7 @@ public abstract class AbstractExecutionAlgorithmEx<I extends InstrumentData, P e
             String originalOrderId = order.getWorkingOrderId();
             order.setWorkingOrder(entry);
             orders.put(order.getWorkingOrderId(), order);
-            MutableOrderReplaceEvent event = event(new MutableOrderReplaceEvent(), order);
-            event.setOriginalOrderId(originalOrderId);
-            event.setQuantity(order.getWorkingQuantity());
-            event.setLimitPrice(order.getWorkingOrder().getLimitPrice());
-            getOMS().onOrderReplaceEvent(event);
+            sendReplacedEvent(order, originalOrderId);
         }
 
         /** Refuses the replace; the order keeps its working terms. */
@@ -347,39 +267,11 @@ public abstract class AbstractExecutionAlgorithmEx<I extends InstrumentData, P e
             replaceReject(order, request, reason);
         }
 
-        private void replaceReject(P order, OrderReplaceRequest request, CharSequence reason) {
-            MutableOrderReplaceRejectEvent event = event(new MutableOrderReplaceRejectEvent(), order);
-            event.setOrderId(request.getOrderId());
-            event.setOriginalOrderId(request.getOriginalOrderId());
-            event.setReason(reason);
-            getOMS().onOrderReplaceRejectEvent(event);
-        }
-
-        /** A trade report of the order, with an event id of its own ("name-n"); sendTradeEvent completes it. */
-        public MutableOrderTradeReportEvent makeTradeReportEvent(P order, @Decimal long quantity, @Decimal long price) {
-            MutableOrderTradeReportEvent event = event(new MutableOrderTradeReportEvent(), order);
-            event.setEventId(name + "-" + ++tradeCount);
-            event.setTradeQuantity(quantity);
-            event.setTradePrice(price);
-            return event;
-        }
-
         /** The order's report of a child's trade: its quantity, price and exchange. */
         public MutableOrderTradeReportEvent makeTradeReportEvent(P order, OrderTradeReportEvent report) {
             MutableOrderTradeReportEvent event = makeTradeReportEvent(order, report.getTradeQuantity(), report.getTradePrice());
             event.setExchangeId(report.getExchangeId());
             return event;
-        }
-
-        /** Adds the trade to the order, sets the cumulative, average and remaining figures and sends it. */
-        public void sendTradeEvent(P order, MutableOrderTradeReportEvent event) {
-            order.onTrade(event.getTradeQuantity(), event.getTradePrice());
-            event.setCumulativeQuantity(order.getTotalExecutedQuantity());
-            event.setAveragePrice(order.getAvgExecutedPrice());
-            event.setRemainingQuantity(order.getRemainingQuantity());
-            getOMS().onOrderTradeReportEvent(event);
-            if (order.getState() == OrderState.COMPLETELY_FILLED)
-                deactivate(order);
         }
     }
 
