@@ -21,7 +21,7 @@ import java.util.Set;
 /**
  * Full order book that also keeps, per quote (exchange and quote id), the quantity reserved by the children in
  * flight, and the quotes excluded after a child sent to them was rejected. An excluded quote stays excluded while
- * the book still shows it.
+ * the book still shows it. XOROrderBook builds on it.
  */
 public class QOROrderBook extends FullOrderBook {
 
@@ -29,7 +29,11 @@ public class QOROrderBook extends FullOrderBook {
     private final Set<String> excludedQuotes = new HashSet<>();
 
     public QOROrderBook(CharSequence symbol, Log logger) {
-        super(symbol, OrderBookWaitingSnapshotMode.WAITING_FOR_SNAPSHOT, null, DataModelType.LEVEL_TWO);
+        this(symbol, OrderBookWaitingSnapshotMode.WAITING_FOR_SNAPSHOT, logger);
+    }
+
+    protected QOROrderBook(CharSequence symbol, OrderBookWaitingSnapshotMode waitingSnapshotMode, Log logger) {
+        super(symbol, waitingSnapshotMode, null, DataModelType.LEVEL_TWO);
 
         setDisconnectBehaviour(DisconnectBehaviour.CLEAR_EXCHANGE);
         setLogger(new LogProcessorAdapter(logger));
@@ -64,14 +68,26 @@ public class QOROrderBook extends FullOrderBook {
     }
 
     void reserveQuote(QORChildOrder child) {
-        reservedQuantities.merge(key(child), child.getWorkingQuantity(), Decimal64Utils::add);
+        reserveQuote(child.getExchangeId(), child.getQuoteId(), child.getWorkingQuantity());
     }
 
     void unreserveQuote(QORChildOrder child) {
-        String key = key(child);
+        unreserveQuote(child.getExchangeId(), child.getQuoteId(), child.getWorkingQuantity());
+    }
+
+    void excludeQuote(QORChildOrder child) {
+        excludeQuote(child.getExchangeId(), child.getQuoteId());
+    }
+
+    protected void reserveQuote(long exchangeId, CharSequence quoteId, @Decimal long quantity) {
+        reservedQuantities.merge(key(exchangeId, quoteId), quantity, Decimal64Utils::add);
+    }
+
+    protected void unreserveQuote(long exchangeId, CharSequence quoteId, @Decimal long quantity) {
+        String key = key(exchangeId, quoteId);
         Long reserved = reservedQuantities.get(key);
         if (reserved != null) {
-            long left = Decimal64Utils.subtract(reserved, child.getWorkingQuantity());
+            long left = Decimal64Utils.subtract(reserved, quantity);
             if (Decimal64Utils.isPositive(left))
                 reservedQuantities.put(key, left);
             else
@@ -79,12 +95,8 @@ public class QOROrderBook extends FullOrderBook {
         }
     }
 
-    void excludeQuote(QORChildOrder child) {
-        excludedQuotes.add(key(child));
-    }
-
-    private static String key(QORChildOrder child) {
-        return key(child.getExchangeId(), child.getQuoteId());
+    protected void excludeQuote(long exchangeId, CharSequence quoteId) {
+        excludedQuotes.add(key(exchangeId, quoteId));
     }
 
     private static String key(long exchangeId, CharSequence quoteId) {
