@@ -362,7 +362,7 @@ public class VWAPAlgorithm extends SlicingAlgorithm<VWAPOrder, VWAPInstrumentDat
 
         final VWAPOrderParameters parameters = parent.getCurrentParameters();
 
-        return parameters.validateReplacementAttributes(request.getAttributes());
+        return request.hasAttributes() ? parameters.validateReplacementAttributes(request.getAttributes()) : null;
     }
 
     @Override
@@ -434,7 +434,7 @@ public class VWAPAlgorithm extends SlicingAlgorithm<VWAPOrder, VWAPInstrumentDat
             final VWAPOrderParameters parameters = parent.getCurrentParameters();
             parent.computeClipQuantities(newQuantity, parent.getSide(),
                                     parameters,
-            volumeProfileManager.getVolumeProfiles(parent.getSymbol(), parameters.getStartTime(), parameters.getStopTime()));
+            volumeProfileManager.getVolumeProfiles(parent.getSymbol(), parameters.getStartTime() + (parent.getClipIndex() + 1) * parent.getClipDuration(), parameters.getStopTime()));
         }
 
         if (!parent.hasActiveChildren())

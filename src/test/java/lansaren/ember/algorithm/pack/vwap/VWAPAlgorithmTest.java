@@ -93,6 +93,20 @@ class VWAPAlgorithmTest {
         check(out.get(4), "OrderNewRequest", "orderId=P1-4,", "quantity=0.1,", "limitPrice=42002.5,");
     }
 
+    @Test
+    void aReplaceWithoutAttributesSharesTheNewQuantityAmongTheClipsNotYetReleased() {
+        profiles("09:00 1 1, 09:01 1 1, 09:02 2 2, 09:03 4 4");
+        List<String> out = run("09:00", """
+                new P1 BUY 2 BTC price=42010 attr.6002=4m attr.6023=25
+                advance 1m
+                replace P1 P1a 3 price=42010
+                advance 4m
+                """);
+        check(out.stream().filter(line -> line.contains("orderId=P1a,")).findFirst().orElseThrow(), "OrderReplaceEvent");
+        // the replace cancels clip 1's child and sends it again; the remaining 2.5 goes 2:4 to the last two clips
+        assertEquals("09:00=0.25 09:01=0.5 09:02=0.84 09:03=1.66", clips(out), String.join("\n", out));
+    }
+
     @ParameterizedTest(name = "{0}")
     @CsvSource(delimiter = '|', textBlock = """
             across midnight       | 23:58 | 5m  | 23:57 90 90, 23:58 10 10, 23:59 20 20, 00:00 40 40, 00:01 20 20, 00:02 10 10, 00:03 90 90 | 23:58=0.1 23:59=0.2 00:00=0.4 00:01=0.2 00:02=0.1
