@@ -707,19 +707,20 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
             // Compute cross currency quantity we can cover with executed volumes (smallest volume).
             long rawCrossCurrencyUsed = Decimal64Utils.min(order.isBaseInverse() ? baseQuantity : baseValue, order.isTermInverse() ? termValue : termQuantity);
             // Convert it to base currency, round it down to a whole unit
-            // and cap it by the working quantity of the order.
+            // and cap it by what the order had left when this round started.
             long rawBaseCurrency = order.isBaseInverse() ? Decimal64Utils.multiply(rawCrossCurrencyUsed, basePrice) : Decimal64Utils.divide(rawCrossCurrencyUsed, basePrice);
             // Worked example (both legs non-inverse): the base leg has a value of 1,100,000 cross
             // and the term leg a quantity of 1,000,000 cross, so the raw cross amount is
             // 1,000,000. At a base price of 1.10 that gives 909,090.909 base units, rounded down
             // to 909,090.
-            long baseCurrency = Decimal64Utils.min(Decimal64Utils.roundTowardsNegativeInfinity(rawBaseCurrency, Decimal64Utils.ONE), order.getWorkingQuantity());
+            long baseCurrency = Decimal64Utils.min(Decimal64Utils.roundTowardsNegativeInfinity(rawBaseCurrency, Decimal64Utils.ONE),
+                    Decimal64Utils.subtract(order.getWorkingQuantity(), order.getPreviousRoundsQuantity()));
 
                 // If we have something to trade...
                 if (Decimal64Utils.isPositive(baseCurrency)) {
 
                     // Compute how much we should trade to keep up.
-                    long tradeQuantity = Decimal64Utils.subtract(baseCurrency, order.getTotalExecutedQuantity());
+                    long tradeQuantity = Decimal64Utils.subtract(baseCurrency, Decimal64Utils.subtract(order.getTotalExecutedQuantity(), order.getPreviousRoundsQuantity()));
 
                     // If there is something to trade...
                     if (Decimal64Utils.isPositive(tradeQuantity)) {
@@ -752,7 +753,7 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
                         long tradePrice = Decimal64Utils.divide(
                                 Decimal64Utils.subtract(
                                         Decimal64Utils.multiply(baseCurrency, averageExecutionPrice),
-                                        order.getTotalExecutedValue()
+                                        Decimal64Utils.subtract(order.getTotalExecutedValue(), order.getPreviousRoundsValue())
                                 ),
                                 tradeQuantity
                         );
@@ -767,8 +768,8 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
 
                         // Create and send the trade report event.
                         MutableOrderTradeReportEvent trade = makeTradeReportEvent(order, tradeQuantity, tradePrice);
-                        // The trade price makes the parent's total value equal baseCurrency times
-                        // averageExecutionPrice. Example: 500,000 already filled for 650,000, new
+                        // The trade price makes the value of this round equal baseCurrency times
+                        // averageExecutionPrice. Example: 500,000 filled in the round for 650,000, new
                         // total 909,090 at 1.3. The total value is 1,181,817, so this trade is
                         // 409,090 at (1,181,817 - 650,000) / 409,090 = 1.3.
                         sendTradeEvent(order, trade);
@@ -795,6 +796,7 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
                     // Clearing both legs reopens the guard in executeLimitOrder, so the next
                     // market data update can start a new round on the remaining quantity.
                     order.setTermOrder(null);
+                    order.startNextRound();
                 }
             }
         }

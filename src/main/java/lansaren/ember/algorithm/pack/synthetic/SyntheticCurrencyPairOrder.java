@@ -45,6 +45,14 @@ public class SyntheticCurrencyPairOrder extends AlgoOrder {
     private long termMinimumQuantity;
     @Decimal
     private long termQuantityIncrement;
+    /**
+     * What the parent executed in the rounds before the current one (a GTC limit order starts a new round on its
+     * remaining quantity each time both legs are final).
+     */
+    @Decimal
+    private long previousRoundsQuantity;
+    @Decimal
+    private long previousRoundsValue;
 
     /**
      * Handle of this order in the active list of the instrument it was attached to.
@@ -201,6 +209,21 @@ public class SyntheticCurrencyPairOrder extends AlgoOrder {
         return termQuantityIncrement;
     }
 
+    public void startNextRound() {
+        previousRoundsQuantity = getTotalExecutedQuantity();
+        previousRoundsValue = getTotalExecutedValue();
+    }
+
+    @Decimal
+    public long getPreviousRoundsQuantity() {
+        return previousRoundsQuantity;
+    }
+
+    @Decimal
+    public long getPreviousRoundsValue() {
+        return previousRoundsValue;
+    }
+
     public void setActiveOrderListId(int activeOrderListId) {
         this.activeOrderListId = activeOrderListId;
     }
@@ -237,6 +260,9 @@ public class SyntheticCurrencyPairOrder extends AlgoOrder {
 
         basePoints = Decimal64Utils.ZERO;
         termPoints = Decimal64Utils.ZERO;
+
+        previousRoundsQuantity = Decimal64Utils.ZERO;
+        previousRoundsValue = Decimal64Utils.ZERO;
 
         baseData = null;
         termData = null;

@@ -135,6 +135,26 @@ class SyntheticCurrencyPairAlgorithmTest {
         check(out.get(3), "OrderTradeReportEvent", "orderId=L1,", "tradeQuantity=100000,", "tradePrice=165,");
     }
 
+    @Test
+    void startsASecondRoundOnTheRemainingQuantityAndReportsWhatItsLegsCover() {
+        List<String> out = run("""
+                new L1 BUY 200000 EURJPY price=165 tif=GOOD_TILL_CANCEL
+                book EURJPY ECN bid 164.9@1000000 ask 165@1000000
+                fill L1-1 110000 150
+                cancelled L1-1
+                fill last 100000 1.1
+                book EURJPY ECN bid 164.9@1000000 ask 164.99@1000000
+                fill last 110000 150
+                fill last 100000 1.1
+                book EURJPY ECN bid 164.9@1000000 ask 164.98@1000000
+                """);
+        assertEquals(7, out.size(), String.join("\n", out));
+        check(out.get(1), "OrderNewRequest", "orderId=L1-1,", "symbol=USDJPY,", "quantity=220000,");
+        check(out.get(3), "OrderTradeReportEvent", "tradeQuantity=100000,", "tradePrice=165,", "remainingQuantity=100000,");
+        check(out.get(4), "OrderNewRequest", "orderId=L1-3,", "symbol=USDJPY,", "quantity=110000,");
+        check(out.get(6), "OrderTradeReportEvent", "tradeQuantity=100000,", "tradePrice=165,", "remainingQuantity=0,");
+    }
+
     @ParameterizedTest(name = "{0}")
     @CsvSource(delimiter = '|', textBlock = """
             no term quotes on EXB  |                                    | tif=IMMEDIATE_OR_CANCEL           | There are no quotes for term currency pair.
