@@ -402,8 +402,9 @@ public class AuctionMatcher {
                     }
 
                     // Mirror case: buy volume exceeds sell at the meeting price, so that buy level
-                    // is dropped and the fill goes half a tick above.
-                    if (isGreater(bidsVolume, offersVolume)) {
+                    // is dropped and the fill goes half a tick above, unless that level is all the
+                    // buy volume: then the sell volume fills there.
+                    if (isGreater(bidsVolume, offersVolume) && !isEqual(bidsVolume, priceVolume)) {
                         fillRate = mean(lastBidPrice, add(lastBidPrice, auction.getPriceIncrement()));
                         bidsVolume = subtract(bidsVolume, priceVolume);
                     } else {

@@ -52,6 +52,20 @@ class AuctionAlgorithmTest {
     }
 
     @Test
+    void aLargerBuyAtTheSellsPriceTakesTheWholeSell() {
+        List<String> out = run("""
+                time 2024-01-02T15:00:00Z
+                new F1 BUY 5 BTCUSD price=42000 tif=GOOD_TILL_CANCEL
+                new F2 SELL 3 BTCUSD price=42000 tif=GOOD_TILL_CANCEL
+                time 2024-01-02T15:05:00Z
+                """);
+        assertEquals(6, out.size(), String.join("\n", out));
+        check(out.get(3), "OrderTradeReportEvent", "orderId=F2,", "tradeQuantity=3,", "tradePrice=42000,");
+        check(out.get(4), "OrderTradeReportEvent", "orderId=F1,", "tradeQuantity=3,", "tradePrice=42000,", "remainingQuantity=2,");
+        check(out.get(5), "OrderCancelEvent", "orderId=F1,", "reason=Partially filled,");
+    }
+
+    @Test
     void replacedAndCancelledOrdersTakePartAsChanged() {
         List<String> out = run("""
                 time 2024-01-02T15:00:00Z
