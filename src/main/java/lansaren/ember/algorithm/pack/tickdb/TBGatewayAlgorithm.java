@@ -239,18 +239,27 @@ public class TBGatewayAlgorithm extends AbstractTBAlgorithm {
     }
 
     public void onOrderPendingReplaceEvent(OrderPendingReplaceEvent event) {
-        if (isLeader)
-            sendToTimebase(orderPendingReplaceEventConverter.convert(event));
+        if (isLeader) {
+            OrderPendingReplaceEventInterface message = orderPendingReplaceEventConverter.convert(event);
+            message.setOriginalOrderId(translateBack(message.getOriginalOrderId()));
+            sendToTimebase(message);
+        }
     }
 
     public void onOrderReplaceEvent(OrderReplaceEvent event) {
-        if (isLeader)
-            sendToTimebase(orderReplaceEventConverter.convert(event));
+        if (isLeader) {
+            OrderReplaceEventInterface message = orderReplaceEventConverter.convert(event);
+            message.setOriginalOrderId(translateBack(message.getOriginalOrderId()));
+            sendToTimebase(message);
+        }
     }
 
     public void onOrderReplaceRejectEvent(OrderReplaceRejectEvent event) {
-        if (isLeader)
-            sendToTimebase(orderReplaceRejectEventConverter.convert(event));
+        if (isLeader) {
+            OrderReplaceRejectEventInterface message = orderReplaceRejectEventConverter.convert(event);
+            message.setOriginalOrderId(translateBack(message.getOriginalOrderId()));
+            sendToTimebase(message);
+        }
     }
 
     public void onOrderTradeReportEvent(OrderTradeReportEvent event) {
@@ -356,6 +365,15 @@ public class TBGatewayAlgorithm extends AbstractTBAlgorithm {
         // Source and sequence are set on every event, whether or not the id was split.
         event.setSourceId(getId());
         event.setSequence(Long.MIN_VALUE);
+    }
+
+    /**
+     * Reverses convertOrderId on the original order id of a replace event: "TRADER1:42" gives "42". An id with no
+     * colon, or one starting with a colon, is returned as it was.
+     */
+    private CharSequence translateBack(CharSequence originalOrderId) {
+        int colonIndex = originalOrderId == null ? -1 : CharSequenceUtil.indexOf(originalOrderId, ':');
+        return colonIndex > 0 ? originalOrderIdBuffer.clear().append(originalOrderId, colonIndex + 1, originalOrderId.length()) : originalOrderId;
     }
 
     /**

@@ -55,7 +55,7 @@ class TBAlgorithmsTest {
     }
 
     @Test
-    void prefixesBothIdsOfAReplaceWithTheSourceAndGivesTheEventsIdBackUnprefixed() {
+    void prefixesBothIdsOfAReplaceWithTheSourceAndGivesTheEventsIdsBackUnprefixed() {
         List<String> out = run(BRIDGES.formatted(true, true), """
                 new O1 BUY 2 AAA price=100
                 replace O1 O2 3 price=101
@@ -63,7 +63,7 @@ class TBAlgorithmsTest {
         assertEquals(8, out.size(), String.join("\n", out));
         check(out.get(5), "OrderReplaceRequest{orderId=CLIENT:O2, originalOrderId=CLIENT:O1, sourceId=TBGATE, destinationId=EXCH,",
                 "quantity=3,", "limitPrice=101,");
-        check(out.get(7), "OrderReplaceEvent{orderId=O2, ", "sourceId=TBGATE, destinationId=CLIENT,");
+        check(out.get(7), "OrderReplaceEvent{orderId=O2, originalOrderId=O1, sourceId=TBGATE, destinationId=CLIENT,");
     }
 
     @Test

@@ -2,4 +2,5 @@
 package lansaren.timebase.api.messages.trade;
 
 public interface OrderPendingReplaceEventInterface extends OrderPendingReplaceEventInfo, OrderEventInterface {
+    void setOriginalOrderId(CharSequence originalOrderId);
 }

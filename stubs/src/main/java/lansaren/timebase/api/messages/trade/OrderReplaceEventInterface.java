@@ -2,4 +2,5 @@
 package lansaren.timebase.api.messages.trade;
 
 public interface OrderReplaceEventInterface extends OrderReplaceEventInfo, OrderEventInterface {
+    void setOriginalOrderId(CharSequence originalOrderId);
 }

@@ -2,4 +2,5 @@
 package lansaren.timebase.api.messages.trade;
 
 public interface OrderReplaceRejectEventInterface extends OrderReplaceRejectEventInfo, OrderEventInterface {
+    void setOriginalOrderId(CharSequence originalOrderId);
 }
