@@ -94,6 +94,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 /**
  * {@code AlgorithmHost <config.json> <script.txt>} prints one line per message an algorithm sends (to a venue,
@@ -129,6 +130,7 @@ public final class AlgorithmHost {
     private ExchangeFeesProvider fees;
     private InstrumentMetadataProvider securityMaster;
     private CurrencyConversionService pricing;
+    private JsonNode traderGroups;
     private long now;
 
     private AlgorithmHost(Consumer<String> out) {
@@ -187,6 +189,7 @@ public final class AlgorithmHost {
         fees = HostConfig.fees(config);
         securityMaster = HostConfig.venues(config);
         pricing = HostConfig.rates(config);
+        traderGroups = config.path("traderGroups");
         List<Algorithm> leaders = new ArrayList<>();
         for (JsonNode node : config.path("algorithms")) {
             String name = node.get("name").asText();
@@ -500,19 +503,24 @@ public final class AlgorithmHost {
         deliver(request.getDestinationId(), a -> a.onCancelOrderRequest(request), () -> venue.onCancelOrderRequest(request));
     }
 
-    /** replace id newId qty [type=] [price=] [stop=] [tif=] [expire=<ISO instant>] [display=] [attr.tag=value]... */
+    /**
+     * replace id newId qty [type=] [price=] [stop=] [tif=] [expire=<ISO instant>] [display=] [trader=] [attr.tag=value]...:
+     * the fields the line does not give keep the replaced order's values (a new tif= drops the expire time); the
+     * attributes are the line's.
+     */
     private void replaceOrder(String[] w) {
-        MutableOrderNewRequest order = clientOrder(w[1]);
-        MutableOrderReplaceRequest request = new MutableOrderReplaceRequest();
-        request.setOrderId(w[2]);
-        request.setOriginalOrderId(w[1]);
-        request.setSide(order.getSide());
-        request.setSymbol(order.getSymbol());
-        request.setInstrumentType(order.getInstrumentType());
-        request.setQuantity(Decimal64Utils.parse(w[3]));
-        request.setDestinationId(order.getDestinationId());
-        options(request, w, 4);
+        MutableOrderNewRequest order = new MutableOrderNewRequest();
+        order.copyFrom(clientOrder(w[1]));
+        order.setOrderId(w[2]);
+        order.setQuantity(Decimal64Utils.parse(w[3]));
+        order.setAttributes(null);
+        if (Stream.of(w).anyMatch(word -> word.startsWith("tif=")))
+            order.setExpireTime(Long.MIN_VALUE);
+        options(order, w, 4);
         clientOrders.put(w[2], order);
+        MutableOrderReplaceRequest request = new MutableOrderReplaceRequest();
+        request.copyFrom(order);
+        request.setOriginalOrderId(w[1]);
         deliver(request.getDestinationId(), a -> a.onReplaceOrderRequest(request), () -> venue.onReplaceOrderRequest(request));
     }
 
@@ -684,6 +692,11 @@ public final class AlgorithmHost {
         @Override
         public CurrencyConversionService getPricingService() {
             return pricing;
+        }
+
+        @Override
+        public CharSequence getTraderGroup(CharSequence trader) {
+            return trader == null ? null : traderGroups.path(trader.toString()).textValue();
         }
 
         /** The script's "counters" prints them (name=value). */
@@ -960,6 +973,8 @@ public final class AlgorithmHost {
             event.setDestinationId(order.getSourceId());
             event.setSymbol(order.getSymbol());
             event.setSide(order.getSide());
+            if (order instanceof OrderEntryRequest entry && entry.hasExchangeId())
+                event.setExchangeId(entry.getExchangeId());
             if (order instanceof OrderEntryRequest entry && entry.hasParentOrderId()) {
                 event.setParentSourceId(entry.getParentSourceId());
                 event.setParentOrderId(entry.getParentOrderId());

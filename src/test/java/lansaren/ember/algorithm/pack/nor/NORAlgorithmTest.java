@@ -18,13 +18,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class NORAlgorithmTest {
     private static final String RULES = """
             rules 2024-01-02T00:00:00Z message lansaren.ember.algorithm.pack.nor.RoutingRulesMessage symbol=BTCUSD \
-            rules:=[{"trader":"T9","exchangeId":"KRAKEN"},{"exchangeId":"BINANCE","maxBuyQuantity":"10"}]
+            rules:=[{"trader":"T9","exchangeId":"KRAKEN"},{"traderGroup":"DESK1","exchangeId":"LMAX"},\
+            {"exchangeId":"BINANCE","maxBuyQuantity":"10"}]
             owners 2024-01-02T00:00:00Z message lansaren.ember.algorithm.pack.nor.InstrumentOwnerMessage symbol=BTCUSD owner=DESK
             """;
 
     private static List<String> run(String settings, String script) {
         return AlgorithmHost.run("""
-                {"subscription": {"symbols": ["BTCUSD"]},
+                {"subscription": {"symbols": ["BTCUSD"]}, "traderGroups": {"T3": "DESK1"},
                  "algorithms": [{"name": "NOR", "factory": "lansaren.ember.algorithm.pack.nor.NORAlgorithmFactory",
                    "settings": {"destination": "COINBASE", "feedStreamKey": "book", "externalFeedStream": "quotes", %s}}],
                  "instruments": [{"symbol": "BTCUSD", "tick": "0.01", "minOrderSize": "0.01", "orderSizePrecision": 2}]}"""
@@ -57,6 +58,7 @@ class NORAlgorithmTest {
     @CsvSource(delimiter = '|', textBlock = """
             attribute beats the rules | true  | 1  | trader=T9 attr.6041=LMAX | LMAX
             rule of the trader        | true  | 1  | trader=T9                | KRAKEN
+            rule of the trader group  | true  | 1  | trader=T3                | LMAX
             rule of all traders       | true  | 1  | trader=T2                | BINANCE
             over the rule's limit     | true  | 11 | trader=T2                |
             internal only             | true  | 1  | trader=T9 attr.6040=true |

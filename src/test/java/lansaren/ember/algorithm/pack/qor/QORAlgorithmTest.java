@@ -65,6 +65,7 @@ class QORAlgorithmTest {
             another order type        | 5 type=MARKET tif=IMMEDIATE_OR_CANCEL                  | OrderReplaceRejectEvent | reason=Order type cannot be changed.,
             zero expire time          | 5 type=LIMIT price=100 tif=GOOD_TILL_DATE expire=1970-01-01T00:00:00Z | OrderReplaceRejectEvent | reason=Expiration Time cannot be negative or zero,
             GTD to DAY                | 5 type=LIMIT price=100 tif=DAY                         | OrderReplaceEvent       | quantity=5,
+            price and quantity only   | 4 price=100                                            | OrderReplaceEvent       | quantity=4,
             """)
     void checksTheReplaceRequestItself(String rule, String replace, String type, String part) {
         List<String> out = run("""

@@ -116,6 +116,7 @@ class SORAlgorithmTest {
             no FOK limit             | BTCUSD price=101 tif=FILL_OR_KILL             | SOR does not support a combination of LIMIT Order Type and FILL_OR_KILL Time In Force
             no stop                  | BTCUSD type=STOP stop=101 tif=GOOD_TILL_CANCEL | SOR does not support a combination of STOP Order Type and GOOD_TILL_CANCEL Time In Force
             unknown symbol           | ETHUSD price=101 tif=DAY                      | Unknown instrument
+            no name in 7002          | BTCUSD price=101 tif=GOOD_TILL_CANCEL attr.7002=EXA, | Exchange names must be specified in eligible exchanges attribute
             """)
     void rejectsOrdersItCannotRoute(String rule, String order, String reason) {
         List<String> out = run(CONFIG, "new P1 BUY 1 " + order);

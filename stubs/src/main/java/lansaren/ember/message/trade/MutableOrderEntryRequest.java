@@ -231,7 +231,7 @@ public abstract class MutableOrderEntryRequest extends MutableOrderRequest imple
         this.parentOrderId = parentOrderId == null ? null : parentOrderId.toString();
     }
 
-    protected void copyFrom(OrderEntryRequest source) {
+    public void copyFrom(OrderEntryRequest source) {
         super.copyFrom(source);
         this.quantity = source.getQuantity();
         this.displayQuantity = source.getDisplayQuantity();

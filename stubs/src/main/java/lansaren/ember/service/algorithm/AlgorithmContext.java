@@ -63,6 +63,9 @@ public interface AlgorithmContext {
     /** Currency rates to the main currency (the runner's config "rates"). */
     CurrencyConversionService getPricingService();
 
+    /** The group of a trader (the runner's config "traderGroups"), or null. */
+    CharSequence getTraderGroup(CharSequence trader);
+
     /** Named values published for monitoring. */
     CounterFactory getCounterFactory();
 

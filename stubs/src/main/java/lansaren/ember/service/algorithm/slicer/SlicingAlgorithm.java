@@ -87,7 +87,7 @@ public abstract class SlicingAlgorithm<O extends SlicingAlgoOrder, I extends Ins
         try {
             order.initializeParameters(request);
             reason = processNewOrder(order, request);
-        } catch (InvalidOrderException | NumberFormatException e) {
+        } catch (InvalidOrderException | IllegalArgumentException e) {
             reason = e.getMessage();
         }
         if (reason != null) {
@@ -118,7 +118,7 @@ public abstract class SlicingAlgorithm<O extends SlicingAlgoOrder, I extends Ins
                 order.getPendingParameters().copyFrom(order.getCurrentParameters());
                 order.getPendingParameters().parse(request);
             }
-        } catch (InvalidOrderException | NumberFormatException e) {
+        } catch (InvalidOrderException | IllegalArgumentException e) {
             reason = e.getMessage();
         }
         if (reason != null) {

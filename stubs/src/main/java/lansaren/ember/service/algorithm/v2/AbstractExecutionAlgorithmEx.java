@@ -196,6 +196,7 @@ public abstract class AbstractExecutionAlgorithmEx<I extends InstrumentData, P e
             P parent = factory.create();
             parent.copyFrom(request, entries.create().copyFrom(request, parent));
             parent.setInstrument(request.hasSymbol() ? getSecurityMetadata().get(request.getSymbol()) : null, currentTime());
+            parent.setTraderGroup(context.getTraderGroup(parent.getTrader()));
             orders.put(parent.getWorkingOrderId(), parent);
             activeOrders.add(parent);
             handleNewOrderRequest(request, parent);

@@ -16,6 +16,7 @@ public class InboundParentOrder extends Order {
     @Timestamp
     private long submissionTime = Long.MIN_VALUE;
     private int childCount;
+    private CharSequence traderGroup;
 
     @Override
     public void clear() {
@@ -24,6 +25,7 @@ public class InboundParentOrder extends Order {
         instrument = null;
         submissionTime = Long.MIN_VALUE;
         childCount = 0;
+        traderGroup = null;
     }
 
     /** Host: the security metadata of the order's symbol (null: unknown, and then the order has no symbol), and when it came. */
@@ -43,9 +45,13 @@ public class InboundParentOrder extends Order {
         return instrument;
     }
 
-    /** This stand-in knows no trader groups. */
+    /** Host: the group of the order's trader. */
+    public void setTraderGroup(CharSequence traderGroup) {
+        this.traderGroup = traderGroup;
+    }
+
     public CharSequence getTraderGroup() {
-        return null;
+        return traderGroup;
     }
 
     @Timestamp
