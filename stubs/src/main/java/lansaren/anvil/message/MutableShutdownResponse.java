@@ -6,11 +6,6 @@ import lansaren.anvil.util.codec.AlphanumericCodec;
 public class MutableShutdownResponse implements ShutdownResponse {
     private long serviceId = Long.MIN_VALUE;
 
-    @Override
-    public long getServiceId() {
-        return serviceId;
-    }
-
     public void setServiceId(long serviceId) {
         this.serviceId = serviceId;
     }

@@ -2,7 +2,4 @@
 package lansaren.anvil.message;
 
 public interface ShutdownResponse {
-
-    /** The replying service's id (alphanumeric-encoded), Long.MIN_VALUE when unset. */
-    long getServiceId();
 }

@@ -6,19 +6,13 @@ import lansaren.anvil.util.annotation.Alphanumeric;
 
 public abstract class AbstractService implements Disposable {
     protected final @Alphanumeric long id;
-    protected final String name;
 
     protected AbstractService(@Alphanumeric long id, String name) {
         this.id = id;
-        this.name = name;
     }
 
     public @Alphanumeric long getId() {
         return id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     @Override

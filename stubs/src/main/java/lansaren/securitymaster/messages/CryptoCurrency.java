@@ -32,10 +32,6 @@ public class CryptoCurrency extends GenericInstrument {
         return orderPricePrecision;
     }
 
-    public void setOrderPricePrecision(@Decimal long orderPricePrecision) {
-        this.orderPricePrecision = orderPricePrecision;
-    }
-
     public @Decimal long getTakerCommission() {
         return takerCommission;
     }

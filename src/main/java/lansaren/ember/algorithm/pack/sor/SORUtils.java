@@ -61,7 +61,15 @@ final class SORUtils {
         if (exchanges == null)
             return null;
 
-        return Arrays.stream(exchanges.split(",")).map(String::trim).filter(name -> !name.isEmpty())
-                .mapToLong(AlphanumericCodec::encode).filter(id -> id != Long.MIN_VALUE).toArray();
+        String[] names = exchanges.split(",");
+        long[] exchangeIds = new long[names.length];
+        int count = 0;
+        for (String name : names) {
+            String trimmed = name.trim();
+            long exchangeId = trimmed.isEmpty() ? Long.MIN_VALUE : AlphanumericCodec.encode(trimmed);
+            if (exchangeId != Long.MIN_VALUE)
+                exchangeIds[count++] = exchangeId;
+        }
+        return count == exchangeIds.length ? exchangeIds : Arrays.copyOf(exchangeIds, count);
     }
 }

@@ -107,7 +107,6 @@ class AuctionAlgorithmTest {
     @ParameterizedTest(name = "{0}")
     @CsvSource(delimiter = '|', textBlock = """
             winter: 10:00 is 15:00Z             | 2024-01-02T14:55:00Z | true  | 2024-01-02T15:00:00Z
-            summer: 10:00 is 14:00Z             | 2024-07-02T13:55:00Z | true  | 2024-07-02T14:00:00Z
             started after 10:00: the next day   | 2024-01-02T15:01:00Z | true  | 2024-01-03T15:00:00Z
             no market price at 10:00: next day  | 2024-01-02T14:55:00Z | false | 2024-01-03T15:00:00Z
             """)

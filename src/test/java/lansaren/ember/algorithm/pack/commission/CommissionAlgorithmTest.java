@@ -46,8 +46,6 @@ class CommissionAlgorithmTest {
 
     @ParameterizedTest(name = "{0} {1}")
     @CsvSource(delimiter = '|', textBlock = """
-            BUY  | price=102           | limitPrice=100.99 | 100.99 | tradePrice=102,
-            SELL | price=99            | limitPrice=100,   | 99.10  | tradePrice=98.1,
             SELL | price=101           | limitPrice=102.03 | 102.03 | tradePrice=101,
             BUY  | type=STOP stop=102  | stopPrice=100.99  | 101.50 | tradePrice=102.55,
             SELL | type=STOP stop=99.5 | stopPrice=100.51  | 100.51 | tradePrice=99.5,

@@ -8,6 +8,4 @@ public interface KillSwitchEvent {
     boolean hasProjectionPath();
 
     KillSwitchAction getAction();
-
-    boolean hasAction();
 }

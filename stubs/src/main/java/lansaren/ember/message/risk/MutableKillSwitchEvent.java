@@ -26,18 +26,8 @@ public class MutableKillSwitchEvent implements KillSwitchEvent {
         return action;
     }
 
-    @Override
-    public boolean hasAction() {
-        return action != null;
-    }
-
     public void setAction(KillSwitchAction action) {
         this.action = action;
-    }
-
-    public void copyFrom(KillSwitchEvent source) {
-        setProjectionPath(source.getProjectionPath());
-        this.action = source.getAction();
     }
 
     @Override

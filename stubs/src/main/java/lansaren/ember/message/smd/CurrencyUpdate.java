@@ -8,6 +8,4 @@ public interface CurrencyUpdate extends InstrumentUpdate {
     boolean hasBaseCurrency();
 
     CurrencyType getCurrencyType();
-
-    boolean hasCurrencyType();
 }

@@ -8,15 +8,9 @@ public interface InstrumentUpdate {
 
     CharSequence getSymbol();
 
-    boolean hasSymbol();
-
     InstrumentType getInstrumentType();
 
-    boolean hasInstrumentType();
-
     CharSequence getExchange();
-
-    boolean hasExchange();
 
     long getCurrency();
 

@@ -26,19 +26,8 @@ public class MutableCurrencyUpdate extends MutableInstrumentUpdate implements Cu
         return currencyType;
     }
 
-    @Override
-    public boolean hasCurrencyType() {
-        return currencyType != null;
-    }
-
     public void setCurrencyType(CurrencyType currencyType) {
         this.currencyType = currencyType;
-    }
-
-    public void copyFrom(CurrencyUpdate source) {
-        super.copyFrom(source);
-        this.baseCurrency = source.getBaseCurrency();
-        this.currencyType = source.getCurrencyType();
     }
 
     @Override

@@ -2,7 +2,4 @@
 package lansaren.ember.message.smd;
 
 public class MutableCustomInstrumentUpdate extends MutableInstrumentUpdate implements CustomInstrumentUpdate {
-    public void copyFrom(CustomInstrumentUpdate source) {
-        super.copyFrom(source);
-    }
 }

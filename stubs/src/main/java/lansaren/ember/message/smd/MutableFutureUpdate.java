@@ -2,7 +2,4 @@
 package lansaren.ember.message.smd;
 
 public class MutableFutureUpdate extends MutableInstrumentUpdate implements FutureUpdate {
-    public void copyFrom(FutureUpdate source) {
-        super.copyFrom(source);
-    }
 }

@@ -33,11 +33,6 @@ public class MutableInstrumentAttribute implements InstrumentAttribute {
         this.value = value == null ? null : value.toString();
     }
 
-    public void copyFrom(InstrumentAttribute source) {
-        setKey(source.getKey());
-        setValue(source.getValue());
-    }
-
     @Override
     public String toString() {
         return key + "=" + value;

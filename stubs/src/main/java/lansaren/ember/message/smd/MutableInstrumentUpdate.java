@@ -19,11 +19,6 @@ public class MutableInstrumentUpdate implements InstrumentUpdate {
         return symbol;
     }
 
-    @Override
-    public boolean hasSymbol() {
-        return symbol != null;
-    }
-
     public void setSymbol(CharSequence symbol) {
         this.symbol = symbol == null ? null : symbol.toString();
     }
@@ -33,11 +28,6 @@ public class MutableInstrumentUpdate implements InstrumentUpdate {
         return instrumentType;
     }
 
-    @Override
-    public boolean hasInstrumentType() {
-        return instrumentType != null;
-    }
-
     public void setInstrumentType(InstrumentType instrumentType) {
         this.instrumentType = instrumentType;
     }
@@ -45,11 +35,6 @@ public class MutableInstrumentUpdate implements InstrumentUpdate {
     @Override
     public CharSequence getExchange() {
         return exchange;
-    }
-
-    @Override
-    public boolean hasExchange() {
-        return exchange != null;
     }
 
     public void setExchange(CharSequence exchange) {
@@ -96,15 +81,6 @@ public class MutableInstrumentUpdate implements InstrumentUpdate {
 
     public void setAttributes(ObjectList<InstrumentAttribute> attributes) {
         this.attributes = attributes;
-    }
-
-    public void copyFrom(InstrumentUpdate source) {
-        setSymbol(source.getSymbol());
-        this.instrumentType = source.getInstrumentType();
-        setExchange(source.getExchange());
-        this.currency = source.getCurrency();
-        this.tick = source.getTick();
-        this.attributes = source.getAttributes();
     }
 
     @Override

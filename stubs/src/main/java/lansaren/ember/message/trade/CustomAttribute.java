@@ -5,9 +5,5 @@ public interface CustomAttribute {
 
     int getKey();
 
-    boolean hasKey();
-
     CharSequence getValue();
-
-    boolean hasValue();
 }

@@ -10,11 +10,6 @@ public class MutableCustomAttribute implements CustomAttribute {
         return key;
     }
 
-    @Override
-    public boolean hasKey() {
-        return key != Integer.MIN_VALUE;
-    }
-
     public void setKey(int key) {
         this.key = key;
     }
@@ -24,18 +19,8 @@ public class MutableCustomAttribute implements CustomAttribute {
         return value;
     }
 
-    @Override
-    public boolean hasValue() {
-        return value != null;
-    }
-
     public void setValue(CharSequence value) {
         this.value = value == null ? null : value.toString();
-    }
-
-    public void copyFrom(CustomAttribute source) {
-        this.key = source.getKey();
-        setValue(source.getValue());
     }
 
     @Override

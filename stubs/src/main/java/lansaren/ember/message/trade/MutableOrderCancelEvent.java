@@ -11,11 +11,6 @@ public class MutableOrderCancelEvent extends MutableOrderEvent implements OrderC
         return requestId;
     }
 
-    @Override
-    public boolean hasRequestId() {
-        return requestId != null;
-    }
-
     public void setRequestId(CharSequence requestId) {
         this.requestId = requestId == null ? null : requestId.toString();
     }
@@ -39,11 +34,6 @@ public class MutableOrderCancelEvent extends MutableOrderEvent implements OrderC
         return cancelType;
     }
 
-    @Override
-    public boolean hasCancelType() {
-        return cancelType != null;
-    }
-
     public void setCancelType(CancelType cancelType) {
         this.cancelType = cancelType;
     }
@@ -53,14 +43,6 @@ public class MutableOrderCancelEvent extends MutableOrderEvent implements OrderC
         setRequestId(source.getRequestId());
         setReason(source.getReason());
         this.cancelType = source.getCancelType();
-    }
-
-    @Override
-    public void reuse() {
-        super.reuse();
-        requestId = null;
-        reason = null;
-        cancelType = null;
     }
 
     @Override

@@ -11,11 +11,6 @@ public class MutableOrderCancelRejectEvent extends MutableOrderEvent implements 
         return requestId;
     }
 
-    @Override
-    public boolean hasRequestId() {
-        return requestId != null;
-    }
-
     public void setRequestId(CharSequence requestId) {
         this.requestId = requestId == null ? null : requestId.toString();
     }
@@ -37,11 +32,6 @@ public class MutableOrderCancelRejectEvent extends MutableOrderEvent implements 
     @Override
     public int getLansarenRejectCode() {
         return lansarenRejectCode;
-    }
-
-    @Override
-    public boolean hasLansarenRejectCode() {
-        return lansarenRejectCode != Integer.MIN_VALUE;
     }
 
     public void setLansarenRejectCode(int lansarenRejectCode) {

@@ -40,13 +40,6 @@ public class MutableOrderCancelRequest extends MutableOrderRequest implements Or
     }
 
     @Override
-    public void reuse() {
-        super.reuse();
-        requestId = null;
-        reason = null;
-    }
-
-    @Override
     protected void appendFields(StringBuilder sb) {
         super.appendFields(sb);
         MessageText.text(sb, "requestId", requestId);

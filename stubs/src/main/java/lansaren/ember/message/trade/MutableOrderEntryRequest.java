@@ -54,7 +54,6 @@ public abstract class MutableOrderEntryRequest extends MutableOrderRequest imple
         return minQuantity;
     }
 
-    @Override
     public boolean hasMinQuantity() {
         return minQuantity != Decimal64Utils.NULL;
     }
@@ -194,11 +193,6 @@ public abstract class MutableOrderEntryRequest extends MutableOrderRequest imple
         return currency;
     }
 
-    @Override
-    public boolean hasCurrency() {
-        return currency != Long.MIN_VALUE;
-    }
-
     public void setCurrency(long currency) {
         this.currency = currency;
     }
@@ -206,11 +200,6 @@ public abstract class MutableOrderEntryRequest extends MutableOrderRequest imple
     @Override
     public long getParentSourceId() {
         return parentSourceId;
-    }
-
-    @Override
-    public boolean hasParentSourceId() {
-        return parentSourceId != Long.MIN_VALUE;
     }
 
     public void setParentSourceId(long parentSourceId) {
@@ -248,26 +237,6 @@ public abstract class MutableOrderEntryRequest extends MutableOrderRequest imple
         this.currency = source.getCurrency();
         this.parentSourceId = source.getParentSourceId();
         setParentOrderId(source.getParentOrderId());
-    }
-
-    @Override
-    public void reuse() {
-        super.reuse();
-        quantity = Decimal64Utils.NULL;
-        displayQuantity = Decimal64Utils.NULL;
-        minQuantity = Decimal64Utils.NULL;
-        orderType = null;
-        limitPrice = Decimal64Utils.NULL;
-        stopPrice = Decimal64Utils.NULL;
-        timeInForce = null;
-        expireTime = Long.MIN_VALUE;
-        exchangeId = Long.MIN_VALUE;
-        quoteId = null;
-        account = null;
-        traderId = null;
-        currency = Long.MIN_VALUE;
-        parentSourceId = Long.MIN_VALUE;
-        parentOrderId = null;
     }
 
     @Override

@@ -41,11 +41,6 @@ public abstract class MutableOrderEvent extends MutableTradeApiMessage implement
         return side;
     }
 
-    @Override
-    public boolean hasSide() {
-        return side != null;
-    }
-
     public void setSide(Side side) {
         this.side = side;
     }
@@ -53,11 +48,6 @@ public abstract class MutableOrderEvent extends MutableTradeApiMessage implement
     @Override
     public OrderType getOrderType() {
         return orderType;
-    }
-
-    @Override
-    public boolean hasOrderType() {
-        return orderType != null;
     }
 
     public void setOrderType(OrderType orderType) {
@@ -69,7 +59,6 @@ public abstract class MutableOrderEvent extends MutableTradeApiMessage implement
         return quantity;
     }
 
-    @Override
     public boolean hasQuantity() {
         return quantity != Decimal64Utils.NULL;
     }
@@ -83,7 +72,6 @@ public abstract class MutableOrderEvent extends MutableTradeApiMessage implement
         return displayQuantity;
     }
 
-    @Override
     public boolean hasDisplayQuantity() {
         return displayQuantity != Decimal64Utils.NULL;
     }
@@ -97,7 +85,6 @@ public abstract class MutableOrderEvent extends MutableTradeApiMessage implement
         return minQuantity;
     }
 
-    @Override
     public boolean hasMinQuantity() {
         return minQuantity != Decimal64Utils.NULL;
     }
@@ -111,11 +98,6 @@ public abstract class MutableOrderEvent extends MutableTradeApiMessage implement
         return limitPrice;
     }
 
-    @Override
-    public boolean hasLimitPrice() {
-        return limitPrice != Decimal64Utils.NULL;
-    }
-
     public void setLimitPrice(@Decimal long limitPrice) {
         this.limitPrice = limitPrice;
     }
@@ -123,11 +105,6 @@ public abstract class MutableOrderEvent extends MutableTradeApiMessage implement
     @Override
     public @Decimal long getStopPrice() {
         return stopPrice;
-    }
-
-    @Override
-    public boolean hasStopPrice() {
-        return stopPrice != Decimal64Utils.NULL;
     }
 
     public void setStopPrice(@Decimal long stopPrice) {
@@ -139,7 +116,6 @@ public abstract class MutableOrderEvent extends MutableTradeApiMessage implement
         return cumulativeQuantity;
     }
 
-    @Override
     public boolean hasCumulativeQuantity() {
         return cumulativeQuantity != Decimal64Utils.NULL;
     }
@@ -153,11 +129,6 @@ public abstract class MutableOrderEvent extends MutableTradeApiMessage implement
         return averagePrice;
     }
 
-    @Override
-    public boolean hasAveragePrice() {
-        return averagePrice != Decimal64Utils.NULL;
-    }
-
     public void setAveragePrice(@Decimal long averagePrice) {
         this.averagePrice = averagePrice;
     }
@@ -167,7 +138,6 @@ public abstract class MutableOrderEvent extends MutableTradeApiMessage implement
         return remainingQuantity;
     }
 
-    @Override
     public boolean hasRemainingQuantity() {
         return remainingQuantity != Decimal64Utils.NULL;
     }
@@ -179,11 +149,6 @@ public abstract class MutableOrderEvent extends MutableTradeApiMessage implement
     @Override
     public long getExchangeId() {
         return exchangeId;
-    }
-
-    @Override
-    public boolean hasExchangeId() {
-        return exchangeId != Long.MIN_VALUE;
     }
 
     public void setExchangeId(long exchangeId) {
@@ -209,11 +174,6 @@ public abstract class MutableOrderEvent extends MutableTradeApiMessage implement
         return correlationOrderId;
     }
 
-    @Override
-    public boolean hasCorrelationOrderId() {
-        return correlationOrderId != null;
-    }
-
     public void setCorrelationOrderId(CharSequence correlationOrderId) {
         this.correlationOrderId = correlationOrderId == null ? null : correlationOrderId.toString();
     }
@@ -223,11 +183,6 @@ public abstract class MutableOrderEvent extends MutableTradeApiMessage implement
         return parentSourceId;
     }
 
-    @Override
-    public boolean hasParentSourceId() {
-        return parentSourceId != Long.MIN_VALUE;
-    }
-
     public void setParentSourceId(long parentSourceId) {
         this.parentSourceId = parentSourceId;
     }
@@ -235,11 +190,6 @@ public abstract class MutableOrderEvent extends MutableTradeApiMessage implement
     @Override
     public CharSequence getParentOrderId() {
         return parentOrderId;
-    }
-
-    @Override
-    public boolean hasParentOrderId() {
-        return parentOrderId != null;
     }
 
     public void setParentOrderId(CharSequence parentOrderId) {

@@ -25,11 +25,6 @@ public class MutableOrderRejectEvent extends MutableOrderEvent implements OrderR
         return lansarenRejectCode;
     }
 
-    @Override
-    public boolean hasLansarenRejectCode() {
-        return lansarenRejectCode != Integer.MIN_VALUE;
-    }
-
     public void setLansarenRejectCode(int lansarenRejectCode) {
         this.lansarenRejectCode = lansarenRejectCode;
     }
@@ -37,11 +32,6 @@ public class MutableOrderRejectEvent extends MutableOrderEvent implements OrderR
     @Override
     public CharSequence getVendorRejectCode() {
         return vendorRejectCode;
-    }
-
-    @Override
-    public boolean hasVendorRejectCode() {
-        return vendorRejectCode != null;
     }
 
     public void setVendorRejectCode(CharSequence vendorRejectCode) {

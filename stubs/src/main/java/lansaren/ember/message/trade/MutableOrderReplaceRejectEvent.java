@@ -11,11 +11,6 @@ public class MutableOrderReplaceRejectEvent extends MutableOrderEvent implements
         return originalOrderId;
     }
 
-    @Override
-    public boolean hasOriginalOrderId() {
-        return originalOrderId != null;
-    }
-
     public void setOriginalOrderId(CharSequence originalOrderId) {
         this.originalOrderId = originalOrderId == null ? null : originalOrderId.toString();
     }
@@ -37,11 +32,6 @@ public class MutableOrderReplaceRejectEvent extends MutableOrderEvent implements
     @Override
     public int getLansarenRejectCode() {
         return lansarenRejectCode;
-    }
-
-    @Override
-    public boolean hasLansarenRejectCode() {
-        return lansarenRejectCode != Integer.MIN_VALUE;
     }
 
     public void setLansarenRejectCode(int lansarenRejectCode) {

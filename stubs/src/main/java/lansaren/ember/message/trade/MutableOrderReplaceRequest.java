@@ -9,11 +9,6 @@ public class MutableOrderReplaceRequest extends MutableOrderEntryRequest impleme
         return originalOrderId;
     }
 
-    @Override
-    public boolean hasOriginalOrderId() {
-        return originalOrderId != null;
-    }
-
     public void setOriginalOrderId(CharSequence originalOrderId) {
         this.originalOrderId = originalOrderId == null ? null : originalOrderId.toString();
     }
@@ -21,12 +16,6 @@ public class MutableOrderReplaceRequest extends MutableOrderEntryRequest impleme
     public void copyFrom(OrderReplaceRequest source) {
         super.copyFrom(source);
         setOriginalOrderId(source.getOriginalOrderId());
-    }
-
-    @Override
-    public void reuse() {
-        super.reuse();
-        originalOrderId = null;
     }
 
     @Override

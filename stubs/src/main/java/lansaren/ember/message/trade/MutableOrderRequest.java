@@ -11,11 +11,6 @@ public abstract class MutableOrderRequest extends MutableTradeApiRequest impleme
         return orderId;
     }
 
-    @Override
-    public boolean hasOrderId() {
-        return orderId != null;
-    }
-
     public void setOrderId(CharSequence orderId) {
         this.orderId = orderId == null ? null : orderId.toString();
     }
@@ -53,14 +48,6 @@ public abstract class MutableOrderRequest extends MutableTradeApiRequest impleme
         setOrderId(source.getOrderId());
         this.side = source.getSide();
         setExternalOrderId(source.getExternalOrderId());
-    }
-
-    @Override
-    public void reuse() {
-        super.reuse();
-        orderId = null;
-        side = null;
-        externalOrderId = null;
     }
 
     @Override

@@ -9,11 +9,6 @@ public class MutableOrderRestateEvent extends MutableOrderEvent implements Order
         return execRestatementReason;
     }
 
-    @Override
-    public boolean hasExecRestatementReason() {
-        return execRestatementReason != null;
-    }
-
     public void setExecRestatementReason(OrderRestateReasonType execRestatementReason) {
         this.execRestatementReason = execRestatementReason;
     }
@@ -21,12 +16,6 @@ public class MutableOrderRestateEvent extends MutableOrderEvent implements Order
     public void copyFrom(OrderRestateEvent source) {
         super.copyFrom(source);
         this.execRestatementReason = source.getExecRestatementReason();
-    }
-
-    @Override
-    public void reuse() {
-        super.reuse();
-        execRestatementReason = null;
     }
 
     @Override

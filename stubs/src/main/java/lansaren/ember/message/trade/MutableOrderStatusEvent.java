@@ -11,11 +11,6 @@ public class MutableOrderStatusEvent extends MutableOrderEvent implements OrderS
         return orderStatus;
     }
 
-    @Override
-    public boolean hasOrderStatus() {
-        return orderStatus != null;
-    }
-
     public void setOrderStatus(OrderStatus orderStatus) {
         this.orderStatus = orderStatus;
     }
@@ -40,14 +35,6 @@ public class MutableOrderStatusEvent extends MutableOrderEvent implements OrderS
         this.orderStatus = source.getOrderStatus();
         this.orderUnknown = source.isOrderUnknown();
         this.hasOrderUnknown = source.hasOrderUnknown();
-    }
-
-    @Override
-    public void reuse() {
-        super.reuse();
-        orderStatus = null;
-        orderUnknown = false;
-        hasOrderUnknown = false;
     }
 
     @Override

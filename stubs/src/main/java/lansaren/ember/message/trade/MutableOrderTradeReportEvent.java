@@ -19,11 +19,6 @@ public class MutableOrderTradeReportEvent extends MutableOrderEvent implements O
         return eventId;
     }
 
-    @Override
-    public boolean hasEventId() {
-        return eventId != null;
-    }
-
     public void setEventId(CharSequence eventId) {
         this.eventId = eventId == null ? null : eventId.toString();
     }
@@ -33,7 +28,6 @@ public class MutableOrderTradeReportEvent extends MutableOrderEvent implements O
         return tradeQuantity;
     }
 
-    @Override
     public boolean hasTradeQuantity() {
         return tradeQuantity != Decimal64Utils.NULL;
     }
@@ -47,7 +41,6 @@ public class MutableOrderTradeReportEvent extends MutableOrderEvent implements O
         return tradePrice;
     }
 
-    @Override
     public boolean hasTradePrice() {
         return tradePrice != Decimal64Utils.NULL;
     }
@@ -61,11 +54,6 @@ public class MutableOrderTradeReportEvent extends MutableOrderEvent implements O
         return aggressorSide;
     }
 
-    @Override
-    public boolean hasAggressorSide() {
-        return aggressorSide != null;
-    }
-
     public void setAggressorSide(AggressorIndicator aggressorSide) {
         this.aggressorSide = aggressorSide;
     }
@@ -73,11 +61,6 @@ public class MutableOrderTradeReportEvent extends MutableOrderEvent implements O
     @Override
     public @Decimal long getCommission() {
         return commission;
-    }
-
-    @Override
-    public boolean hasCommission() {
-        return commission != Decimal64Utils.NULL;
     }
 
     public void setCommission(@Decimal long commission) {
@@ -89,11 +72,6 @@ public class MutableOrderTradeReportEvent extends MutableOrderEvent implements O
         return commissionCurrency;
     }
 
-    @Override
-    public boolean hasCommissionCurrency() {
-        return commissionCurrency != Long.MIN_VALUE;
-    }
-
     public void setCommissionCurrency(long commissionCurrency) {
         this.commissionCurrency = commissionCurrency;
     }
@@ -103,11 +81,6 @@ public class MutableOrderTradeReportEvent extends MutableOrderEvent implements O
         return counterPartySourceId;
     }
 
-    @Override
-    public boolean hasCounterPartySourceId() {
-        return counterPartySourceId != Long.MIN_VALUE;
-    }
-
     public void setCounterPartySourceId(long counterPartySourceId) {
         this.counterPartySourceId = counterPartySourceId;
     }
@@ -115,11 +88,6 @@ public class MutableOrderTradeReportEvent extends MutableOrderEvent implements O
     @Override
     public CharSequence getCounterPartyOrderId() {
         return counterPartyOrderId;
-    }
-
-    @Override
-    public boolean hasCounterPartyOrderId() {
-        return counterPartyOrderId != null;
     }
 
     public void setCounterPartyOrderId(CharSequence counterPartyOrderId) {
@@ -136,19 +104,6 @@ public class MutableOrderTradeReportEvent extends MutableOrderEvent implements O
         this.commissionCurrency = source.getCommissionCurrency();
         this.counterPartySourceId = source.getCounterPartySourceId();
         setCounterPartyOrderId(source.getCounterPartyOrderId());
-    }
-
-    @Override
-    public void reuse() {
-        super.reuse();
-        eventId = null;
-        tradeQuantity = Decimal64Utils.NULL;
-        tradePrice = Decimal64Utils.NULL;
-        aggressorSide = null;
-        commission = Decimal64Utils.NULL;
-        commissionCurrency = Long.MIN_VALUE;
-        counterPartySourceId = Long.MIN_VALUE;
-        counterPartyOrderId = null;
     }
 
     @Override

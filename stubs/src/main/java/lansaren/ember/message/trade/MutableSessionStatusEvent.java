@@ -11,11 +11,6 @@ public class MutableSessionStatusEvent implements SessionStatusEvent {
         return sourceId;
     }
 
-    @Override
-    public boolean hasSourceId() {
-        return sourceId != Long.MIN_VALUE;
-    }
-
     public void setSourceId(long sourceId) {
         this.sourceId = sourceId;
     }
@@ -25,11 +20,6 @@ public class MutableSessionStatusEvent implements SessionStatusEvent {
         return status;
     }
 
-    @Override
-    public boolean hasStatus() {
-        return status != null;
-    }
-
     public void setStatus(SessionStatus status) {
         this.status = status;
     }
@@ -37,11 +27,6 @@ public class MutableSessionStatusEvent implements SessionStatusEvent {
     @Override
     public long getTimestamp() {
         return timestamp;
-    }
-
-    @Override
-    public boolean hasTimestamp() {
-        return timestamp != Long.MIN_VALUE;
     }
 
     public void setTimestamp(long timestamp) {

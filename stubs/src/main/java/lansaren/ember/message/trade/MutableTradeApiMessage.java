@@ -22,11 +22,6 @@ public abstract class MutableTradeApiMessage implements TradeApiMessage {
         return sequence;
     }
 
-    @Override
-    public boolean hasSequence() {
-        return sequence != Long.MIN_VALUE;
-    }
-
     public void setSequence(long sequence) {
         this.sequence = sequence;
     }
@@ -34,11 +29,6 @@ public abstract class MutableTradeApiMessage implements TradeApiMessage {
     @Override
     public long getSourceId() {
         return sourceId;
-    }
-
-    @Override
-    public boolean hasSourceId() {
-        return sourceId != Long.MIN_VALUE;
     }
 
     public void setSourceId(long sourceId) {

@@ -5,13 +5,9 @@ public interface OrderCancelEvent extends OrderEvent {
 
     CharSequence getRequestId();
 
-    boolean hasRequestId();
-
     CharSequence getReason();
 
     boolean hasReason();
 
     CancelType getCancelType();
-
-    boolean hasCancelType();
 }

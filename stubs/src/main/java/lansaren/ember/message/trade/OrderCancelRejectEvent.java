@@ -5,13 +5,9 @@ public interface OrderCancelRejectEvent extends OrderEvent {
 
     CharSequence getRequestId();
 
-    boolean hasRequestId();
-
     CharSequence getReason();
 
     boolean hasReason();
 
     int getLansarenRejectCode();
-
-    boolean hasLansarenRejectCode();
 }

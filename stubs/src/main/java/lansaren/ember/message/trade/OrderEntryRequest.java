@@ -15,8 +15,6 @@ public interface OrderEntryRequest extends OrderRequest {
 
     @Decimal long getMinQuantity();
 
-    boolean hasMinQuantity();
-
     OrderType getOrderType();
 
     boolean hasOrderType();
@@ -55,11 +53,7 @@ public interface OrderEntryRequest extends OrderRequest {
 
     long getCurrency();
 
-    boolean hasCurrency();
-
     long getParentSourceId();
-
-    boolean hasParentSourceId();
 
     CharSequence getParentOrderId();
 

@@ -11,47 +11,25 @@ public interface OrderEvent extends TradeApiMessage {
 
     Side getSide();
 
-    boolean hasSide();
-
     OrderType getOrderType();
-
-    boolean hasOrderType();
 
     @Decimal long getQuantity();
 
-    boolean hasQuantity();
-
     @Decimal long getDisplayQuantity();
-
-    boolean hasDisplayQuantity();
 
     @Decimal long getMinQuantity();
 
-    boolean hasMinQuantity();
-
     @Decimal long getLimitPrice();
-
-    boolean hasLimitPrice();
 
     @Decimal long getStopPrice();
 
-    boolean hasStopPrice();
-
     @Decimal long getCumulativeQuantity();
-
-    boolean hasCumulativeQuantity();
 
     @Decimal long getAveragePrice();
 
-    boolean hasAveragePrice();
-
     @Decimal long getRemainingQuantity();
 
-    boolean hasRemainingQuantity();
-
     long getExchangeId();
-
-    boolean hasExchangeId();
 
     CharSequence getExternalOrderId();
 
@@ -59,13 +37,7 @@ public interface OrderEvent extends TradeApiMessage {
 
     CharSequence getCorrelationOrderId();
 
-    boolean hasCorrelationOrderId();
-
     long getParentSourceId();
 
-    boolean hasParentSourceId();
-
     CharSequence getParentOrderId();
-
-    boolean hasParentOrderId();
 }

@@ -4,6 +4,4 @@ package lansaren.ember.message.trade;
 public interface OrderPendingReplaceEvent extends OrderEvent {
 
     CharSequence getOriginalOrderId();
-
-    boolean hasOriginalOrderId();
 }

@@ -9,9 +9,5 @@ public interface OrderRejectEvent extends OrderEvent {
 
     int getLansarenRejectCode();
 
-    boolean hasLansarenRejectCode();
-
     CharSequence getVendorRejectCode();
-
-    boolean hasVendorRejectCode();
 }

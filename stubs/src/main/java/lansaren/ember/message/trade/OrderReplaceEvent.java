@@ -4,6 +4,4 @@ package lansaren.ember.message.trade;
 public interface OrderReplaceEvent extends OrderEvent {
 
     CharSequence getOriginalOrderId();
-
-    boolean hasOriginalOrderId();
 }

@@ -5,13 +5,9 @@ public interface OrderReplaceRejectEvent extends OrderEvent {
 
     CharSequence getOriginalOrderId();
 
-    boolean hasOriginalOrderId();
-
     CharSequence getReason();
 
     boolean hasReason();
 
     int getLansarenRejectCode();
-
-    boolean hasLansarenRejectCode();
 }

@@ -5,8 +5,6 @@ public interface OrderRequest extends TradeApiMessage {
 
     CharSequence getOrderId();
 
-    boolean hasOrderId();
-
     Side getSide();
 
     boolean hasSide();

@@ -4,6 +4,4 @@ package lansaren.ember.message.trade;
 public interface OrderRestateEvent extends OrderEvent {
 
     OrderRestateReasonType getExecRestatementReason();
-
-    boolean hasExecRestatementReason();
 }

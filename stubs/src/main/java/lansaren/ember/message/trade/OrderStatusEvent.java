@@ -5,8 +5,6 @@ public interface OrderStatusEvent extends OrderEvent {
 
     OrderStatus getOrderStatus();
 
-    boolean hasOrderStatus();
-
     boolean isOrderUnknown();
 
     boolean hasOrderUnknown();

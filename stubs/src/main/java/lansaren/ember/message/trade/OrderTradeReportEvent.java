@@ -7,33 +7,17 @@ public interface OrderTradeReportEvent extends OrderEvent {
 
     CharSequence getEventId();
 
-    boolean hasEventId();
-
     @Decimal long getTradeQuantity();
-
-    boolean hasTradeQuantity();
 
     @Decimal long getTradePrice();
 
-    boolean hasTradePrice();
-
     AggressorIndicator getAggressorSide();
-
-    boolean hasAggressorSide();
 
     @Decimal long getCommission();
 
-    boolean hasCommission();
-
     long getCommissionCurrency();
-
-    boolean hasCommissionCurrency();
 
     long getCounterPartySourceId();
 
-    boolean hasCounterPartySourceId();
-
     CharSequence getCounterPartyOrderId();
-
-    boolean hasCounterPartyOrderId();
 }

@@ -5,13 +5,7 @@ public interface SessionStatusEvent {
 
     long getSourceId();
 
-    boolean hasSourceId();
-
     SessionStatus getStatus();
 
-    boolean hasStatus();
-
     long getTimestamp();
-
-    boolean hasTimestamp();
 }

@@ -8,11 +8,7 @@ public interface TradeApiMessage {
 
     long getSequence();
 
-    boolean hasSequence();
-
     long getSourceId();
-
-    boolean hasSourceId();
 
     long getDestinationId();
 

@@ -19,7 +19,6 @@ public class InstrumentMessage implements InstrumentMessageInfo, RecordInterface
         this.symbol = symbol == null ? null : symbol.toString();
     }
 
-    @Override
     public boolean hasSymbol() {
         return symbol != null;
     }

@@ -4,8 +4,6 @@ package lansaren.qsrv.hf.pub;
 public interface InstrumentMessageInfo extends RecordInfo {
     CharSequence getSymbol();
 
-    boolean hasSymbol();
-
     InstrumentType getInstrumentType();
 
     boolean hasInstrumentType();

@@ -18,11 +18,6 @@ public class MarketMessage extends InstrumentMessage implements MarketMessageInf
     }
 
     @Override
-    public boolean hasSourceId() {
-        return sourceId != Long.MIN_VALUE;
-    }
-
-    @Override
     public MarketMessage copyFrom(RecordInfo template) {
         super.copyFrom(template);
         if (template instanceof MarketMessageInfo t)

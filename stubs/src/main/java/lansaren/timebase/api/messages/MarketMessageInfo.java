@@ -6,6 +6,4 @@ import lansaren.qsrv.hf.pub.InstrumentMessageInfo;
 public interface MarketMessageInfo extends InstrumentMessageInfo {
     /** Alphanumeric id of the feed that sent the message; Long.MIN_VALUE when unset. */
     long getSourceId();
-
-    boolean hasSourceId();
 }

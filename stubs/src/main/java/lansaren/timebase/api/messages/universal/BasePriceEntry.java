@@ -56,10 +56,6 @@ public abstract class BasePriceEntry extends BaseEntry implements BasePriceEntry
         return participantId;
     }
 
-    public void setParticipantId(CharSequence participantId) {
-        this.participantId = participantId;
-    }
-
     public void setNumberOfOrders(long numberOfOrders) {
         this.numberOfOrders = numberOfOrders;
     }
