@@ -1035,7 +1035,9 @@ public final class AlgorithmHost {
             event.setEventId("T" + ++trades);
             event.setTradeQuantity(quantity);
             event.setTradePrice(price);
-            event.setExchangeId(order.hasExchangeId() ? order.getExchangeId() : order.getDestinationId());
+            // send() stamps the child's exchange id; a fill of a child without one names its destination
+            if (!order.hasExchangeId())
+                event.setExchangeId(order.getDestinationId());
             event.setInstrumentType(order.getInstrumentType());
             send(event, order, a -> a.onOrderTradeReportEvent(event));
         }
