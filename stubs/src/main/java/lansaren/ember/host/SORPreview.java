@@ -105,13 +105,12 @@ public final class SORPreview {
         request.symbol = words[2];
         request.limitPrice = Decimal64Utils.NaN;
         request.timeInForce = TimeInForce.IMMEDIATE_OR_CANCEL;
-        request.eligibleLPs = new EligibleLPsInfo();
         for (int i = 3; i < words.length; i++) {
             String[] option = words[i].split("=", 2);
             switch (option[0]) {
                 case "price" -> request.limitPrice = Decimal64Utils.parse(option[1]);
                 case "tif" -> request.timeInForce = TimeInForce.valueOf(option[1]);
-                case "lps" -> request.eligibleLPs.setEligibleLPs(option[1]);
+                case "lps" -> (request.eligibleLPs = new EligibleLPsInfo()).setEligibleLPs(option[1]);
                 case "levels" -> request.reportIndividualExecutions = Boolean.parseBoolean(option[1]);
                 default -> throw new IllegalArgumentException("unknown option " + words[i]);
             }

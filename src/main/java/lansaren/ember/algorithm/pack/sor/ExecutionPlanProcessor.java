@@ -249,7 +249,7 @@ public class ExecutionPlanProcessor {
                 final int exchangeIndex = lpInfo.getExchangeIndex();
                 final long exchangeId = lpInfo.getExchangeId();
 
-                EligibleLPsInfo.EligibleLP eligibleLP = eligibleLPs.getEligibleLP(lpInfo.getExchangeName());
+                EligibleLPsInfo.EligibleLP eligibleLP = eligibleLPs == null ? null : eligibleLPs.getEligibleLP(lpInfo.getExchangeName());
                 exchangeAccount.clear();
                 if (eligibleLP != null) {
                     eligibleLP.getAccountID(exchangeAccount);
@@ -518,7 +518,7 @@ public class ExecutionPlanProcessor {
                 logger.debug("Passive size on exchange %s: %s").withAlphanumeric(exchangeId).withDecimal64(futureOrderQuantity);
             }
 
-            EligibleLPsInfo.EligibleLP eligibleLP = eligibleLPs.getEligibleLP(lpInfo.getExchangeName());
+            EligibleLPsInfo.EligibleLP eligibleLP = eligibleLPs == null ? null : eligibleLPs.getEligibleLP(lpInfo.getExchangeName());
             exchangeAccount.clear();
             if (eligibleLP != null) {
                 eligibleLP.getAccountID(exchangeAccount);
@@ -646,7 +646,7 @@ public class ExecutionPlanProcessor {
                 continue;
             }
 
-            EligibleLPsInfo.EligibleLP eligibleLP = eligibleLPs.getEligibleLP(lpInfo.getExchangeName());
+            EligibleLPsInfo.EligibleLP eligibleLP = eligibleLPs == null ? null : eligibleLPs.getEligibleLP(lpInfo.getExchangeName());
             exchangeAccount.clear();
             if (eligibleLP != null) {
                 eligibleLP.getAccountID(exchangeAccount);
@@ -773,10 +773,10 @@ public class ExecutionPlanProcessor {
             if (instrument.getInstrumentType() != InstrumentType.FX || minNotionalCurrency != instrument.getBaseCurrency()) {
                 // Otherwise the notional is a value in term currency, divided by price. For
                 // example, 10 at multiplier 1 and price 2000 gives 0.005.
-                minOrderSize = Decimal64Utils.divide(Decimal64Utils.divide(minNotionalValue, multiplier), quote.getPrice());
+                minOrderSize = Decimal64Utils.divide(minOrderSize, quote.getPrice());
 
                 if (minNotionalCurrency != instrument.getTermCurrency()) {
-                    minOrderSize = convertCurrency(minOrderSize, instrument.getTermCurrency(), minNotionalCurrency);
+                    minOrderSize = convertCurrency(minOrderSize, minNotionalCurrency, instrument.getTermCurrency());
 
                     // If conversion fails, only the notional limit is dropped; the plain minimum
                     // still applies.

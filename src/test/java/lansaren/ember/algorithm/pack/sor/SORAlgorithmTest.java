@@ -95,6 +95,7 @@ class SORAlgorithmTest {
         PrintStream stdout = System.out;
         System.setOut(new PrintStream(out, true));
         try {
+            // no lps=: the request names no eligible venues at all
             SORPreview.main(new String[]{config.toString(), "sor", "BUY", "3", "BTCUSD", "price=101"});
         } finally {
             System.setOut(stdout);
@@ -149,6 +150,18 @@ class SORAlgorithmTest {
     void plansOnTheBooks(String rule, String books, String script, String children) {
         // the tolerance is 5 ticks: 2.5 on EXA, 0.5 on EXB; what a venue may not take passively goes to the first one
         assertEquals(children, children(run(CONFIG, books + ";" + script)));
+    }
+
+    @ParameterizedTest(name = "{0}")
+    @CsvSource(delimiter = '|', textBlock = """
+            in another currency: 100 EUR is 90 USD, 0.9 at EXA's ask of 100 | "minNotional": "100", "minNotionalCurrency": "EUR"
+            multiplier 0 counts as 1: 50 USD is 0.5 at EXA's ask of 100      | "minNotional": "50", "multiplier": "0"
+            """)
+    void minimumNotionalFromTheInstrumentsMetadata(String rule, String attributes) {
+        // without venues the instrument's own attributes are each venue's rules
+        String config = CONFIG.replace("\"venues\"", "\"unused\"").replace("\"fees\"", "\"rates\": {\"USD\": \"1\", \"EUR\": \"0.9\"}, \"fees\"")
+                .replace("\"baseCurrency\": \"BTC\"", "\"baseCurrency\": \"BTC\", \"attributes\": {" + attributes + "}");
+        assertEquals("EXA 1", children(run(config, "new P1 BUY 1 BTCUSD price=100 tif=IMMEDIATE_OR_CANCEL attr.7002=EXA")));
     }
 
     @Test

@@ -82,7 +82,7 @@ public class BalanceProcessor implements Consumer<InstrumentMessage> {
 
         // The key comes from the shared builder and is used only for the lookup. The stored key is
         // the Balance's own copy.
-        CharSequence accountId = Balance.getAccountId(message, accountIdBuilder);
+        CharSequence accountId = Balance.getAccountId(message, accountIdBuilder.clear());
         Balance balance = balances.get(accountId);
 
         if (balance == null) {

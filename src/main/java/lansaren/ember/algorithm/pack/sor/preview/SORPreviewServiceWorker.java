@@ -53,7 +53,7 @@ public class SORPreviewServiceWorker extends AbstractWorker {
         // doFirst.
         try {
             work += service.doFirst(work);
-            work += doInvoke(work);
+            work = doInvoke(work);
             work += service.doLast(work);
         } catch (Throwable e) {
             // Must never stop
