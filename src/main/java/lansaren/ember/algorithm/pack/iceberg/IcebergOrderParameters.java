@@ -74,10 +74,10 @@ class IcebergOrderParameters extends AlgoOrderParameters {
 
     @SuppressWarnings("UnnecessaryUnboxing")
     public String validateReplacementAttributes(ObjectList<CustomAttribute> attributes) {
-        // These locals shadow the fields, so new intervals are checked only against each other. If
-        // a request carries just one of them, no check happens.
-        long minInterval = -1;
-        long maxInterval = -1;
+        // These locals start from the fields, so a request carrying just one interval is checked
+        // against the order's other one.
+        long minInterval = this.minInterval;
+        long maxInterval = this.maxInterval;
 
         for (int i = 0, size = attributes.size(); i < size; i++) {
             CustomAttribute attribute = attributes.get(i);

@@ -1017,6 +1017,7 @@ public class NORAlgorithm extends AbstractExecutionAlgorithmEx<NORMatcher, NOROr
                             LOGGER.warn().append("Cannot cancel ").append(parent.getWorkingOrderId()).append(". Reached maximum number or rejections.").commit();
                         }
                     } else {
+                        getInboundProcessor().sendCancelEvent(parent, "Order is canceled", null);
                         parent.setExecutionStage(NOROrder.ExecutionStage.FINISHED);
                         parent.getInstrumentData().removeOrder(parent);
                     }

@@ -274,9 +274,9 @@ public class NOROrder extends InboundParentOrder implements TimerCallback <Void>
             }
         }
 
-        // The expire time comes from the working order, not the request. Long.MIN_VALUE means none
-        // was given; only GOOD_TILL_DATE may carry one, and it must be positive.
-        long expireTime = getWorkingOrder().getExpireTime();
+        // Long.MIN_VALUE means the request gives no expire time; only GOOD_TILL_DATE may carry one,
+        // and it must be positive.
+        long expireTime = request.getExpireTime();
 
         if (expireTime != Long.MIN_VALUE) {
             if (request.getTimeInForce() != TimeInForce.GOOD_TILL_DATE) {

@@ -62,6 +62,16 @@ class IcebergAlgorithmTest {
     }
 
     @Test
+    void rejectsAReplaceWhoseMaxIntervalIsBelowTheOrdersMinInterval() {
+        List<String> out = run("""
+                new P1 BUY 10 AAA price=100 display=3 attr.6030=5s attr.6031=5s
+                replace P1 P2 10 attr.6031=2s
+                """);
+        check(out.get(out.size() - 1), "OrderReplaceRejectEvent", "orderId=P2,",
+                "reason=Maximum interval parameter cannot be less than minimum interval,");
+    }
+
+    @Test
     void cancelsTheChildThenTheParentWhenTheDurationEnds() {
         List<String> out = run("""
                 new P1 BUY 10 AAA price=100 display=3 attr.6002=10s

@@ -104,4 +104,15 @@ class NORAlgorithmTest {
         check(out, 1, "OrderCancelEvent", "orderId=B1,", "reason=Remaining quantity is too small,");
         check(out, 0, "OrderNewRequest", "orderId=B1-1,");
     }
+
+    @Test
+    void checksTheExpireTimeOfTheReplaceRequestItself() {
+        List<String> out = run("\"bookSnapshotInterval\": \"PT0S\"", """
+                new B1 BUY 1 BTCUSD price=41000 tif=GOOD_TILL_DATE expire=2024-01-03T00:00:00Z
+                replace B1 B2 1 price=41001 tif=GOOD_TILL_CANCEL
+                replace B2 B3 1 price=41002 tif=DAY expire=2024-01-03T00:00:00Z
+                """);
+        check(out, 1, "OrderReplaceEvent", "orderId=B2,", "limitPrice=41001,");
+        check(out, 1, "OrderReplaceRejectEvent", "orderId=B3,", "reason=Expiration Time cannot be specified for DAY order,");
+    }
 }
