@@ -81,8 +81,8 @@ public class CurrencyPairInstrumentData implements InstrumentData {
     }
 
     /**
-     * Symbols, exchanges, inverse flags and quantity limits go back to their defaults first, so
-     * keys missing from a new update do not keep older values.
+     * Symbols, exchanges, inverse flags, points and quantity limits go back to their defaults first,
+     * so keys missing from a new update do not keep older values.
      */
     private InstrumentUpdate processCustomAttributes(final InstrumentUpdate instrument) {
         baseSymbol = null;
@@ -92,6 +92,11 @@ public class CurrencyPairInstrumentData implements InstrumentData {
 
         baseInverse = false;
         termInverse = false;
+
+        baseAskPoints = Decimal64Utils.ZERO;
+        baseBidPoints = Decimal64Utils.ZERO;
+        termAskPoints = Decimal64Utils.ZERO;
+        termBidPoints = Decimal64Utils.ZERO;
 
         minimumQuantity = Decimal64Utils.ONE;
         quantityIncrement = Decimal64Utils.ONE;
@@ -200,11 +205,8 @@ public class CurrencyPairInstrumentData implements InstrumentData {
         return baseInverse;
     }
 
-    /**
-     * Returns the value from the last parse and does not check whether the instrument was
-     * replaced.
-     */
     public CharSequence getBaseExchange() {
+        checkForUpdates();
         return baseExchange;
     }
 
@@ -219,6 +221,7 @@ public class CurrencyPairInstrumentData implements InstrumentData {
     }
 
     public CharSequence getTermExchange() {
+        checkForUpdates();
         return termExchange;
     }
 
@@ -248,11 +251,13 @@ public class CurrencyPairInstrumentData implements InstrumentData {
 
     @Decimal
     public long getMinimumQuantity() {
+        checkForUpdates();
         return minimumQuantity;
     }
 
     @Decimal
     public long getQuantityIncrement() {
+        checkForUpdates();
         return quantityIncrement;
     }
 

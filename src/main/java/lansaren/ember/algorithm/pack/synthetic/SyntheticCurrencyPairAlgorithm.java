@@ -414,10 +414,14 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
         // Retrieve base data and corresponding order book.
         CurrencyPairInstrumentData baseData = order.getBaseData();
         FullBook baseBook = baseData.getOrderBook();
+        // Define exchanges to take liquidity from in base order book.
+        hideAllExchangesExcept(baseBook, order.getParameters());
 
         // Retrieve term data and corresponding order book.
         CurrencyPairInstrumentData termData = order.getTermData();
         FullBook termBook = termData.getOrderBook();
+        // Define exchanges to take liquidity from in term order book.
+        hideAllExchangesExcept(termBook, order.getParameters());
         // Retrieve the triple order's parameters.
         long limitPrice = order.getWorkingOrder().getLimitPrice();
         // The limit path works on the remaining quantity, so a GTC order resumes after partial
@@ -519,6 +523,8 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
                         .commit();
             // No reject is sent, so a limit order that finds no usable prices stays open for a
             // later attempt.
+            unhideAllExchanges(baseBook);
+            unhideAllExchanges(termBook);
             return false;
         }
 
@@ -557,8 +563,6 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
 
         // Order book lookups are no longer needed. Unhide all exchanges.
         unhideAllExchanges(baseBook);
-        // Restored even though this path hides nothing, so a previous lookup's state does not
-        // persist.
         unhideAllExchanges(termBook);
 
         // The other leg is sent once this one is final.
@@ -599,9 +603,10 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
             return false;
         }
 
-        // A buy is hit when the best price is at or below the order price, a sell when it is at or
-        // above. Example: buy at 1.30 with a best price of 1.2995 is hit.
-        boolean isPriceHit = order.getSide() == Side.BUY ? Decimal64Utils.isLessOrEqual(bestPrice, price) : Decimal64Utils.isGreaterOrEqual(bestPrice, price);
+        // A buy limit is hit when the best price is at or below the order price, a sell limit when it
+        // is at or above; a stop the other way round. Example: buy limit at 1.30 with a best price of
+        // 1.2995 is hit.
+        boolean isPriceHit = (order.getSide() == Side.BUY) == (order.getOrderType() == OrderType.LIMIT) ? Decimal64Utils.isLessOrEqual(bestPrice, price) : Decimal64Utils.isGreaterOrEqual(bestPrice, price);
         if (!isPriceHit) {
             return false;
         }
@@ -1109,7 +1114,7 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
             baseTickSize = Decimal64Utils.divideByInteger(order.getBaseData().getMetadata().getInstrument().getTick(), 10);
         }
         if (Decimal64Utils.isEqual(termTickSize, Decimal64Utils.MAX_VALUE)) {
-            termTickSize = Decimal64Utils.divideByInteger(order.getBaseData().getMetadata().getInstrument().getTick(), 10);
+            termTickSize = Decimal64Utils.divideByInteger(order.getTermData().getMetadata().getInstrument().getTick(), 10);
         }
 
         // Generate new order event.

@@ -56,6 +56,7 @@ public class SyntheticCurrencyPairOrderParameters extends AlgoOrderParameters {
 
     @Override
     public void reset() {
+        super.reset();
         childOrderDestination.setLength(0);
         eligibleExchanges.clear();
     }

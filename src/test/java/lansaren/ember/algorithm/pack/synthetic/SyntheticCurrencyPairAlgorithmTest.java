@@ -184,4 +184,45 @@ class SyntheticCurrencyPairAlgorithmTest {
         assertEquals(lines, out.size(), String.join("\n", out));
         assertTrue(out.get(lines - 1).startsWith(last), out.get(lines - 1));
     }
+
+    @ParameterizedTest(name = "{0}")
+    @CsvSource(delimiter = '|', textBlock = """
+            GBPUSD#ECN's minimum | {"symbol": "GBPUSD#ECN", "type": "FX", "minOrderSize": "20000"}   | new P1 BUY 100000 EURGBP tif=IMMEDIATE_OR_CANCEL attr.7002=ECN | 2 | OrderNewRequest{orderId=P1-2, | quantity=100000,
+            EURJPY's points      | {"symbol": "EURJPY", "type": "FX", "attributes": {"baseAskPoints": "0.01"}} | new P1 BUY 100000 EURJPY tif=IMMEDIATE_OR_CANCEL; fill P1-1 100000 1.1; fill P1-2 110000 150 | 3 | OrderTradeReportEvent{orderId=P1, | tradePrice=165,
+            """)
+    void readsAnInstrumentAgainOnceItsDefinitionIsReplaced(String rule, String earlier, String script, int line, String type, String part) {
+        // the earlier definition comes first; the one of CONFIG replaces it
+        List<String> out = AlgorithmHost.run(CONFIG.replace("\"instruments\": [", "\"instruments\": [" + earlier + ","), BOOKS + script.replace("; ", "\n"));
+        check(out.get(line), type, part);
+    }
+
+    @Test
+    void triggersABuyStopWhenTheCrossRisesToTheStopPrice() {
+        List<String> out = run("""
+                new S1 BUY 100000 EURJPY type=STOP stop=166 tif=GOOD_TILL_CANCEL
+                book EURJPY ECN bid 164.9@1000000 ask 165@1000000
+                """);
+        assertEquals(1, out.size(), String.join("\n", out));
+        out = run("""
+                new S1 BUY 100000 EURJPY type=STOP stop=166 tif=GOOD_TILL_CANCEL
+                book EURJPY ECN bid 165.9@1000000 ask 166@1000000
+                """);
+        assertEquals(3, out.size(), String.join("\n", out));
+        check(out.get(1), "OrderNewRequest", "orderId=S1-1,", "symbol=EURUSD,", "orderType=MARKET,");
+    }
+
+    @Test
+    void pricesAGtcLimitOrderFromItsEligibleExchangesOnly() {
+        // EXB offers no USDJPY at or under 165 / 1.1001 at first; the 150 of ECN is not for this order
+        List<String> out = run("""
+                book EURUSD EXB ask 1.1001@500000
+                book USDJPY EXB ask 150.5@2000000
+                new L1 BUY 100000 EURJPY price=165 tif=GOOD_TILL_CANCEL attr.7002=EXB
+                book EURJPY ECN ask 165@1000000
+                book USDJPY EXB ask 149.98@2000000
+                book EURJPY ECN ask 164.99@1000000
+                """);
+        assertEquals(2, out.size(), String.join("\n", out));
+        check(out.get(1), "OrderNewRequest", "orderId=L1-1,", "symbol=USDJPY,", "limitPrice=149.98,");
+    }
 }
