@@ -29,12 +29,12 @@ class LPUtils {
         return result;
     }
 
-    // This drops the character at index 3, so "BTC/USD" becomes "BTCUSD". Symbols without a slash
-    // are returned as given.
+    // This drops the slash, so "BTC/USD" becomes "BTCUSD". Symbols without a slash are returned as
+    // given.
     static CharSequence convertToDeprecatedSymbology(CharSequence symbol) {
         if (CharSequenceUtil.contains(symbol, "/")) {
             String s = CharSequenceUtil.toString(symbol);
-            return s.substring(0, 3) + s.substring(4);
+            return s.substring(0, s.indexOf('/')) + s.substring(s.indexOf('/') + 1);
         }
         return symbol;
     }

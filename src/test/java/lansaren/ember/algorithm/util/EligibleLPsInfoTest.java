@@ -42,5 +42,6 @@ class EligibleLPsInfoTest {
         assertArrayEquals(new String[] {"ETH/USD", "BTC/USD", "XAUUSDT"},
             LPUtils.convertFromDeprecatedSymbology(List.of("ETHUSD", "BTC/USD", "XAUUSDT"), lansaren.gflog.LogFactory.getLog(LPUtils.class)));
         assertEquals("BTCUSD", LPUtils.convertToDeprecatedSymbology("BTC/USD").toString());
+        assertEquals("DOGEUSD", LPUtils.convertToDeprecatedSymbology("DOGE/USD").toString());
     }
 }

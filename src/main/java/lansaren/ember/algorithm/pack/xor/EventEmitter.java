@@ -243,6 +243,8 @@ final class EventEmitter {
         replaceEvent.setQuantity(order.getWorkingQuantity());
         if (request.hasLimitPrice())
             replaceEvent.setLimitPrice(request.getLimitPrice());
+        else
+            replaceEvent.setLimitPrice(order.getLimitPrice());
 
         replaceEvent.setCumulativeQuantity(order.getTotalExecutedQuantity());
         replaceEvent.setAveragePrice(order.getAvgExecutedPrice());

@@ -114,7 +114,6 @@ public class XORAlgorithm extends SlicingAlgorithm<XOROrder, XORMatcher> {
 
         sharedConverterPool = new L3L2ConverterPools();
 
-        l2FeedChannel = createOutputFeedChannel(context, settings);
         lpManager = new LPManager(LOGGER, settings.getExchangeConstraints());
 
         schedule = settings.createSessionSchedule();
@@ -127,6 +126,7 @@ public class XORAlgorithm extends SlicingAlgorithm<XOROrder, XORMatcher> {
                     !exchangeInfo.isOrderSupported(OrderType.LIMIT, TimeInForce.FILL_OR_KILL)))
                 throw new IllegalArgumentException("Configured exchange " + exchangeInfo.getExchangeName() +
                         " does not support IOC and FOK LIMIT orders");
+        l2FeedChannel = createOutputFeedChannel(context, settings);
         String balancesStream = settings.getBalancesStream();
         if (balancesStream != null) {
             balanceProcessor = new BalanceProcessor(context.getLogger());

@@ -124,6 +124,7 @@ public class XOROrder extends SlicingAlgoOrder<XOROrderParameters> implements Ti
         this.instrumentData = null;
         this.quoteSize = Decimal64Utils.NULL;
         this.currentQuoteId = 0;
+        this.effectiveTimestamp = Long.MIN_VALUE;
         this.stopTriggered = false;
         this.aggressor = null;
         this.wasAggressor = null;

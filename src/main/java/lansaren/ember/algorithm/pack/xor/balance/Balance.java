@@ -35,11 +35,13 @@ public class Balance {
     }
 
     /**
-     * Appends the decoded sourceId, a colon, then the account if present, and returns tmp itself.
+     * Clears tmp, appends the decoded sourceId, a colon, then the account if present, and returns
+     * tmp itself.
      * For example, source "SRC" with account "A1" gives "SRC:A1", and with no account it gives
      * "SRC:".
      */
     public static CharSequence getAccountId(BalanceMessage bd, AsciiStringBuilder tmp) {
+        tmp.clear();
         AlphanumericCodec.decode(bd.getSourceId(), tmp);
         tmp.append(":");
         if(bd.hasAccount()) {

@@ -37,13 +37,13 @@ class LPUtils
     }
 
     /**
-     * Assumes the slash sits at index 3 and removes it, so "BTC/USD" becomes "BTCUSD". Symbols
-     * without a slash are returned unchanged.
+     * Removes the slash, so "BTC/USD" becomes "BTCUSD". Symbols without a slash are returned
+     * unchanged.
      */
     static CharSequence    convertToDeprecatedSymbology(CharSequence symbol) {
         if (CharSequenceUtil.contains(symbol, "/")) {
             String s = CharSequenceUtil.toString(symbol);
-            return  s.substring(0, 3) + s.substring(4);
+            return  s.substring(0, s.indexOf('/')) + s.substring(s.indexOf('/') + 1);
         }
         else {
             return symbol;
