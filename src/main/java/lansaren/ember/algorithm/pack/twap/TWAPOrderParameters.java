@@ -3,7 +3,6 @@ package lansaren.ember.algorithm.pack.twap;
 import com.epam.deltix.dfp.Decimal;
 import com.epam.deltix.dfp.Decimal64Utils;
 
-import lansaren.anvil.util.CharSequenceParser;
 import lansaren.anvil.util.annotation.Duration;
 import lansaren.anvil.util.annotation.Timestamp;
 import lansaren.anvil.util.parser.TimestampParser;
@@ -90,8 +89,7 @@ class TWAPOrderParameters extends AlgoOrderParameters {
                 percent = Decimal64Utils.parse(attribute.getValue());
                 break;
             case 6013:
-                // Parsed as a whole number and then converted to a decimal.
-                fixedQuantity = Decimal64Utils.fromLong(CharSequenceParser.parseInt(attribute.getValue()));
+                fixedQuantity = Decimal64Utils.parse(attribute.getValue());
                 break;
             case 6021:
                 startTime = TimestampParser.parseTimestamp(attribute.getValue());
@@ -163,6 +161,7 @@ class TWAPOrderParameters extends AlgoOrderParameters {
         TWAPOrderParameters other = (TWAPOrderParameters) o;
         this.startTime = other.startTime;
         this.stopTime = other.stopTime;
+        this.duration = other.duration;
         this.percent = other.percent;
         this.fixedQuantity = other.fixedQuantity;
         this.eligibleLPs.copyFrom(other.eligibleLPs);
@@ -177,6 +176,7 @@ class TWAPOrderParameters extends AlgoOrderParameters {
         // Long.MIN_VALUE marks times that are not set, and NaN marks a percent that is not set.
         startTime = Long.MIN_VALUE;
         stopTime = Long.MIN_VALUE;
+        duration = Long.MIN_VALUE;
         percent = Decimal64Utils.NaN;
         fixedQuantity = Decimal64Utils.ZERO;
         eligibleLPs.clear();

@@ -3,7 +3,6 @@ package lansaren.ember.algorithm.pack.vwap;
 import com.epam.deltix.dfp.Decimal;
 import com.epam.deltix.dfp.Decimal64Utils;
 
-import lansaren.anvil.util.CharSequenceParser;
 import lansaren.anvil.util.annotation.Duration;
 import lansaren.anvil.util.annotation.Timestamp;
 import lansaren.anvil.util.parser.TimestampParser;
@@ -97,9 +96,8 @@ class VWAPOrderParameters extends AlgoOrderParameters {
                 duration = OrderAttributesParser.parseDuration(6002, attribute.getValue());
                 break;
             case 6013:
-                // Parsed as a whole number. Zero, the default, turns off lean-price taking in
-                // VWAPOrder.computeBasePrice.
-                fixedQuantity = Decimal64Utils.fromLong(CharSequenceParser.parseInt(attribute.getValue()));
+                // Zero, the default, turns off lean-price taking in VWAPOrder.computeBasePrice.
+                fixedQuantity = Decimal64Utils.parse(attribute.getValue());
                 break;
             case 6021:
                 startTime = TimestampParser.parseTimestamp(attribute.getValue());
@@ -174,6 +172,7 @@ class VWAPOrderParameters extends AlgoOrderParameters {
         final VWAPOrderParameters other = (VWAPOrderParameters) o;
         startTime = other.startTime;
         stopTime = other.stopTime;
+        duration = other.duration;
         percent = other.percent;
         fixedQuantity = other.fixedQuantity;
         // Copied into this instance's own EligibleLPsInfo instead of sharing the other's object.
@@ -191,6 +190,7 @@ class VWAPOrderParameters extends AlgoOrderParameters {
         super.reset();
         startTime = Long.MIN_VALUE;
         stopTime = Long.MIN_VALUE;
+        duration = Long.MIN_VALUE;
         percent = Decimal64Utils.NaN;
         fixedQuantity = Decimal64Utils.ZERO;
         eligibleLPs.clear();
