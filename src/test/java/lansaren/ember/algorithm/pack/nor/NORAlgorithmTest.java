@@ -113,6 +113,7 @@ class NORAlgorithmTest {
                 replace B2 B3 1 price=41002 tif=DAY expire=2024-01-03T00:00:00Z
                 """);
         check(out, 1, "OrderReplaceEvent", "orderId=B2,", "limitPrice=41001,");
+        check(out, 1, "OrderNewRequest", "orderId=B2-2,", "timeInForce=GOOD_TILL_CANCEL, parentSourceId=");
         check(out, 1, "OrderReplaceRejectEvent", "orderId=B3,", "reason=Expiration Time cannot be specified for DAY order,");
     }
 }

@@ -17,9 +17,9 @@ public class OrderEntryReq extends lansaren.ember.service.data.OrderEntryReq {
         return this;
     }
 
-    /** The order's working terms, changed by those the replace request sets. */
+    /** The terms of a replace request, which carries the whole order (its expire time too, when it has one). */
     public OrderEntryReq copyFrom(OrderReplaceRequest request, Order order) {
-        copyFrom(order.getWorkingOrder());
+        clear();
         update(request);
         orderId = request.getOrderId().toString();
         return this;
