@@ -111,7 +111,7 @@ public class BlotterSystemMessage extends InstrumentMessage implements RecordInt
         if (hasValue()) {
             // The value's hash is folded in only when a value is present.
             hash *= 31;
-            hash += getValue().hashCode();
+            hash += getValue().toString().hashCode();
         }
 
         return hash;

@@ -3,6 +3,7 @@ package lansaren.blotter.service.algorithm;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import lansaren.anvil.util.codec.AlphanumericCodec;
+import lansaren.blotter.messages.service.BlotterSystemMessage;
 import lansaren.ember.host.AlgorithmHost;
 import lansaren.ember.host.HostLines;
 import lansaren.ember.host.StreamLoader;
@@ -70,5 +71,13 @@ class ServiceAlgorithmTest {
                 {"symbol": "A", "exchanges": ["X"]}, {"symbol": "A", "exchanges": ["Y", "Z"]}, {"symbol": "B", "exchanges": []}""", """
                 {"symbol": "C", "exchanges": ["X"]}, {"symbol": "A", "exchanges": ["X"]}""", "requests");
         assertEquals(List.of("A [Y, Z] [X]", "B [] []", "C [] [X]"), securities(out.get(0)));
+    }
+
+    @Test
+    void aMessageAndItsCloneHaveTheSameHashCode() {
+        BlotterSystemMessage message = new BlotterSystemMessage();
+        message.setValue("{\"type\":\"security_request\"}");
+        assertEquals(message, message.clone());
+        assertEquals(message.hashCode(), message.clone().hashCode());
     }
 }

@@ -181,4 +181,15 @@ class SamplesTest {
         assertEquals(report == null ? List.of(last) : List.of(report, last), reports);
         assertEquals("", out());
     }
+
+    @Test
+    void tradeAirBookCheckerAppliesPackagesWhileASideIsEmpty() throws Exception {
+        StreamLoader.load("""
+                tradeair 2021-01-05T12:00:00Z book EURUSD TRADEAIR bid 99@10
+                tradeair 2021-01-05T12:00:01Z book EURUSD TRADEAIR bid 99@10 ask 101@10
+                tradeair 2021-01-05T12:00:02Z book EURUSD TRADEAIR bid 99@10 ask 1000@10
+                """);
+        TradeAirBookChecker2.main(new String[0]);
+        assertTrue(err.toString().contains("Abnormal price 1000 detected for EURUSD (normal price 100)"), err.toString());
+    }
 }

@@ -207,6 +207,7 @@ final class CommissionAlgorithm extends AbstractService implements Algorithm, Se
     @Override
     public void close() {
         log.info("Commission Algorithm is down.");
+        CloseHelper.close(marketChannel);
     }
 
     @Override

@@ -227,6 +227,7 @@ InverseFuturesAlgorithm extends AbstractService implements Algorithm, ServiceWor
     {
         if (balancesPoller != null)
             balancesPoller.close();
+        CloseHelper.close(marketChannel, balancesChannel);
         
         log.info("Inverse Futures Algorithm is down.");
     }
@@ -695,8 +696,16 @@ InverseFuturesAlgorithm extends AbstractService implements Algorithm, ServiceWor
         if (status != NodeStatus.LEADER)
             return;
 
-        // Trade cancel and trade correct events are not handled and throw on the leader.
-        throw new UnsupportedOperationException("Should never ever happen");
+        MutableOrderTradeCancelEvent parent = this.orderTradeCancelEvent;
+
+        parent.copyFrom(child);
+
+        convert(child, parent);
+
+        getExchangeInstrument(child.getSymbol()).
+            convertEvent(parent);
+
+        tradeChannel.onOrderTradeCancelEvent(parent);
     }
 
     @Override
@@ -705,6 +714,7 @@ InverseFuturesAlgorithm extends AbstractService implements Algorithm, ServiceWor
         if (status != NodeStatus.LEADER)
             return;
 
+        // Trade correct events are not handled and throw on the leader.
         throw new UnsupportedOperationException("Should never ever happen");
     }
 

@@ -241,7 +241,7 @@ public class PVOLAlgorithm extends SlicingAlgorithm<PVOLOrder, PVOLInstrumentDat
 
             ChildOrder<PVOLOrder> child = submit(parent, request);
             if (passivePrice)
-                parent.setTimer(getTimer().schedule(currentTime() + passivePriceTimeout, onPassivePriceCallback, child));
+                getTimer().schedule(currentTime() + passivePriceTimeout, onPassivePriceCallback, child);
 
         } else if (parent.isFinal() == false && parent.hasActiveChildren() == false) {
             if (isGreaterOrEqual(parent.getReleasedQuantity(), parent.getWorkingQuantity())) {

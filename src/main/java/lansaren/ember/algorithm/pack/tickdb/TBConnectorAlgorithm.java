@@ -1,5 +1,6 @@
 package lansaren.ember.algorithm.pack.tickdb;
 
+import lansaren.anvil.util.CloseHelper;
 import lansaren.data.stream.MessageChannel;
 import lansaren.ember.message.Converter;
 import lansaren.ember.message.trade.MutableOrderCancelEvent;
@@ -204,6 +205,7 @@ public class TBConnectorAlgorithm extends AbstractTBAlgorithm {
             // Every failure in the try block lands here, including the early no-connection throw,
             // so the channel is cleared and onFail is recorded each time.
             LOGGER.warn("Error sending request %s").with(e.getMessage());
+            CloseHelper.close(requestsLoader);
             requestsLoader = null;
             reconnectDelay.onFail();
 

@@ -2,6 +2,7 @@ package lansaren.ember.algorithm.pack.tickdb;
 
 import lansaren.anvil.util.AsciiStringBuilder;
 import lansaren.anvil.util.CharSequenceUtil;
+import lansaren.anvil.util.CloseHelper;
 import lansaren.anvil.util.annotation.Alphanumeric;
 import lansaren.anvil.util.codec.AlphanumericCodec;
 import lansaren.data.stream.MessageChannel;
@@ -283,7 +284,8 @@ public class TBGatewayAlgorithm extends AbstractTBAlgorithm {
     }
 
     public void onOrderRestateEvent(OrderRestateEvent event) {
-        sendToTimebase(orderRestateEventConverter.convert(event));
+        if (isLeader)
+            sendToTimebase(orderRestateEventConverter.convert(event));
     }
 
 
@@ -319,6 +321,7 @@ public class TBGatewayAlgorithm extends AbstractTBAlgorithm {
             // runs. The channel is dropped so a later call reopens it, the failure is recorded,
             // and callers always receive the same shared exception instance.
             LOGGER.warn("Error sending event %s").with(e.getMessage());
+            CloseHelper.close(eventsLoader);
             eventsLoader = null;
             reconnectDelay.onFail();
 

@@ -92,12 +92,14 @@ public class TradeAirBookChecker2 {
             orderBooks.put(orderBook.getSymbol(), orderBook);
         } else {
             // No midpoint exists until both sides have a level, so a package that arrives while
-            // either side is empty returns here and is not applied to the book.
+            // either side is empty is applied to the book unchecked.
             if (
                 orderBook.getBestAskLevel() == null ||
                 orderBook.getBestBidLevel() == null
-            )
+            ) {
+                orderBook.update(dataPackage);
                 return;
+            }
 
             final long      bestAsk = orderBook.getBestAskLevel().getPrice();
             final long      bestBid = orderBook.getBestBidLevel().getPrice();
