@@ -118,10 +118,9 @@ public class LPManager {
 
                 TickerLPInfo ticker = lpInfo.getOrCreateTickerLPInfo(symbol);
 
-                // The cast goes through Object because the static types are unrelated. Instruments
-                // that are not CryptoCurrency are skipped entirely.
-                if ((Object) instrument instanceof CryptoCurrency) {
-                    CryptoCurrency cryptoCurrency = (CryptoCurrency) (Object) instrument;
+                // Instruments that are not CryptoCurrency are skipped entirely.
+                if (instrument instanceof CryptoCurrency) {
+                    CryptoCurrency cryptoCurrency = (CryptoCurrency) instrument;
 
                     ticker.setMinOrderSize(cryptoCurrency.getMinOrderSize());
                     ticker.setOrderSizePrecision(cryptoCurrency.getOrderSizePrecision());
