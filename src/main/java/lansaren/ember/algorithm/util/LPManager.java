@@ -55,10 +55,10 @@ public class LPManager {
     }
 
     @Nullable
-    public LPInfo getLPByExchangeId(@Alphanumeric long exchangedId) {
+    public LPInfo getLPByExchangeId(@Alphanumeric long exchangeId) {
         // This is a linear scan; if two entries share an id, the first one wins.
         for (LPInfo lpInfo : liquidityProviders) {
-            if (lpInfo.getExchangeId() == exchangedId)
+            if (lpInfo.getExchangeId() == exchangeId)
                 return lpInfo;
         }
         return null;

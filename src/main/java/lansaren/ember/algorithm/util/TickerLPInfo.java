@@ -100,8 +100,8 @@ public class TickerLPInfo {
         this.orderPricePrecision = Decimal64Utils.fromFixedPoint(1, orderPricePrecision);
     }
 
-    public void setOrderPricePrecision(final @Decimal long OrderPricePrecision) {
-        this.orderPricePrecision = OrderPricePrecision;
+    public void setOrderPricePrecision(final @Decimal long orderPricePrecision) {
+        this.orderPricePrecision = orderPricePrecision;
     }
 
     long getTakerCommission() {
