@@ -44,7 +44,7 @@ public class L3FeedEmitter {
     private final ObjectPool<L3EntryUpdate> updates;
     private final ObjectPool<TradeEntry> trades;
 
-    private final lansaren.timebase.api.messages.universal.PackageHeader packageHeader;
+    private final PackageHeader packageHeader;
     private final ObjectArrayList<BaseEntryInfo> packageEntries = new ObjectArrayList<>();
 
     private final EpochClock clock;
