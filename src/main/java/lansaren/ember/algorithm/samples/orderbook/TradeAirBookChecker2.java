@@ -51,7 +51,7 @@ public class TradeAirBookChecker2 {
             options.typeLoader = ParentIgnoringTypeLoader.INSTANCE;
 
             // Long.MIN_VALUE selects from the very beginning of the streams.
-            try (TickCursor cursor = timebase.select(Long.MIN_VALUE, options, null, (CharSequence[]) null, getStreams(timebase, streams))) {
+            try (TickCursor cursor = timebase.select(startTime, options, null, (CharSequence[]) null, getStreams(timebase, streams))) {
                 final TradeAirBookChecker2           sample = new TradeAirBookChecker2();
 
                 sample.processMarketData(cursor);
