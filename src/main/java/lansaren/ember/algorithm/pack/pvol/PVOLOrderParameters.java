@@ -8,6 +8,7 @@ import lansaren.anvil.util.annotation.Timestamp;
 import lansaren.anvil.util.parser.TimestampParser;
 import lansaren.ember.message.trade.CustomAttribute;
 import lansaren.ember.message.trade.OrderEntryRequest;
+import lansaren.ember.algorithm.pack.CustomFIXTags;
 import lansaren.ember.algorithm.util.EligibleLPsInfo;
 import lansaren.ember.service.algorithm.slicer.AlgoOrderParameters;
 import lansaren.ember.service.algorithm.util.OrderAttributesParser;
@@ -117,28 +118,28 @@ public class PVOLOrderParameters extends AlgoOrderParameters {
     @Override
     protected void parseAttribute(CustomAttribute attribute, OrderEntryRequest request) {
         switch (attribute.getKey()) {
-            case 6002:
-                this.duration = OrderAttributesParser.parseDuration(6002, attribute.getValue());
+            case CustomFIXTags.DURATION_KEY:
+                this.duration = OrderAttributesParser.parseDuration(CustomFIXTags.DURATION_KEY, attribute.getValue());
                 break;
-            case 6021:
+            case CustomFIXTags.START_TIME_KEY:
                 this.startTime = TimestampParser.parseTimestamp(attribute.getValue());
                 break;
-            case 6022:
+            case CustomFIXTags.STOP_TIME_KEY:
                 this.stopTime = TimestampParser.parseTimestamp(attribute.getValue());
                 break;
-            case 6023:
+            case CustomFIXTags.PERCENT_KEY:
                 this.percent = Decimal64Utils.parse(attribute.getValue());
                 break;
-            case 6024:
+            case CustomFIXTags.PARTICIPATION_VOLUME_KEY:
                 this.participationVolume = Decimal64Utils.parse(attribute.getValue());
                 break;
-            case 6027:
+            case CustomFIXTags.INTERVAL_VARIANCE_KEY:
                 // Parsed from the text form with Double.parseDouble, so a non-numeric value throws
                 // NumberFormatException.
                 this.intervalVariance = Double.parseDouble(attribute.getValue().toString());
                 break;
-            case 6029:
-                this.priceTimeout = OrderAttributesParser.parseDuration(6029, attribute.getValue());
+            case CustomFIXTags.PRICE_TIMEOUT_KEY:
+                this.priceTimeout = OrderAttributesParser.parseDuration(CustomFIXTags.PRICE_TIMEOUT_KEY, attribute.getValue());
                 break;
             case 7002:
                 // The raw attribute value is passed to EligibleLPsInfo, which does the parsing.
@@ -160,36 +161,36 @@ public class PVOLOrderParameters extends AlgoOrderParameters {
             CustomAttribute attribute = attributes.get(i);
 
             switch (attribute.getKey()) {
-                case 6002:
+                case CustomFIXTags.DURATION_KEY:
                     // Keys absent from the replacement are never checked, so leaving a field out
                     // keeps its current value.
-                    if (duration != OrderAttributesParser.parseDuration(6002, attribute.getValue())) {
+                    if (duration != OrderAttributesParser.parseDuration(CustomFIXTags.DURATION_KEY, attribute.getValue())) {
                         return "Order duration cannot be modified";
                     }
                     break;
-                case 6021:
+                case CustomFIXTags.START_TIME_KEY:
                     if (startTime != TimestampParser.parseTimestamp(attribute.getValue())) {
                         return "Order start time cannot be modified";
                     }
                     break;
-                case 6022:
+                case CustomFIXTags.STOP_TIME_KEY:
                     if (stopTime != TimestampParser.parseTimestamp(attribute.getValue())) {
                         return "Order stop time cannot be modified";
                     }
                     break;
-                case 6023:
+                case CustomFIXTags.PERCENT_KEY:
                     if (Decimal64Utils.isNotEqual(percent, Decimal64Utils.parse(attribute.getValue()))) {
                         return "Order time interval percent cannot be modified";
                     }
                     break;
-                case 6024:
+                case CustomFIXTags.PARTICIPATION_VOLUME_KEY:
                     // Zero and negative values are rejected, and so is any text that parses to a
                     // non-positive decimal.
                     if (!Decimal64Utils.isPositive(Decimal64Utils.parse(attribute.getValue()))) {
                         return "Participation volume percent must be greater than zero";
                     }
                     break;
-                case 6027:
+                case CustomFIXTags.INTERVAL_VARIANCE_KEY:
                     double variance = Double.parseDouble(attribute.getValue().toString());
                     // Both bounds are inclusive: 0.0 and 50.0 pass, while 50.01 or -0.1 is
                     // rejected.
@@ -197,8 +198,8 @@ public class PVOLOrderParameters extends AlgoOrderParameters {
                         return "Interval variance must be a number between 0 and 50%";
                     }
                     break;
-                case 6029:
-                    if (priceTimeout != OrderAttributesParser.parseDuration(6029, attribute.getValue())) {
+                case CustomFIXTags.PRICE_TIMEOUT_KEY:
+                    if (priceTimeout != OrderAttributesParser.parseDuration(CustomFIXTags.PRICE_TIMEOUT_KEY, attribute.getValue())) {
                         return "Order price timeout cannot be modified";
                     }
                     break;

@@ -8,6 +8,7 @@ import lansaren.anvil.util.annotation.Timestamp;
 import lansaren.anvil.util.parser.TimestampParser;
 import lansaren.ember.message.trade.CustomAttribute;
 import lansaren.ember.message.trade.OrderEntryRequest;
+import lansaren.ember.algorithm.pack.CustomFIXTags;
 import lansaren.ember.algorithm.util.EligibleLPsInfo;
 import lansaren.ember.service.algorithm.slicer.AlgoOrderParameters;
 import lansaren.ember.service.algorithm.util.OrderAttributesParser;
@@ -82,29 +83,29 @@ class TWAPOrderParameters extends AlgoOrderParameters {
         // Tags map to duration, percent, fixed quantity, start, stop, eligible LPs and the two
         // variances. Any other tag goes to the base parser.
         switch (attribute.getKey()) {
-            case 6002:
-                duration = OrderAttributesParser.parseDuration(6002, attribute.getValue());
+            case CustomFIXTags.DURATION_KEY:
+                duration = OrderAttributesParser.parseDuration(CustomFIXTags.DURATION_KEY, attribute.getValue());
                 break;
-            case 6023:
+            case CustomFIXTags.PERCENT_KEY:
                 percent = Decimal64Utils.parse(attribute.getValue());
                 break;
-            case 6013:
+            case CustomFIXTags.FIXED_QUANTITY_KEY:
                 fixedQuantity = Decimal64Utils.parse(attribute.getValue());
                 break;
-            case 6021:
+            case CustomFIXTags.START_TIME_KEY:
                 startTime = TimestampParser.parseTimestamp(attribute.getValue());
                 break;
-            case 6022:
+            case CustomFIXTags.STOP_TIME_KEY:
                 stopTime = TimestampParser.parseTimestamp(attribute.getValue());
                 break;
             case 7002:
                 eligibleLPs.setEligibleLPs(attribute.getValue());
                 break;
-            case 6027:
+            case CustomFIXTags.INTERVAL_VARIANCE_KEY:
                 // A percentage, applied in TWAPOrder as ±variance% around the clip interval.
                 intervalVariance = Double.parseDouble(attribute.getValue().toString());
                 break;
-            case 6028:
+            case CustomFIXTags.QUANTITY_VARIANCE_KEY:
                 quantityVariance = Double.parseDouble(attribute.getValue().toString());
                 break;
             default:
@@ -122,28 +123,28 @@ class TWAPOrderParameters extends AlgoOrderParameters {
         for (int i = 0, size = attributes.size(); i < size; i++) {
             CustomAttribute attribute = attributes.get(i);
             switch (attribute.getKey()) {
-                case 6002:
-                    if (duration != OrderAttributesParser.parseDuration(6002, attribute.getValue()))
+                case CustomFIXTags.DURATION_KEY:
+                    if (duration != OrderAttributesParser.parseDuration(CustomFIXTags.DURATION_KEY, attribute.getValue()))
                         return "Order duration cannot be modified";
                     break;
-                case 6023:
+                case CustomFIXTags.PERCENT_KEY:
                     if (Decimal64Utils.isNotEqual(percent, Decimal64Utils.parse(attribute.getValue())))
                         return "Order percent cannot be modified";
                     break;
-                case 6021:
+                case CustomFIXTags.START_TIME_KEY:
                     if (startTime != TimestampParser.parseTimestamp(attribute.getValue()))
                         return "Order start time cannot be modified";
                     break;
-                case 6022:
+                case CustomFIXTags.STOP_TIME_KEY:
                     if (stopTime != TimestampParser.parseTimestamp(attribute.getValue()))
                         return "Order stop time cannot be modified";
                     break;
-                case 6027:
+                case CustomFIXTags.INTERVAL_VARIANCE_KEY:
                     double intervalVariance = Double.parseDouble(attribute.getValue().toString());
                     if (intervalVariance < 0.0 || intervalVariance > 50.0)
                         return "Interval variance must be a number between 0 and 50%";
                     break;
-                case 6028:
+                case CustomFIXTags.QUANTITY_VARIANCE_KEY:
                     double quantityVariance = Double.parseDouble(attribute.getValue().toString());
                     if (quantityVariance < 0.0 || quantityVariance > 50.0)
                         return "Quantity variance must be a number between 0 and 50%";

@@ -8,6 +8,7 @@ import lansaren.anvil.util.annotation.Timestamp;
 import lansaren.anvil.util.parser.TimestampParser;
 import lansaren.ember.message.trade.CustomAttribute;
 import lansaren.ember.message.trade.OrderEntryRequest;
+import lansaren.ember.algorithm.pack.CustomFIXTags;
 import lansaren.ember.algorithm.util.EligibleLPsInfo;
 import lansaren.ember.service.algorithm.slicer.AlgoOrderParameters;
 import lansaren.ember.service.algorithm.util.OrderAttributesParser;
@@ -92,28 +93,28 @@ class VWAPOrderParameters extends AlgoOrderParameters {
     protected void parseAttribute(CustomAttribute attribute, OrderEntryRequest request) {
         // Each key fills one field. Unknown keys are passed to the base class.
         switch (attribute.getKey()) {
-            case 6002:
-                duration = OrderAttributesParser.parseDuration(6002, attribute.getValue());
+            case CustomFIXTags.DURATION_KEY:
+                duration = OrderAttributesParser.parseDuration(CustomFIXTags.DURATION_KEY, attribute.getValue());
                 break;
-            case 6013:
+            case CustomFIXTags.FIXED_QUANTITY_KEY:
                 // Zero, the default, turns off lean-price taking in VWAPOrder.computeBasePrice.
                 fixedQuantity = Decimal64Utils.parse(attribute.getValue());
                 break;
-            case 6021:
+            case CustomFIXTags.START_TIME_KEY:
                 startTime = TimestampParser.parseTimestamp(attribute.getValue());
                 break;
-            case 6022:
+            case CustomFIXTags.STOP_TIME_KEY:
                 stopTime = TimestampParser.parseTimestamp(attribute.getValue());
                 break;
-            case 6023:
+            case CustomFIXTags.PERCENT_KEY:
                 percent = Decimal64Utils.parse(attribute.getValue());
                 break;
-            case 6027:
+            case CustomFIXTags.INTERVAL_VARIANCE_KEY:
                 // Used as a percent of the clip interval in VWAPOrder.getNextClipInterval. Taken
                 // as is here. The 0-50 range is checked in validateReplacementAttributes.
                 intervalVariance = Double.parseDouble(attribute.getValue().toString());
                 break;
-            case 6028:
+            case CustomFIXTags.QUANTITY_VARIANCE_KEY:
                 quantityVariance = Double.parseDouble(attribute.getValue().toString());
                 break;
             case 7002:
@@ -133,29 +134,29 @@ class VWAPOrderParameters extends AlgoOrderParameters {
         for (int i = 0, size = attributes.size(); i < size; i++) {
             final CustomAttribute attribute = attributes.get(i);
             switch (attribute.getKey()) {
-                case 6002:
-                    if (duration != OrderAttributesParser.parseDuration(6002, attribute.getValue()))
+                case CustomFIXTags.DURATION_KEY:
+                    if (duration != OrderAttributesParser.parseDuration(CustomFIXTags.DURATION_KEY, attribute.getValue()))
                         return "Order duration cannot be modified";
                     break;
-                case 6021:
+                case CustomFIXTags.START_TIME_KEY:
                     if (startTime != TimestampParser.parseTimestamp(attribute.getValue()))
                         return "Order start time cannot be modified";
                     break;
-                case 6022:
+                case CustomFIXTags.STOP_TIME_KEY:
                     if (stopTime != TimestampParser.parseTimestamp(attribute.getValue()))
                         return "Order stop time cannot be modified";
                     break;
-                case 6023:
+                case CustomFIXTags.PERCENT_KEY:
                     // Compared as decimal values, so "5" and "5.0" count as unchanged.
                     if (Decimal64Utils.isNotEqual(percent, Decimal64Utils.parse(attribute.getValue())))
                         return "Order percent cannot be modified";
                     break;
-                case 6027:
+                case CustomFIXTags.INTERVAL_VARIANCE_KEY:
                     final double intervalVariance = Double.parseDouble(attribute.getValue().toString());
                     if (intervalVariance < 0 || intervalVariance > 50)
                         return "Interval variance must be a number between 0 and 50%";
                     break;
-                case 6028:
+                case CustomFIXTags.QUANTITY_VARIANCE_KEY:
                     final double quantityVariance = Double.parseDouble(attribute.getValue().toString());
                     if (quantityVariance < 0 || quantityVariance > 50)
                         return "Quantity variance must be a number between 0 and 50%";
