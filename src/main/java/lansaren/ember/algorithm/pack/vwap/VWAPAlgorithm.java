@@ -52,7 +52,7 @@ public class VWAPAlgorithm extends SlicingAlgorithm<VWAPOrder, VWAPInstrumentDat
     private final MutableString reusableString = new MutableString();
 
     private final CustomAttributeListBuilder attrBuilder = new CustomAttributeListBuilder();
-    private final TimerCallback<VWAPOrder> onOrderCheckPointCallback = (time, order) -> onCheckPoint(time, (VWAPOrder) order);
+    private final TimerCallback<VWAPOrder> onOrderCheckPointCallback = (time, order) -> onCheckPoint(time, order);
     private final VolumeProfileManager volumeProfileManager;
     private final String volumeProfileStream;
     private final Calendar calendar;
@@ -103,7 +103,7 @@ public class VWAPAlgorithm extends SlicingAlgorithm<VWAPOrder, VWAPInstrumentDat
         if (LOGGER.isEnabled(LogLevel.INFO)) {
             LogEntry entry = LOGGER.info()
                 .append("[").append(parent.getOrderId()).append("]").append(" New Order: ")
-                .append(parent.getSide()).append(" ").append('\'').append((CharSequence) parent.getSymbol()).append('\'').append(" ")
+                .append(parent.getSide()).append(" ").append('\'').append(parent.getSymbol()).append('\'').append(" ")
                 .appendDecimal64(parent.getWorkingOrder().getQuantity());
             entry.append(" Duration: ").append(parameters.getDuration());
             entry.append(" StartTime: ").append(parameters.getStartTime());

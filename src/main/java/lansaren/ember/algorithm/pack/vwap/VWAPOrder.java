@@ -112,7 +112,7 @@ public class VWAPOrder extends SlicingAlgoOrder<VWAPOrderParameters> {
      */
     @Timestamp
     public long getNextClipTime(Random rnd) {
-        VWAPOrderParameters parameters = (VWAPOrderParameters)getCurrentParameters();
+        VWAPOrderParameters parameters = getCurrentParameters();
         if (clipIndex < 0)
             return parameters.getStartTime();
 
@@ -126,7 +126,7 @@ public class VWAPOrder extends SlicingAlgoOrder<VWAPOrderParameters> {
 
     @Timestamp
     private long getNextClipInterval(Random rnd) {
-        double intervalVariance = ((VWAPOrderParameters)getCurrentParameters()).getIntervalVariance();
+        double intervalVariance = getCurrentParameters().getIntervalVariance();
         if (intervalVariance > 0.0d) {
             // nextDouble is in [0, 1), so the coefficient stays strictly within 1 ± variance/100.
             // A variance of 20 scales a 60 interval to between 48 and 72.
@@ -218,7 +218,7 @@ public class VWAPOrder extends SlicingAlgoOrder<VWAPOrderParameters> {
      * The lean level is the opposite side of the book, limited to the eligible LP exchanges.
      */
     private VWAPInstrumentData.OBLevel getLeanPriceLevel() {
-        return instrumentData.getBestLevel(opposite(getSide()), ((VWAPOrderParameters)getCurrentParameters()).getEligibleLPs().getExchangeIds());
+        return instrumentData.getBestLevel(opposite(getSide()), getCurrentParameters().getEligibleLPs().getExchangeIds());
     }
 
     private static Side opposite(Side side) {
@@ -283,7 +283,7 @@ public class VWAPOrder extends SlicingAlgoOrder<VWAPOrderParameters> {
 
         @Decimal long newPrice = passivePrice;
 
-        @Decimal long fixedQuantity = ((VWAPOrderParameters)getCurrentParameters()).getFixedQuantity();
+        @Decimal long fixedQuantity = getCurrentParameters().getFixedQuantity();
         if (Decimal64Utils.isPositive(fixedQuantity) && Decimal64Utils.isPositive(leanQuantity) && Decimal64Utils.isLessOrEqual(leanQuantity, fixedQuantity) && !isWideMarket())
             newPrice = leanPrice;
 
