@@ -582,7 +582,7 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
      * is valid only until its next use.
      */
     private CurrencyPairInstrumentData getData(CharSequence symbol, CharSequence exchange) {
-        return (CurrencyPairInstrumentData)get(reusableString.assign(symbol).append('#').append(exchange));
+        return get(reusableString.assign(symbol).append('#').append(exchange));
     }
 
     /**
@@ -934,7 +934,7 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
         }
 
         // Retrieve its internal data containing order book, exchange lists and so on.
-        CurrencyPairInstrumentData syntheticPairData = (CurrencyPairInstrumentData)getOrCreate(syntheticPairInfo.getSymbol(), syntheticPairInfo.getInstrumentType());
+        CurrencyPairInstrumentData syntheticPairData = getOrCreate(syntheticPairInfo.getSymbol(), syntheticPairInfo.getInstrumentType());
 
         // retrieve base pair metadata.
         InstrumentInfo basePairMetadata = getSecurityMetadata().get(syntheticPairData.getBaseSymbol());
@@ -1024,9 +1024,9 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
         order.setBaseCurrency(baseCurrencyName);
         order.setCrossCurrency(crossCurrencyName);
         order.setTermCurrency(termCurrencyName);
-        order.setBaseData((CurrencyPairInstrumentData)getOrCreate(basePairMetadata));
+        order.setBaseData(getOrCreate(basePairMetadata));
         order.setBaseInverse(baseInverse);
-        order.setTermData((CurrencyPairInstrumentData)getOrCreate(termPairMetadata));
+        order.setTermData(getOrCreate(termPairMetadata));
         order.setTermInverse(termInverse);
 
         // Log this information.
@@ -1132,7 +1132,7 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
         // Trades report childExecuted = true. Cancels and rejects pass false, so they can only
         // finish the order, never generate fills.
         LOGGER.info()
-                .append('[').append(child.<SyntheticCurrencyPairOrder>getParent().getOrderId()).append("] Received execution for '").append(child.getSymbol()).append("' for ")
+                .append('[').append(child.getParent().getOrderId()).append("] Received execution for '").append(child.getSymbol()).append("' for ")
                 .appendDecimal64(event.getTradeQuantity()).append(" @ ").appendDecimal64(event.getTradePrice())
                 .commit();
 
@@ -1143,7 +1143,7 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
     @Override
     protected void handleOrderCancelEvent(ChildOrder<SyntheticCurrencyPairOrder> child, OrderCancelEvent event) {
         LOGGER.info()
-                .append('[').append(child.<SyntheticCurrencyPairOrder>getParent().getOrderId()).append("] Received cancellation for '").append(child.getSymbol()).append("'.")
+                .append('[').append(child.getParent().getOrderId()).append("] Received cancellation for '").append(child.getSymbol()).append("'.")
                 .commit();
 
         // No execution but continue flow.
@@ -1153,7 +1153,7 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
     @Override
     protected void handleOrderRejectEvent(ChildOrder<SyntheticCurrencyPairOrder> child, OrderRejectEvent event) {
         LOGGER.info()
-                .append('[').append(child.<SyntheticCurrencyPairOrder>getParent().getOrderId()).append("] Received rejection for '").append(child.getSymbol()).append("'.")
+                .append('[').append(child.getParent().getOrderId()).append("] Received rejection for '").append(child.getSymbol()).append("'.")
                 .commit();
 
         // No execution but continue flow.

@@ -43,7 +43,7 @@ public class SyntheticCurrencyPairOrderParameters extends AlgoOrderParameters {
                 // The buffer is cleared first, so a repeated attribute replaces the earlier value
                 // instead of being appended to it.
                 childOrderDestination.setLength(0);
-                childOrderDestination.append((CharSequence) attribute.getValue());
+                childOrderDestination.append(attribute.getValue());
                 break;
             case ELIGIBLE_EXCHANGES:
                 eligibleExchanges.setEligibleLPs(attribute.getValue());
