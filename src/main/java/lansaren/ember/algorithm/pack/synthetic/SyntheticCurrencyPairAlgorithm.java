@@ -443,7 +443,7 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
         long baseSize = Decimal64Utils.ZERO;
         // Sentinel below any computed coverage. The first level that yields a term price always
         // records its prices.
-        long biggestBaseSide = -577719751371849729L;
+        long biggestCrossQuantity = -577719751371849729L;
         long baseLimitPrice = Decimal64Utils.NaN;
         long termLimitPrice = Decimal64Utils.NaN;
         long baseCrossQuantity = Decimal64Utils.ZERO;
@@ -505,8 +505,8 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
                         .commit();
 
                 // Compare it with biggest one so far.
-                if (Decimal64Utils.isGreater(crossQuantity, biggestBaseSide)) {
-                    biggestBaseSide = crossQuantity;
+                if (Decimal64Utils.isGreater(crossQuantity, biggestCrossQuantity)) {
+                    biggestCrossQuantity = crossQuantity;
 
                     // These are the best prices so far.
                     baseLimitPrice = basePrice;
