@@ -132,7 +132,7 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
             LOGGER.info().append('[').append(order.getOrderId()).append("] Security metadata restricts eligible exchanges to: ").append(exchange).commit();
 
             // Specify an eligible exchange list (attribute 7002): single exchange by security metadata.
-            newRequest.setAttributes(this.attributeListBuilder.begin().addText(7002, exchange).build());
+            newRequest.setAttributes(this.attributeListBuilder.begin().addText(SyntheticCurrencyPairOrderParameters.ELIGIBLE_EXCHANGES, exchange).build());
         } else {
 
             // If exchange list is set by the algo parameters...
@@ -142,7 +142,7 @@ public class SyntheticCurrencyPairAlgorithm extends AbstractAlgorithm<SyntheticC
                 LOGGER.info().append('[').append(order.getOrderId()).append("] Order parameters restrict eligible exchanges to: ").append(order.getParameters().getEligibleExchanges()).commit();
 
                 // Specify an eligible exchange list (attribute 7002): multiple exchanges by user request.
-                newRequest.setAttributes(this.attributeListBuilder.begin().addText(7002, order.getParameters().getEligibleExchanges().asString()).build());
+                newRequest.setAttributes(this.attributeListBuilder.begin().addText(SyntheticCurrencyPairOrderParameters.ELIGIBLE_EXCHANGES, order.getParameters().getEligibleExchanges().asString()).build());
             } else {
 
                 // Otherwise log it.

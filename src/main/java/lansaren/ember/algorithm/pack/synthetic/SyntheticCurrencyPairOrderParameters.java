@@ -12,7 +12,7 @@ import lansaren.ember.service.algorithm.slicer.AlgoOrderParameters;
 public class SyntheticCurrencyPairOrderParameters extends AlgoOrderParameters {
 
     private static final int CHILD_ORDER_DESTINATION = 7001;
-    private static final int ELIGIBLE_EXCHANGES = 7002;
+    static final int ELIGIBLE_EXCHANGES = 7002;
 
     private final StringBuilder childOrderDestination = new StringBuilder();
     private final EligibleLPsInfo eligibleExchanges = new EligibleLPsInfo();
