@@ -190,8 +190,8 @@ final class CommissionAlgorithm extends AbstractService implements Algorithm, Se
             .append("\n\tInstruments:        ").append(instruments.size());
 
         // Only logs each configured instrument; the map is not changed here.
-        for (Iterator it = instruments.iterator(); it.hasNext(); ) {
-            CommissionInstrument instrument = (CommissionInstrument) it.next();
+        for (Iterator<CommissionInstrument> it = instruments.iterator(); it.hasNext(); ) {
+            CommissionInstrument instrument = it.next();
             l = l
                 .append("\n\t\t").append("Symbol: ").append(instrument.getSymbol())
                 .append(", Price Precision Incoming: ").appendDecimal64(instrument.getPricePrecisionIncoming())
@@ -700,14 +700,14 @@ final class CommissionAlgorithm extends AbstractService implements Algorithm, Se
             final BiConsumer<TopicSettings, LoadingOptions> settings = (topicSettings, loadingOptions) -> topicSettings.setCopyToStream(stream);
             // Only ConnectionStatusChangeMessage and PackageHeader are declared, matching what
             // onMarketMessage sends.
-            marketChannel = (MessageChannel<? super InstrumentMessage>) context.createOutputTopic(topic, settings, new Class[] {
+            marketChannel = context.createOutputTopic(topic, settings, new Class[] {
                 ConnectionStatusChangeMessage.class,
                 PackageHeader.class
             });
         } else if (stream != null) {
             final BiConsumer<StreamOptions, LoadingOptions> settings = (streamOptions, loadingOptions) -> {
             };
-            marketChannel = (MessageChannel<? super InstrumentMessage>) context.createOutputChannel(stream, settings, new Class[]{
+            marketChannel = context.createOutputChannel(stream, settings, new Class[]{
                 ConnectionStatusChangeMessage.class,
                 PackageHeader.class
             });
