@@ -1,5 +1,7 @@
 package lansaren.ember.algorithm.pack.commission;
 
+import com.epam.deltix.dfp.Decimal64Utils;
+
 import lansaren.anvil.message.MutableShutdownResponse;
 import lansaren.anvil.message.NodeStatus;
 import lansaren.anvil.message.NodeStatusEvent;
@@ -633,10 +635,9 @@ final class CommissionAlgorithm extends AbstractService implements Algorithm, Se
         parent.setCorrelationOrderId(null);
         parent.setOrderId(child.getParentOrderId());
         parent.setOrderType(null);
-        // -128L is the null Decimal64 value
-        parent.setLimitPrice(-128L);
-        parent.setStopPrice(-128L);
-        parent.setAveragePrice(-128L);
+        parent.setLimitPrice(Decimal64Utils.NULL);
+        parent.setStopPrice(Decimal64Utils.NULL);
+        parent.setAveragePrice(Decimal64Utils.NULL);
     }
 
     @Override
