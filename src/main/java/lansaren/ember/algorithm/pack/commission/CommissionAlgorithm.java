@@ -185,7 +185,7 @@ final class CommissionAlgorithm extends AbstractService implements Algorithm, Se
 
     @Override
     public void open() {
-        LogEntry l = log.info().append("Commission Algorithm is up:")
+        LogEntry entry = log.info().append("Commission Algorithm is up:")
             .append("\n\tTrade Destination:  ").appendAlphanumeric(destination)
             .append("\n\tMarket Stream:      ").append(stream)
             .append("\n\tMarket Topic:       ").append(topic)
@@ -194,14 +194,14 @@ final class CommissionAlgorithm extends AbstractService implements Algorithm, Se
         // Only logs each configured instrument; the map is not changed here.
         for (Iterator<CommissionInstrument> it = instruments.iterator(); it.hasNext(); ) {
             CommissionInstrument instrument = it.next();
-            l = l
+            entry = entry
                 .append("\n\t\t").append("Symbol: ").append(instrument.getSymbol())
                 .append(", Price Precision Incoming: ").appendDecimal64(instrument.getPricePrecisionIncoming())
                 .append(", Price Precision Outgoing: ").appendDecimal64(instrument.getPricePrecisionOutgoing())
                 .append(", Commission Rate: ").appendDecimal64(instrument.getCommissionRate());
         }
 
-        l.append("\n").commit();
+        entry.append("\n").commit();
         // A failed first open is retried from doLast once reconnectDelay expires.
         reopenMarketChannel();
     }
@@ -353,13 +353,13 @@ final class CommissionAlgorithm extends AbstractService implements Algorithm, Se
             addAttributes(parent, child);
             tradeChannel.onNewOrderRequest(child);
         } catch (Throwable e) {
-            MutableOrderRejectEvent child = orderRejectEvent;
-            child.reuse();
-            child.setSourceId(id);
-            child.setDestinationId(parent.getSourceId());
-            child.setOrderId(parent.getOrderId());
-            child.setReason(e.getMessage());
-            tradeChannel.onOrderRejectEvent(child);
+            MutableOrderRejectEvent event = orderRejectEvent;
+            event.reuse();
+            event.setSourceId(id);
+            event.setDestinationId(parent.getSourceId());
+            event.setOrderId(parent.getOrderId());
+            event.setReason(e.getMessage());
+            tradeChannel.onOrderRejectEvent(event);
         }
     }
 
@@ -374,14 +374,14 @@ final class CommissionAlgorithm extends AbstractService implements Algorithm, Se
             // the same way as in the other handlers.
             throw CommissionAlgorithmException.REPLACE_IS_NOT_SUPPORTED;
         } catch (Throwable e) {
-            MutableOrderReplaceRejectEvent child = orderReplaceRejectEvent;
-            child.reuse();
-            child.setSourceId(id);
-            child.setDestinationId(parent.getSourceId());
-            child.setOrderId(parent.getOrderId());
-            child.setOriginalOrderId(parent.getOriginalOrderId());
-            child.setReason(e.getMessage());
-            tradeChannel.onOrderReplaceRejectEvent(child);
+            MutableOrderReplaceRejectEvent event = orderReplaceRejectEvent;
+            event.reuse();
+            event.setSourceId(id);
+            event.setDestinationId(parent.getSourceId());
+            event.setOrderId(parent.getOrderId());
+            event.setOriginalOrderId(parent.getOriginalOrderId());
+            event.setReason(e.getMessage());
+            tradeChannel.onOrderReplaceRejectEvent(event);
         }
     }
 
@@ -410,13 +410,13 @@ final class CommissionAlgorithm extends AbstractService implements Algorithm, Se
             addAttributes(parent, child);
             tradeChannel.onCancelOrderRequest(child);
         } catch (Throwable e) {
-            MutableOrderCancelRejectEvent child = orderCancelRejectEvent;
-            child.reuse();
-            child.setSourceId(id);
-            child.setDestinationId(parent.getSourceId());
-            child.setOrderId(parent.getOrderId());
-            child.setReason(e.getMessage());
-            tradeChannel.onOrderCancelRejectEvent(child);
+            MutableOrderCancelRejectEvent event = orderCancelRejectEvent;
+            event.reuse();
+            event.setSourceId(id);
+            event.setDestinationId(parent.getSourceId());
+            event.setOrderId(parent.getOrderId());
+            event.setReason(e.getMessage());
+            tradeChannel.onOrderCancelRejectEvent(event);
         }
     }
 
