@@ -489,7 +489,7 @@ public class ExecutionPlanProcessor {
 
             final long exchangeId = lpInfo.getExchangeId();
             final SORPerExchangeAlgoInstrumentData tickerInfo =
-                (SORPerExchangeAlgoInstrumentData) instrument.getPerExchangeInstrument(exchangeId);
+                instrument.getPerExchangeInstrument(exchangeId);
 
             if (tickerInfo == null) {
                 continue;
@@ -638,7 +638,7 @@ public class ExecutionPlanProcessor {
         // Exchanges are taken in the order the book lists them. Exchanges unknown to the manager
         // are skipped.
         for (int i = 0; i < orderBook.size() && !Decimal64Utils.isZero(remainingSize); i++) {
-            final long exchangeId = ((ExchangeOrderBook) orderBook.get(i)).getExchangeId();
+            final long exchangeId = orderBook.get(i).getExchangeId();
 
             final LiquidityProviderInfo lpInfo = liquidityProviderManager.getLPByExchangeId(exchangeId);
 
@@ -721,7 +721,7 @@ public class ExecutionPlanProcessor {
                                                @Alphanumeric long exchangeId, Side side, boolean isLimitOrder) {
 
         SORPerExchangeAlgoInstrumentData tickerInfo =
-            (SORPerExchangeAlgoInstrumentData) instrument.getPerExchangeInstrument(exchangeId);
+            instrument.getPerExchangeInstrument(exchangeId);
 
         @Decimal long minOrderQuantity;
         boolean isMinOrderSizeInTermCurrency;
@@ -839,7 +839,7 @@ public class ExecutionPlanProcessor {
                 continue;
             }
 
-            final SORPerExchangeAlgoInstrumentData tickerInfo = (SORPerExchangeAlgoInstrumentData)
+            final SORPerExchangeAlgoInstrumentData tickerInfo =
                 instrument.getPerExchangeInstrument(lpInfo.getExchangeId());
 
             // no ticker info on exchange to do transaction anyway

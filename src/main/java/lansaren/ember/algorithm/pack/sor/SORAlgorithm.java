@@ -243,7 +243,7 @@ public class SORAlgorithm extends SlicingAlgorithm<SOROrder, SORInstrumentData> 
                 SORInstrumentData instrument = parent.getInstrumentData();
                 assert lpInfo != null;
                 entry = entry.appendAlphanumeric(exchangeId).append(": ").appendDecimal64(
-                        ((SORPerExchangeAlgoInstrumentData) instrument.getOrCreatePerExchangeInstrument(exchangeId)).getPassiveTradesSize(SORUtils.opposite(parent.getSide())));
+                        instrument.getOrCreatePerExchangeInstrument(exchangeId).getPassiveTradesSize(SORUtils.opposite(parent.getSide())));
             }
             entry.commit();
         }

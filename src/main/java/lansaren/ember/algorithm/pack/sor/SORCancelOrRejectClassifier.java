@@ -37,13 +37,13 @@ public class SORCancelOrRejectClassifier implements AbstractAlgorithmEx.CancelOr
     @Override
     public boolean isRecoverable(ChildOrder order, OrderCancelRejectEvent rejectEvent) {
         // A cancel reject is recoverable only while the child is still unacknowledged.
-        return ((ChildOrder)order).getState() == OrderState.UNACKNOWLEDGED;
+        return order.getState() == OrderState.UNACKNOWLEDGED;
     }
 
     @Override
     public boolean isRecoverable(ChildOrder order, OrderReplaceRejectEvent rejectEvent) {
         // A replace reject is also recoverable once the child is final, since there is nothing
         // left to replace.
-        return ((ChildOrder)order).getState() == OrderState.UNACKNOWLEDGED || order.isFinal();
+        return order.getState() == OrderState.UNACKNOWLEDGED || order.isFinal();
     }
 }

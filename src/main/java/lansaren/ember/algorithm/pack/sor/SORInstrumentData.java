@@ -81,8 +81,8 @@ public final class SORInstrumentData extends AbstractInstrumentDataEx<SORPerExch
     public void onMarketMessage(InstrumentMessage message) {
         if (message instanceof MarketMessageInfo) {
             processMarketData((MarketMessageInfo) message);
-        } else if ((Object) message instanceof ExchangeStatusChangeMessage) {
-            onExchangeStatusChanged((ExchangeStatusChangeMessage) (Object) message);
+        } else if (message instanceof ExchangeStatusChangeMessage) {
+            onExchangeStatusChanged((ExchangeStatusChangeMessage) message);
         }
     }
 

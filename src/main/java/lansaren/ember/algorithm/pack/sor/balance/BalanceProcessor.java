@@ -51,10 +51,8 @@ public class BalanceProcessor implements Consumer<InstrumentMessage> {
 
     @Override
     public void accept(InstrumentMessage message) {
-        // Casting through Object lets the check compile even if the two types are not declared
-        // related.
-        if ((Object) message instanceof BalanceMessage)
-            process((BalanceMessage) (Object) message);
+        if (message instanceof BalanceMessage)
+            process((BalanceMessage) message);
     }
 
     public void process(BalanceMessage message) {
