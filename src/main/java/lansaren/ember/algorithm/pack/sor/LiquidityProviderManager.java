@@ -51,19 +51,19 @@ public class LiquidityProviderManager {
     /**
      * Returns -1 for an unknown exchange; the first match wins.
      */
-    int getExchangeIndex(@Alphanumeric long exchangedId) {
+    int getExchangeIndex(@Alphanumeric long exchangeId) {
         for (int i = 0; i < this.liquidityProviders.length; i++) {
-            if (this.liquidityProviders[i].getExchangeId() == exchangedId)
+            if (this.liquidityProviders[i].getExchangeId() == exchangeId)
                 return i;
         }
         return -1;
     }
 
     @Nullable
-    public LiquidityProviderInfo getLPByExchangeId(@Alphanumeric long exchangedId) {
+    public LiquidityProviderInfo getLPByExchangeId(@Alphanumeric long exchangeId) {
         for (int i = 0; i < this.liquidityProviders.length; i++) {
             LiquidityProviderInfo lpInfo = this.liquidityProviders[i];
-            if (lpInfo.getExchangeId() == exchangedId)
+            if (lpInfo.getExchangeId() == exchangeId)
                 return lpInfo;
         }
         return null;
