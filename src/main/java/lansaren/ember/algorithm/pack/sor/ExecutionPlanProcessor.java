@@ -134,7 +134,7 @@ public class ExecutionPlanProcessor {
                                    BalanceProcessor balanceProcessor,
                                    SOROrder order,
                                    @Decimal long quantity) {
-        long stateExchangesBitmask = getStaleExchangeDataBitmask(order.getInstrumentData());
+        long staleExchangesBitmask = getStaleExchangeDataBitmask(order.getInstrumentData());
 
         return buildPlan(
             orderBook,
@@ -146,7 +146,7 @@ public class ExecutionPlanProcessor {
             order.getIncompatibleTimeInForceBitmask(),
             order.getExchangeRejectionBitmask(),
             order.getNoMarketDataBitmask(),
-            stateExchangesBitmask,
+            staleExchangesBitmask,
             order.getOrderId(),
             quantity,
             order.getOrderType() == OrderType.LIMIT ? order.getLastOrder().getLimitPrice() : Decimal64Utils.NULL,
