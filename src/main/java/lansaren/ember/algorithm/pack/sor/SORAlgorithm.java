@@ -84,7 +84,7 @@ public class SORAlgorithm extends SlicingAlgorithm<SOROrder, SORInstrumentData> 
             throw new IllegalArgumentException("Missing exchange constraints");
 
         // At most 64 exchange entries are accepted. A null list is rejected just above.
-        if (exchangeInfos.size() > 64)
+        if (exchangeInfos.size() > Long.SIZE)
             throw new IllegalArgumentException("Too many exchanges (max=64)");
 
         this.defaultOrderDestination = defaultOrderDestination;
