@@ -186,8 +186,7 @@ public final class ExecutionPlan {
 
     void recordExchangeProblem(int exchangeIndex, ExchangeProblemType problem) {
         // One bit per problem at its ordinal; recording the same problem twice changes nothing.
-        long flag = this.diagnosticFlagsByExchangeIndex[exchangeIndex] | (1 << problem.ordinal());
-        this.diagnosticFlagsByExchangeIndex[exchangeIndex] = flag;
+        this.diagnosticFlagsByExchangeIndex[exchangeIndex] |= (1 << problem.ordinal());
     }
 
     /**
