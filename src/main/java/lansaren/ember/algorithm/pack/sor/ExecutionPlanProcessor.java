@@ -830,7 +830,7 @@ public class ExecutionPlanProcessor {
      * turnover pass may use, except for the tolerance check.
      */
     private long calculateTotalAmountOfPassiveFills(LiquidityProviderManager liquidityProviderManager,
-                                                    SORInstrumentData instrument, Side side, @Decimal long excludedExchanges) {
+                                                    SORInstrumentData instrument, Side side, long excludedExchanges) {
         long totalAmountOfPassiveFills = Decimal64Utils.ZERO;
         for (int i = 0; i < liquidityProviderManager.getLPCount(); i++) {
             final LiquidityProviderInfo lpInfo = liquidityProviderManager.getLPByIndex(i);
