@@ -20,7 +20,7 @@ public class ReusableLinkedListIterator<T> implements Iterator<T> {
      * head. Any negative key means the end has been reached.
      */
     void reset() {
-        this.key = (-1);
+        this.key = -1;
         this.nextKey = getNextKey(key);
     }
 

@@ -86,7 +86,7 @@ import rtmath.containers.interfaces.Consumer;
 public class XORAlgorithm extends SlicingAlgorithm<XOROrder, XORMatcher> {
     private static final int                                              FEED_RECREATE_INTERVAL                  = 60000;
     private long                                                          lastFeedRecreateTime                    = 0;
-    private final Consumer<MarketMessageInfo>                             l2consumer                              = msg -> publishMarketData ((MarketMessageInfo)msg);
+    private final Consumer<MarketMessageInfo>                             l2consumer                              = msg -> publishMarketData (msg);
     private final XORSettings                                             settings;
     private final TimerCallback<Void>                                     bookSnapshotTimer                       = (now, cookie) -> publishMarketSnapshots(now, cookie);
     private MessageChannel<MarketMessageInfo>                             l2FeedChannel;
@@ -313,7 +313,7 @@ public class XORAlgorithm extends SlicingAlgorithm<XOROrder, XORMatcher> {
         super.close();
         // The feed channel field is cleared so that later publish calls do not send on a closed
         // channel.
-        CloseHelper.close(new AutoCloseable[] { l2FeedChannel, balancesPoller, tradesWriter });
+        CloseHelper.close(l2FeedChannel, balancesPoller, tradesWriter);
         l2FeedChannel = null;
     }
 
@@ -597,7 +597,7 @@ public class XORAlgorithm extends SlicingAlgorithm<XOROrder, XORMatcher> {
         super.handleOrderRejectEvent(child, event);
         updateRejectCounter(child.getExchangeId(), event);
 
-        ((XORMatcher) parent.getInstrumentData()).onOrderRejected((XORChildOrder) child);
+        parent.getInstrumentData().onOrderRejected((XORChildOrder) child);
         submitMoreChildrenIfNecessary(parent);
     }
 

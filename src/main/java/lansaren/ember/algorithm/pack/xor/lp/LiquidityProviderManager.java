@@ -132,8 +132,8 @@ public class LiquidityProviderManager {
                 TickerLPInfo ticker = lpInfo.getOrCreateTickerLPInfo(symbol);
                 // Instruments that are not CryptoCurrency still get an empty ticker entry but no
                 // parameters.
-                if ((Object) instrument instanceof CryptoCurrency) {
-                    CryptoCurrency cryptoCurrency = (CryptoCurrency) (Object) instrument;
+                if (instrument instanceof CryptoCurrency) {
+                    CryptoCurrency cryptoCurrency = (CryptoCurrency) instrument;
                     ticker.setMinOrderSize(cryptoCurrency.getMinOrderSize());
                     ticker.setOrderSizePrecision(cryptoCurrency.getOrderSizePrecision());
                     ticker.setOrderPricePrecision(cryptoCurrency.getOrderPricePrecision());
