@@ -41,7 +41,7 @@ public class ReusableLinkedListIterator<T> implements Iterator<T> {
         if (!hasNext())
             throw new NoSuchElementException("No more elements in BufferedLinkedList");
 
-        T nextElement = (T) list.getElementByKey(nextKey);
+        T nextElement = list.getElementByKey(nextKey);
         key = nextKey;
         nextKey = getNextKey(key);
 
@@ -56,7 +56,7 @@ public class ReusableLinkedListIterator<T> implements Iterator<T> {
         if (!hasLast())
             return null;
 
-        return (T) list.getElementByKey(key);
+        return list.getElementByKey(key);
     }
 
     /**
