@@ -15,11 +15,11 @@ import lansaren.timebase.api.SchemaType;
 public class AuctionMessage extends InstrumentMessage {
 
     /**
-     * -128L marks an unset price. hasMidMarketPrice compares against it, so setting that raw value
-     * reads as no price.
+     * Decimal64Utils.NULL marks an unset price. hasMidMarketPrice compares against it, so setting
+     * that value reads as no price.
      */
     @Decimal
-    protected long midMarketPrice = -128L;
+    protected long midMarketPrice = Decimal64Utils.NULL;
 
     @Decimal
     @SchemaType(
@@ -36,7 +36,7 @@ public class AuctionMessage extends InstrumentMessage {
     }
 
     public boolean hasMidMarketPrice() {
-        return this.midMarketPrice != -128L;
+        return this.midMarketPrice != Decimal64Utils.NULL;
     }
 
     @Override
