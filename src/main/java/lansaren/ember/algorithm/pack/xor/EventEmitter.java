@@ -108,11 +108,11 @@ final class EventEmitter {
         return symbol;
     }
 
-    void sendRejectEvent(OrderNewRequest request, String reason, int rejectReason) {
+    void sendRejectEvent(OrderNewRequest request, String reason, int rejectCode) {
         rejectEvent.setDestinationId(request.getSourceId());
         rejectEvent.setOrderId(request.getOrderId());
         rejectEvent.setReason(reason);
-        rejectEvent.setLansarenRejectCode(rejectReason);
+        rejectEvent.setLansarenRejectCode(rejectCode);
         rejectEvent.setTimestamp(clock.time());
         localEventHandler.onOrderRejectEvent(rejectEvent);
 
