@@ -31,7 +31,7 @@ import static com.epam.deltix.dfp.Decimal64Utils.*;
  */
 public class AuctionMatcher {
 
-    private static int INITAL_CAPACITY = 1000;
+    private static int INITIAL_CAPACITY = 1000;
 
     private String                                  symbol;
     private AuctionAlgorithm                        algorithm;
@@ -45,8 +45,8 @@ public class AuctionMatcher {
      * descending limit price. The matching walk and the trimming of unmatched orders depend on
      * this order.
      */
-    private AuctionMarketSide                       offers = new AuctionMarketSide(INITAL_CAPACITY, SellLimitPriceComparator.INSTANCE);
-    private AuctionMarketSide                       bids = new AuctionMarketSide(INITAL_CAPACITY, BuyLimitPriceComparator.INSTANCE);
+    private AuctionMarketSide                       offers = new AuctionMarketSide(INITIAL_CAPACITY, SellLimitPriceComparator.INSTANCE);
+    private AuctionMarketSide                       bids = new AuctionMarketSide(INITIAL_CAPACITY, BuyLimitPriceComparator.INSTANCE);
     private AuctionInfo                             auction = null;
     private @Decimal long                           midAuctionPrice;
     private @Decimal long                           minAuctionPrice;

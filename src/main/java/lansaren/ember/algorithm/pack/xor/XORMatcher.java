@@ -337,7 +337,7 @@ public final class XORMatcher extends AbstractInstrumentDataEx<PerExchangeAlgoIn
             return;
         }
 
-        long executedQuatityBefore = order.getTotalExecutedQuantity();
+        long executedQuantityBefore = order.getTotalExecutedQuantity();
         while ((quoteLevel != null || internalOrder != null) &&
                 Decimal64Utils.isPositive(availableQuantity)) {
 
@@ -367,7 +367,7 @@ public final class XORMatcher extends AbstractInstrumentDataEx<PerExchangeAlgoIn
         // Marked as aggressor if this pass left it with active children or raised its executed
         // quantity. For example, executed 0 before and 5 after means aggressor.
         if (!order.hasAggressorStatus())
-            order.setAggressor(order.hasActiveChildren() || Decimal64Utils.isGreater(order.getTotalExecutedQuantity(), executedQuatityBefore));
+            order.setAggressor(order.hasActiveChildren() || Decimal64Utils.isGreater(order.getTotalExecutedQuantity(), executedQuantityBefore));
     }
 
     /**
@@ -551,7 +551,7 @@ public final class XORMatcher extends AbstractInstrumentDataEx<PerExchangeAlgoIn
      */
     @Decimal
     public long getBalanceQuantity(@Alphanumeric long currency, @Alphanumeric long exchangeId, CharSequence account) {
-        long activeQantity = Decimal64Utils.ZERO;
+        long activeQuantity = Decimal64Utils.ZERO;
         // Its own walk of the list: it runs inside matchOrders, which holds ordersIterator.
         for (int key = orders.getFirstKey(); key >= 0; key = orders.next(key)) {
             XOROrder order = orders.getElementByKey(key);
@@ -584,11 +584,11 @@ public final class XORMatcher extends AbstractInstrumentDataEx<PerExchangeAlgoIn
                     remainingQuantity = Decimal64Utils.multiply(remainingQuantity, orderPrice);
                 }
 
-                activeQantity = Decimal64Utils.add(activeQantity, remainingQuantity);
+                activeQuantity = Decimal64Utils.add(activeQuantity, remainingQuantity);
             }
         }
 
-        return activeQantity;
+        return activeQuantity;
     }
 
     /**

@@ -56,9 +56,9 @@ public class LiquidityProviderManager {
     }
 
     @Nullable
-    public LiquidityProviderInfo   getLPByExchangeId(@Alphanumeric long exchangedId) {
+    public LiquidityProviderInfo   getLPByExchangeId(@Alphanumeric long exchangeId) {
         for (LiquidityProviderInfo lpInfo : liquidityProviders) {
-            if (lpInfo.getExchangeId() == exchangedId) {
+            if (lpInfo.getExchangeId() == exchangeId) {
                 return lpInfo;
             }
         }

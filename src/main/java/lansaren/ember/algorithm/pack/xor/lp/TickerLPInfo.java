@@ -101,8 +101,8 @@ public class TickerLPInfo {
         this.orderPricePrecision = Decimal64Utils.fromFixedPoint(1, orderPricePrecision);
     }
 
-    public void setOrderPricePrecision(@Decimal long OrderPricePrecision) {
-        this.orderPricePrecision = OrderPricePrecision;
+    public void setOrderPricePrecision(@Decimal long orderPricePrecision) {
+        this.orderPricePrecision = orderPricePrecision;
     }
 
     long getTakerCommission() {
