@@ -508,7 +508,7 @@ public class VWAPAlgorithm extends SlicingAlgorithm<VWAPOrder, VWAPInstrumentDat
         // A failed load is only logged, and open continues. Every new order is then rejected
         // because no volume profile exists.
         try {
-            VolumeProfileReader.Read(volumeProfileManager, volumeProfileStream, this);
+            VolumeProfileReader.read(volumeProfileManager, volumeProfileStream, this);
         } catch (Throwable e) {
             LOGGER.info().append(e.getMessage()).commit();
         }

@@ -331,7 +331,7 @@ public class VWAPOrder extends SlicingAlgoOrder<VWAPOrderParameters> {
         }
 
         // Remaining quantity per unit of profile volume.
-        final long averageClipRation = Decimal64Utils.divide(remainingQuantity, totalVolumeAmount);
+        final long averageClipRatio = Decimal64Utils.divide(remainingQuantity, totalVolumeAmount);
         int remainingClips = getClipCount() - (getClipIndex() + 1);
         final long clipCountInsideVolumeProfile = Decimal64Utils.divide(Decimal64Utils.fromInt(remainingClips), Decimal64Utils.fromInt(volumeProfiles.size()));
 
@@ -361,7 +361,7 @@ public class VWAPOrder extends SlicingAlgoOrder<VWAPOrderParameters> {
                     continue;
 
                 // Share of the remaining quantity for this clip, rounded to a tradable quantity
-                @Decimal long adjustedClipQuantity =  Decimal64Utils.multiply(averageClipRation, Decimal64Utils.divide((side == Side.BUY ? volumeProfile.getBuyQuantity() : volumeProfile.getSellQuantity()), clipCountInsideVolumeProfile));
+                @Decimal long adjustedClipQuantity =  Decimal64Utils.multiply(averageClipRatio, Decimal64Utils.divide((side == Side.BUY ? volumeProfile.getBuyQuantity() : volumeProfile.getSellQuantity()), clipCountInsideVolumeProfile));
                 // Adds the amount carried in from a too-small previous clip.
                 adjustedClipQuantity = instrumentData.roundQuantity(Decimal64Utils.add(adjustedClipQuantity, clipQuantities.get(i)));
 

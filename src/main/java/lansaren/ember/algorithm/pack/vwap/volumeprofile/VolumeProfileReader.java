@@ -15,7 +15,7 @@ public class VolumeProfileReader {
      * types. On any failure the error is logged and rethrown unchecked, and profiles loaded before
      * it stay in the manager.
      */
-    public static void Read(VolumeProfileManager volumeProfileManager, String volumeProfileStream, VWAPAlgorithm vwapAlgorithm) {
+    public static void read(VolumeProfileManager volumeProfileManager, String volumeProfileStream, VWAPAlgorithm vwapAlgorithm) {
         final Log logger = vwapAlgorithm.getLogger();
         if (logger.isInfoEnabled()) {
             logger.info().append("Loading Volume Profiles starts").commit();
