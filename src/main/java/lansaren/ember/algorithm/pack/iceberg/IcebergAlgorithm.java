@@ -105,7 +105,7 @@ public class IcebergAlgorithm extends SlicingAlgorithm<IcebergOrder, AlgoInstrum
         if (!isPositive(parent.roundOrderQuantity(parent.getDisplayQuantity())))
             return "Display quantity is too small for " + parent.getSymbol() + " order size precision";
 
-        IcebergOrderParameters parameters = (IcebergOrderParameters) parent.getCurrentParameters();
+        IcebergOrderParameters parameters = parent.getCurrentParameters();
 
         long maxInterval = parameters.getMaxInterval();
         long minInterval = parameters.getMinInterval();
@@ -170,8 +170,7 @@ public class IcebergAlgorithm extends SlicingAlgorithm<IcebergOrder, AlgoInstrum
 
         CharSequence rejectCause = null;
         if (request.hasAttributes()) {
-            IcebergOrderParameters params = (IcebergOrderParameters) parent.getCurrentParameters();
-            rejectCause = params.validateReplacementAttributes(request.getAttributes());
+            rejectCause = parent.getCurrentParameters().validateReplacementAttributes(request.getAttributes());
         }
 
         // A null result means the replace is accepted.
@@ -187,7 +186,7 @@ public class IcebergAlgorithm extends SlicingAlgorithm<IcebergOrder, AlgoInstrum
         else
             parent.setInstrument(instrument);
 
-        long duration = ((IcebergOrderParameters) parent.getCurrentParameters()).getDuration();
+        long duration = parent.getCurrentParameters().getDuration();
         if (duration != Long.MIN_VALUE) {
             // Expiry counts from the original submission time, not from the moment this node
             // became leader. An order whose duration ran out meanwhile is cancelled at once
@@ -232,7 +231,7 @@ public class IcebergAlgorithm extends SlicingAlgorithm<IcebergOrder, AlgoInstrum
     private long getDisplayQuantity(IcebergOrder order) {
         long displayQuantity = order.getDisplayQuantity();
 
-        double quantityVariance = ((IcebergOrderParameters) order.getCurrentParameters()).getQuantityVariance();
+        double quantityVariance = order.getCurrentParameters().getQuantityVariance();
         if (quantityVariance > 0) {
             // The coefficient lies in (1 - v/100, 1 + v/100). With variance 20 and display 100 it
             // falls between 0.8 and 1.2, so about 81..119 after rounding.
@@ -251,8 +250,8 @@ public class IcebergAlgorithm extends SlicingAlgorithm<IcebergOrder, AlgoInstrum
 
     @Duration
     private long getOrderInterval(IcebergOrder parent) {
-        long minInterval = ((IcebergOrderParameters) parent.getCurrentParameters()).getMinInterval();
-        long maxInterval = ((IcebergOrderParameters) parent.getCurrentParameters()).getMaxInterval();
+        long minInterval = parent.getCurrentParameters().getMinInterval();
+        long maxInterval = parent.getCurrentParameters().getMaxInterval();
 
         // -1 tells the caller to submit immediately, without a timer.
         if (minInterval < 0 && maxInterval < 0)
@@ -318,7 +317,7 @@ public class IcebergAlgorithm extends SlicingAlgorithm<IcebergOrder, AlgoInstrum
                 // parents.
                 childRequest.setLimitPrice(parent.getWorkingOrder().getLimitPrice());
 
-                EligibleLPsInfo eligibleExchanges = ((IcebergOrderParameters)parent.getCurrentParameters()).getEligibleExchanges();
+                EligibleLPsInfo eligibleExchanges = parent.getCurrentParameters().getEligibleExchanges();
                 if (!eligibleExchanges.isEmpty()) {
                     // 7002: eligible LPs attribute
                     childRequest.setAttributes(attrBuilder.clear().addText(7002, eligibleExchanges.asString()).build());
@@ -375,7 +374,7 @@ public class IcebergAlgorithm extends SlicingAlgorithm<IcebergOrder, AlgoInstrum
             replaceRequest.setLimitPrice(newPrice);
             replaceRequest.setOrderType(OrderType.LIMIT);
 
-            EligibleLPsInfo eligibleExchanges = ((IcebergOrderParameters)parent.getCurrentParameters()).getEligibleExchanges();
+            EligibleLPsInfo eligibleExchanges = parent.getCurrentParameters().getEligibleExchanges();
             if (!eligibleExchanges.isEmpty()) {
                 // 7002: eligible LPs attribute
                 replaceRequest.setAttributes(attrBuilder.clear().addText(7002, eligibleExchanges.asString()).build());
