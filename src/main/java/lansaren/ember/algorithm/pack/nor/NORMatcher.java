@@ -153,11 +153,11 @@ public class NORMatcher implements InstrumentData {
         int count = 0;
 
         for (NOROrder restingOrder : bids) {
-            count +=  (restingOrder).getActiveChildren().size();
+            count += restingOrder.getActiveChildren().size();
         }
 
         for (NOROrder restingOrder : offers) {
-            count +=  (restingOrder).getActiveChildren().size();
+            count += restingOrder.getActiveChildren().size();
         }
 
         return count;

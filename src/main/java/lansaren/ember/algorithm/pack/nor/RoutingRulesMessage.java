@@ -67,7 +67,7 @@ public class RoutingRulesMessage extends InstrumentMessage {
   @Override
   public RoutingRulesMessage clone () {
     // Goes through copyFrom, so the clone gets its own list and its own cloned rules.
-    RoutingRulesMessage t = (RoutingRulesMessage) createInstance ();
+    RoutingRulesMessage t = createInstance ();
     t.copyFrom (this);
     return (t);
   }
@@ -143,14 +143,14 @@ public class RoutingRulesMessage extends InstrumentMessage {
         if (getRules ().get (0) == null)
           str.append ("null");
         else
-          ((RoutingRule) getRules ().get (0)).toString(str);
+          getRules ().get (0).toString(str);
       }
       for (int i = 1; i < getRules ().size(); i++) {
         str.append (", ");
         if (getRules ().get(i) == null)
           str.append ("null");
         else
-          ((RoutingRule) getRules ().get (i)).toString (str);
+          getRules ().get (i).toString (str);
       }
       str.append ("]");
     }
