@@ -1,6 +1,7 @@
 package lansaren.ember.algorithm.pack.iceberg;
 
 import lansaren.anvil.util.annotation.Duration;
+import lansaren.ember.algorithm.pack.CustomFIXTags;
 import lansaren.ember.message.trade.CustomAttribute;
 import lansaren.ember.message.trade.OrderEntryRequest;
 import lansaren.ember.algorithm.util.EligibleLPsInfo;
@@ -50,19 +51,19 @@ class IcebergOrderParameters extends AlgoOrderParameters {
     @Override
     protected void parseAttribute(CustomAttribute attribute, OrderEntryRequest request) {
         switch (attribute.getKey()) {
-            case 6002: // order duration
-                duration = OrderAttributesParser.parseDuration(6002, attribute.getValue());
+            case CustomFIXTags.DURATION_KEY: // order duration
+                duration = OrderAttributesParser.parseDuration(CustomFIXTags.DURATION_KEY, attribute.getValue());
                 break;
-            case 6028: // quantity variance, percent
+            case CustomFIXTags.QUANTITY_VARIANCE_KEY: // quantity variance, percent
                 // A non-numeric value throws NumberFormatException. The 0..100 range is checked
                 // when the order is accepted.
                 quantityVariance = Double.parseDouble(attribute.getValue().toString());
                 break;
-            case 6030: // minimum child order interval
-                minInterval = OrderAttributesParser.parseDuration(6030, attribute.getValue());
+            case CustomFIXTags.MIN_TIME_INTERVAL_KEY: // minimum child order interval
+                minInterval = OrderAttributesParser.parseDuration(CustomFIXTags.MIN_TIME_INTERVAL_KEY, attribute.getValue());
                 break;
-            case 6031: // maximum child order interval
-                maxInterval = OrderAttributesParser.parseDuration(6031, attribute.getValue());
+            case CustomFIXTags.MAX_TIME_INTERVAL_KEY: // maximum child order interval
+                maxInterval = OrderAttributesParser.parseDuration(CustomFIXTags.MAX_TIME_INTERVAL_KEY, attribute.getValue());
                 break;
             case 7002: // eligible LPs
                 eligibleLPs.setEligibleLPs(attribute.getValue());
@@ -83,22 +84,22 @@ class IcebergOrderParameters extends AlgoOrderParameters {
             CustomAttribute attribute = attributes.get(i);
             // Keys not listed here, including 7002, pass without validation.
             switch (attribute.getKey()) {
-                case 6002:
+                case CustomFIXTags.DURATION_KEY:
                     // Duration is fixed for the life of the order; resending the same value is
                     // accepted.
-                    if (duration != OrderAttributesParser.parseDuration(6002, attribute.getValue()))
+                    if (duration != OrderAttributesParser.parseDuration(CustomFIXTags.DURATION_KEY, attribute.getValue()))
                         return "Order duration cannot be modified";
                     break;
-                case 6028:
+                case CustomFIXTags.QUANTITY_VARIANCE_KEY:
                     double quantityVariance = Double.parseDouble(attribute.getValue().toString());
                     if (quantityVariance < 0 || quantityVariance > 100)
                         return "Quantity variance must be a number between 0 and 100%";
                     break;
-                case 6030:
-                    minInterval = OrderAttributesParser.parseDuration(6030, attribute.getValue());
+                case CustomFIXTags.MIN_TIME_INTERVAL_KEY:
+                    minInterval = OrderAttributesParser.parseDuration(CustomFIXTags.MIN_TIME_INTERVAL_KEY, attribute.getValue());
                     break;
-                case 6031:
-                    maxInterval = OrderAttributesParser.parseDuration(6031, attribute.getValue());
+                case CustomFIXTags.MAX_TIME_INTERVAL_KEY:
+                    maxInterval = OrderAttributesParser.parseDuration(CustomFIXTags.MAX_TIME_INTERVAL_KEY, attribute.getValue());
                     break;
             }
         }

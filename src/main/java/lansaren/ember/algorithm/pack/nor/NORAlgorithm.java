@@ -11,6 +11,7 @@ import lansaren.anvil.util.timer.TimerCallback;
 import lansaren.data.stream.MessageChannel;
 import lansaren.dfp.Decimal;
 import lansaren.dfp.Decimal64Utils;
+import lansaren.ember.algorithm.pack.CustomFIXTags;
 import lansaren.ember.algorithm.util.L3FeedEmitter;
 import lansaren.ember.algorithm.util.LPInfo;
 import lansaren.ember.algorithm.util.LPManager;
@@ -175,7 +176,7 @@ public class NORAlgorithm extends AbstractExecutionAlgorithmEx<NORMatcher, NOROr
 
         this.counterpartyAttribute = new MutableCustomAttribute();
         // counterparty trader attribute key
-        counterpartyAttribute.setKey(7225);
+        counterpartyAttribute.setKey(CustomFIXTags.COUNTERPARTY_KEY);
         this.counterpartyAttributes = new ObjectArrayList<>(1);
         counterpartyAttributes.add(counterpartyAttribute);
     }
