@@ -1,6 +1,7 @@
 package lansaren.ember.algorithm.pack.nor;
 
 import lansaren.dfp.Decimal;
+import lansaren.dfp.Decimal64Utils;
 import lansaren.ember.service.algorithm.v2.order.OutboundChildOrder;
 
 public class NORChildOrder extends OutboundChildOrder {
@@ -11,7 +12,7 @@ public class NORChildOrder extends OutboundChildOrder {
      * clear() restores this same initial value.
      */
     @Decimal
-    private long quoteSize = -128;
+    private long quoteSize = Decimal64Utils.NULL;
 
     //region Quoting support
 
@@ -45,6 +46,6 @@ public class NORChildOrder extends OutboundChildOrder {
         super.clear();
 
         this.currentQuoteId = 0;
-        this.quoteSize = -128;
+        this.quoteSize = Decimal64Utils.NULL;
     }
 }

@@ -30,7 +30,7 @@ public class QOROrder extends SlicingAlgoOrder<QOROrderParameters> implements Ti
 
     /** Decimal64 representation of zero. */
     @Decimal
-    private static final long DECIMAL_ZERO = 3584865303386914816L;
+    private static final long DECIMAL_ZERO = Decimal64Utils.ZERO;
 
     /**
      * Null until the order is added to a matcher and again after clear(); every callback checks it
