@@ -38,7 +38,7 @@ public interface NORSettings {
 
     boolean isValidateFeed();
 
-    ExchangeInfo getExchange(CharSequence exchangeCode);
+    ExchangeInfo getExchange(CharSequence symbol);
 
     boolean isAllowSelfTrading();
 
