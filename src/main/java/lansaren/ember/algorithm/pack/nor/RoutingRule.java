@@ -173,8 +173,7 @@ public class RoutingRule implements java.io.Serializable {
 
     @Override
     public String toString() {
-        StringBuilder builder = new StringBuilder();
-        return toString(builder).toString();
+        return toString(new StringBuilder()).toString();
     }
 
     /**
