@@ -224,7 +224,7 @@ public class NORMatcher implements InstrumentData {
     /**
      * Acknowledged with false because the order is starting now rather than being queued.
      */
-    private void executeNexInQueue() {
+    private void executeNextInQueue() {
         if (!orderQueue.isEmpty()) {
             NOROrder nextOrder = orderQueue.getFirst();
             orderQueue.removeFirst();
@@ -243,7 +243,7 @@ public class NORMatcher implements InstrumentData {
      */
     void processOrderQueue() {
         while (processedOrder == null && !orderQueue.isEmpty()) {
-            executeNexInQueue();
+            executeNextInQueue();
         }
     }
 
